@@ -1,0 +1,21 @@
+// Stand-in for the host framework: the ordered agent type specs of an object.
+package javax.baja.agent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AgentList
+{
+  public AgentList() {}
+  public AgentList(List<String> ids) { this.ids.addAll(ids); }
+
+  public int size() { return ids.size(); }
+  public String getId(int i) { return ids.get(i); }
+  public int indexOf(String id) { return ids.indexOf(id); }
+  public void add(String id) { ids.add(id); }
+  public void remove(int i) { ids.remove(i); }
+  public void swap(int a, int b) { String x = ids.get(a); ids.set(a, ids.get(b)); ids.set(b, x); }
+  public String toString() { return ids.toString(); }
+
+  private final List<String> ids = new ArrayList<>();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host framework: an ordinal with a tag from a range.
+package javax.baja.sys;
+
+public abstract class BEnum
+  extends BSimple
+  implements BIEnum
+{
+  public abstract int getOrdinal();
+  public abstract String getTag();
+  public abstract BEnumRange getRange();
+
+  public String getDisplayTag(Context cx) { return getTag(); }
+  public BEnum getEnum() { return this; }
+  public boolean isActive() { return getOrdinal() != 0; }
+  public String toString(Context cx) { return getTag(); }
+
+  public static final Type TYPE = Sys.loadType(BEnum.class);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host framework: a numeric simple.
+package javax.baja.sys;
+
+public abstract class BNumber
+  extends BSimple
+  implements BINumeric
+{
+  public double getNumeric(Context cx) { return getNumeric(); }
+  public BFacets getNumericFacets() { return BFacets.NULL; }
+  public static final Type TYPE = Sys.loadType(BNumber.class);
+}

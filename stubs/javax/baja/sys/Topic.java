@@ -1,0 +1,16 @@
+// Stand-in for the host framework: a topic slot, fired to its links and subscribers.
+package javax.baja.sys;
+
+public final class Topic
+  extends Slot
+{
+  Topic(int flags, Type eventType, BFacets facets)
+  {
+    super(flags, facets, false);
+    this.eventType = eventType;
+  }
+
+  public Type getEventType() { return eventType; }
+
+  final Type eventType;
+}

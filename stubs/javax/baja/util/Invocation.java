@@ -1,0 +1,61 @@
+// Stand-in for the host framework: one action invocation, queued; run() runs the action body.
+package javax.baja.util;
+
+import javax.baja.sys.Action;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+
+public class Invocation
+  implements Runnable, IFuture
+{
+  public Invocation(BComponent target, Action action, BValue arg, Context cx)
+  {
+    this.target = target;
+    this.action = action;
+    this.arg = arg;
+    this.cx = cx;
+  }
+
+  public BComponent getTarget() { return target; }
+  public Action getAction() { return action; }
+  public BValue getArgument() { return arg; }
+  public Context getContext() { return cx; }
+
+  /** Runs the body directly, never back through post(). */
+  public void run()
+  {
+    try { result = target.doInvoke(action, arg, cx); }
+    catch (Throwable e) { failure = e; }
+    finally
+    {
+      synchronized (this) { finished = true; notifyAll(); }
+    }
+  }
+
+  public synchronized boolean isFinished() { return finished; }
+
+  public synchronized Object waitForCompletion(long timeoutMillis) throws Exception
+  {
+    long end = System.currentTimeMillis() + timeoutMillis;
+    while (!finished)
+    {
+      long left = end - System.currentTimeMillis();
+      if (left <= 0) throw new java.util.concurrent.TimeoutException(toString());
+      wait(left);
+    }
+    if (failure instanceof Exception) throw (Exception)failure;
+    if (failure != null) throw new RuntimeException(failure);
+    return result;
+  }
+
+  public String toString() { return "Invocation " + action + " on " + target.toPathString(); }
+
+  private final BComponent target;
+  private final Action action;
+  private final BValue arg;
+  private final Context cx;
+  private BValue result;
+  private Throwable failure;
+  private boolean finished;
+}
