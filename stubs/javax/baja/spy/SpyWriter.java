@@ -24,10 +24,11 @@ public class SpyWriter
 
   public SpyWriter startTable(boolean border) { print(border ? "<table border='1'>\n" : "<table>\n"); return this; }
   public SpyWriter endTable() { print("</table>\n"); return this; }
-  public SpyWriter trTitle(Object title, int span) { print("<tr><th colspan='" + span + "'>" + esc(title) + "</th></tr>\n"); return this; }
+  // td and trTitle take HTML (callers pass links and escape their own text).
+  public SpyWriter trTitle(Object title, int span) { print("<tr><th colspan='" + span + "'>" + title + "</th></tr>\n"); return this; }
   public SpyWriter th(Object s) { print("<th>" + esc(s) + "</th>"); return this; }
-  public SpyWriter thTitle(Object s) { print("<tr><th>" + esc(s) + "</th></tr>\n"); return this; }
-  public SpyWriter td(Object s) { print("<td>" + esc(s) + "</td>"); return this; }
+  public SpyWriter thTitle(Object s) { print("<th>" + s + "</th>"); return this; }
+  public SpyWriter td(Object s) { print("<td>" + s + "</td>"); return this; }
 
   public SpyWriter tr(Object... cells)
   {
