@@ -24,6 +24,8 @@ public final class BOrd
   public static BOrd make(String s) { return s == null || s.isEmpty() || s.equals("null") ? NULL : new BOrd(s); }
   public static BOrd make(BOrd base, BOrd child) { return base == null || base.isNull() ? child : child.isNull() ? base : new BOrd(base.s + "|" + child.s); }
   public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
+  public static BOrd make(SlotPath path) { return make(path.toString()); }
+  public static BOrd make(javax.baja.file.FilePath p) { return make("file:" + p.getBody()); }
   public static BOrd make(OrdQuery[] queries)
   {
     StringBuilder b = new StringBuilder();
@@ -61,7 +63,7 @@ public final class BOrd
     OrdTarget t = new OrdTarget(base == null ? Sys.getStation() : base);
     for (OrdQuery q : parse())
     {
-      OrdScheme scheme = schemes.get(q.getScheme());
+      OrdScheme scheme = scheme(q.getScheme());
       if (scheme == null) throw new UnresolvedException("Unknown scheme: " + q.getScheme() + " in " + this);
       try { t = scheme.resolve(t, q); }
       catch (UnresolvedException e) { throw e; }
@@ -72,6 +74,15 @@ public final class BOrd
   }
 
   public static void registerScheme(String name, OrdScheme scheme) { schemes.put(name, scheme); }
+
+  /** A scheme served by a stand-in elsewhere registers when its class (in LAZY) loads. */
+  private static OrdScheme scheme(String name)
+  {
+    String cls = LAZY.get(name);
+    if (cls != null && !schemes.containsKey(name)) try { Class.forName(cls); } catch (ClassNotFoundException e) { }
+    return schemes.get(name);
+  }
+  private static final Map<String, String> LAZY = Map.of("file", "javax.baja.file.BFileScheme", "bql", "javax.baja.bql.BqlScheme");
 
   public boolean isNull() { return s.isEmpty(); }
   public String encodeToString() { return isNull() ? "null" : s; }

@@ -285,7 +285,7 @@ public class BComponent
   public String toPathString()
   {
     SlotPath p = getSlotPath();
-    return p == null ? String.valueOf(getName()) : p.toString();
+    return p == null ? String.valueOf(getName()) : p.getBody();
   }
 
   public BISession getSession() { return space == null ? null : space.getSession(); }
@@ -389,10 +389,15 @@ public class BComponent
   /** Adds a link named name on this target from the source's slot to this component's slot. */
   public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
   {
+    LinkCheck check = checkLink(source, sourceSlot, targetSlot, null);
+    if (!check.isValid()) throw new IllegalArgumentException(check.getInvalidReason());
     BLink link = new BLink(source, sourceSlot.getName(), targetSlot.getName());
     add(name == null ? "link?" : name, link, 0, null, null);
     return link;
   }
+
+  /** Whether a link from the source slot to this component's slot may be made (linkTo asks). */
+  public LinkCheck checkLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
 
   void addKnob(BLink link) { knobs.add(link); }
   void removeKnob(BLink link) { knobs.remove(link); }

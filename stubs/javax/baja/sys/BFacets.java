@@ -34,10 +34,10 @@ public final class BFacets
   }
 
   /** A copy of base with name set to value (removed when value is null). */
-  public static BFacets make(BFacets base, String name, BObject value)
+  public static BFacets make(BFacets base, String name, javax.baja.data.BIDataValue value)
   {
     LinkedHashMap<String, BObject> m = new LinkedHashMap<>(base == null ? Map.of() : base.map);
-    if (value == null) m.remove(name); else m.put(name, value);
+    if (value == null) m.remove(name); else m.put(name, (BObject)value);
     return m.isEmpty() ? NULL : new BFacets(m);
   }
 
@@ -45,7 +45,7 @@ public final class BFacets
   public static BFacets make(BFacets base, BFacets more)
   {
     BFacets r = base == null ? NULL : base;
-    if (more != null) for (String n : more.list()) r = make(r, n, more.get(n));
+    if (more != null) for (String n : more.list()) r = make(r, n, (javax.baja.data.BIDataValue)more.get(n));
     return r;
   }
 

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class BSimple
   extends BValue
+  implements javax.baja.data.BIDataValue
 {
   public abstract String encodeToString() throws IOException;
   public abstract BObject decodeFromString(String s) throws IOException;

@@ -22,7 +22,7 @@ public final class BTypeSpec
   public boolean isNull() { return spec.isEmpty(); }
 
   public String encodeToString() { return spec; }
-  public BObject decodeFromString(String s) { return make(s); }
+  public BTypeSpec decodeFromString(String s) { return make(s); }
   public String toString(Context cx) { return spec; }
 
   private final String spec;

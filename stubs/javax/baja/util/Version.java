@@ -6,7 +6,7 @@ public class Version
 {
   public Version(String s)
   {
-    String[] p = s.trim().split("\\.");
+    String[] p = s.trim().isEmpty() ? new String[0] : s.trim().split("\\.");
     parts = new int[p.length];
     for (int i = 0; i < p.length; ++i)
     {
@@ -17,12 +17,10 @@ public class Version
 
   public static Version make(String s) { return new Version(s); }
 
-  public int getMajor() { return parts.length > 0 ? parts[0] : 0; }
-  public int getMinor() { return parts.length > 1 ? parts[1] : 0; }
-  public int getBuild() { return parts.length > 2 ? parts[2] : 0; }
-  public int getPatch() { return parts.length > 3 ? parts[3] : 0; }
-  public int size() { return parts.length; }
-  public int get(int i) { return parts[i]; }
+  public int major() { return parts.length > 0 ? parts[0] : 0; }
+  public int minor() { return parts.length > 1 ? parts[1] : 0; }
+  public int build() { return parts.length > 2 ? parts[2] : 0; }
+  public boolean isNull() { return parts.length == 0; }
 
   /** Missing parts count as 0. */
   public int compareTo(Object o)
@@ -47,4 +45,6 @@ public class Version
   }
 
   private final int[] parts;
+
+  public static final Version NULL = new Version("");
 }

@@ -38,6 +38,13 @@ public class Array
     return r;
   }
 
+  /** Sorts in place (Comparable items by their order, others by their text); answers this. */
+  public Array sort()
+  {
+    list.sort((a, b) -> a instanceof Comparable ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b)));
+    return this;
+  }
+
   /** The items as an array whose runtime type is an array of the element class. */
   public Object[] trim() { return list.toArray((Object[])java.lang.reflect.Array.newInstance(cls, list.size())); }
   public Object[] toArray() { return trim(); }

@@ -591,6 +591,7 @@ public final class BNiagaraStation
 ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE;
+  public static final BIcon icon = BIcon.std("device.png");
   public static final BIcon secureIcon;
 
   /**

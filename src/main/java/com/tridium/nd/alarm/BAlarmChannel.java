@@ -338,6 +338,35 @@ public class BAlarmChannel
 /////////////////////////////////////////////////////
 
   /**
+   *  This method sends the "ack" request described below
+   *  for the given alarms and waits for the reply.
+   */
+	public void ackAlarms(BAlarmRecord[] alarms) throws Exception
+	{
+		FoxRequest msg = makeRequest("ack");
+		BAbsTime lastTime = BAbsTime.NULL;
+		for(int i=0; i < alarms.length; i++)
+		{
+			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
+			if (alarms[i].getLastUpdate().isAfter(lastTime))
+				lastTime = alarms[i].getLastUpdate();
+		}
+
+		try
+		{
+			sendSync(msg);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			getDeviceExt().setLastSendFailureTime(BAbsTime.make());
+			getDeviceExt().setLastSendFailureCause(e.toString());
+			throw e;
+		}
+		getDeviceExt().setLastSendTime(lastTime);
+	}
+
+  /**
    *  This method should be called with a FOX request of the
    *  following format to acknowledge alarms and propagate
    *  the changes down to other Alarm Siphons.

@@ -92,6 +92,14 @@ public class BNiagaraAlarmDeviceExt
   public void setLastSendTime(BAbsTime v) { set(lastSendTime, v, null); }
 
 
+  public final static Property lastReceivedTime = newProperty(9,
+    BAbsTime.NULL, BFacets.make("showMilliseconds", BBoolean.TRUE));
+
+  public BAbsTime getLastReceivedTime() { return (BAbsTime)get(lastReceivedTime); }
+
+  public void setLastReceivedTime(BAbsTime v) { set(lastReceivedTime, v, null); }
+
+
   public final static Property lastSendFailureTime = newProperty(9,
     BAbsTime.NULL, BFacets.make("showMilliseconds", BBoolean.TRUE));
 

@@ -198,6 +198,14 @@ public class BNiagaraScheduleDeviceExt extends BScheduleDeviceExt
     // "supervisorVersion".
     return (BAbsTime)BAbsTime.NULL.decodeFromString(ver);
   }
+
+  /**
+   * The schedule's version: the time of its last change; BAbsTime.NULL for no schedule.
+   */
+  static BAbsTime getVersionOf(BAbstractSchedule schedule)
+  {
+    return schedule == null ? BAbsTime.NULL : schedule.getLastModified();
+  }
   
   protected static String getSupervisorId(FoxMessage msg)
   {

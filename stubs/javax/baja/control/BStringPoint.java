@@ -1,0 +1,16 @@
+// Stand-in for the host framework: a string point.
+package javax.baja.control;
+
+import javax.baja.status.BStatusString;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BStringPoint
+  extends BControlPoint
+{
+  public static final Property out = newProperty(3, new BStatusString(), null);
+
+  public static final Type TYPE = Sys.loadType(BStringPoint.class);
+  public Type getType() { return TYPE; }
+}

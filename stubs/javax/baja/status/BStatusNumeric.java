@@ -1,0 +1,22 @@
+// Stand-in for the host framework: a number with a status.
+package javax.baja.status;
+
+import javax.baja.sys.BINumeric;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BStatusNumeric
+  extends BStatusValue
+  implements BINumeric
+{
+  public static final Property value = newProperty(0, 0d, null);
+  public BStatusNumeric() {}
+  public BStatusNumeric(double v) { setValue(v); }
+  public double getValue() { return getDouble(value); }
+  public void setValue(double v) { setDouble(value, v, null); }
+  public double getNumeric() { return getValue(); }
+
+  public static final Type TYPE = Sys.loadType(BStatusNumeric.class);
+  public Type getType() { return TYPE; }
+}

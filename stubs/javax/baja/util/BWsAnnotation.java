@@ -1,0 +1,13 @@
+// Stand-in for the host framework: a wire sheet note (a value virtual discovery leaves out).
+package javax.baja.util;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BWsAnnotation
+  extends BStruct
+{
+  public static final Type TYPE = Sys.loadType(BWsAnnotation.class);
+  public Type getType() { return TYPE; }
+}
