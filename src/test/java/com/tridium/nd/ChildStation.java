@@ -1,0 +1,96 @@
+package com.tridium.nd;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import com.tridium.sys.StationMain;
+
+/**
+ * A second station, run in a child JVM on the test class path. Its network is brought behind the
+ * licence check (configOk), as tests do. run(name) calls the public static method of that name of
+ * the script class inside the child, e.g. to set up or change the child's components.
+ */
+public final class ChildStation
+  implements AutoCloseable
+{
+  public static ChildStation start(String name, Class<?> script)
+    throws Exception
+  {
+    int port = freePort();
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-cp", System.getProperty("java.class.path"),
+      "-Dstation.home=" + Files.createTempDirectory(name),
+      ChildStation.class.getName(), name, String.valueOf(port), script.getName());
+    pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+    ChildStation c = new ChildStation(pb.start(), port);
+    c.reply();
+    return c;
+  }
+
+  public static int freePort()
+    throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+  }
+
+  private ChildStation(Process p, int port)
+  {
+    this.process = p;
+    this.port = port;
+    this.in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    this.out = new PrintWriter(p.getOutputStream(), true);
+  }
+
+  /** Runs the script's static method in the child; its failure fails the caller. */
+  public void run(String method)
+    throws Exception
+  {
+    out.println(method);
+    reply();
+  }
+
+  private void reply()
+    throws Exception
+  {
+    for (String line; (line = in.readLine()) != null; )
+    {
+      if (line.equals("@@ok")) return;
+      if (line.startsWith("@@error")) throw new AssertionError("child station: " + line.substring(7));
+    }
+    throw new AssertionError("child station exited");
+  }
+
+  public void close() { process.destroyForcibly(); }
+
+  public final int port;
+  private final Process process;
+  private final BufferedReader in;
+  private final PrintWriter out;
+
+  public static void main(String[] args)
+    throws Exception
+  {
+    StationMain.start(args[0], Integer.parseInt(args[1])).configOk();
+    Class<?> script = Class.forName(args[2]);
+    System.out.println("@@ok");
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = in.readLine()) != null; )
+    {
+      try
+      {
+        script.getMethod(line.trim()).invoke(null);
+        System.out.println("@@ok");
+      }
+      catch (Throwable e)
+      {
+        Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+        System.out.println("@@error " + t);
+      }
+    }
+    System.exit(0);
+  }
+}
