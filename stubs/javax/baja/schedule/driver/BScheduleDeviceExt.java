@@ -36,11 +36,11 @@ public abstract class BScheduleDeviceExt
   /** Name, slot path ord and type of every schedule of this station. */
   public BITable processLearn() { return (BITable)BOrd.make("station:|slot:/|bql:select name,slotPathOrd,type from schedule:AbstractSchedule").get(this); }
 
-  /** The schedule of that ord, unless the subordinate already has its version (then null). */
+  /** The schedule of that ord, unless the subordinate already has its version (then null); a null version has none. */
   public BAbstractSchedule processImport(String supervisorId, BAbsTime subordinateVersion)
   {
     BAbstractSchedule s = (BAbstractSchedule)BOrd.make(supervisorId).get(this);
-    return s.getLastModified().equals(subordinateVersion) ? null : s;
+    return !subordinateVersion.isNull() && s.getLastModified().equals(subordinateVersion) ? null : s;
   }
 
   /** The subordinate of that supervisor takes its content; answers the subordinate's new version. */
