@@ -1225,6 +1225,9 @@ public class BNiagaraUserDeviceExt
     Property p = getProperty("serviceLink");
     if (p != null)
       remove(p);
+    p = getProperty("serviceProtoLink");
+    if (p != null)
+      remove(p);
   }
 
   /**
