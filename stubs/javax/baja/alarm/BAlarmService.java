@@ -47,13 +47,14 @@ public class BAlarmService
     return null;
   }
 
-  /** The source's ackAlarm action (if it has one) may answer false to leave the ack pending. */
+  /** Acked at once, unless the source has an ackAlarm action that takes the ack on (answers true):
+   *  the record then stays ackPending until the acked record is routed back here. */
   public void ackAlarm(BAlarmRecord r)
   {
     r.setAckState(BAckState.ackPending);
     BComponent s = source(r);
     Action a = s == null ? null : s.getAction("ackAlarm");
-    if (a == null || ((BBoolean)s.invoke(a, r, null)).getBoolean()) r.setAckState(BAckState.acked);
+    if (a == null || !((BBoolean)s.invoke(a, r, null)).getBoolean()) r.setAckState(BAckState.acked);
     r.setLastUpdate(BAbsTime.now());
     doRouteAlarm(r);
   }

@@ -149,7 +149,7 @@ public class AlarmWorker implements Runnable, ICoalesceable
      
               // loop through the queue, but only pick Alarm Records of
               // the one type
-              while (isNextAlarmOfType(workQueue, alarm.getAckState()))
+              while (isNextAlarmOfType(workQueue, alarm))
               {
                 BAlarmRecord rec = ((AlarmRecordQueueItem)workQueue.dequeue()).record;
                 BAlarmService svc = (BAlarmService)Sys.getService(BAlarmService.TYPE);
@@ -239,9 +239,9 @@ public class AlarmWorker implements Runnable, ICoalesceable
   
   /**
    * Returns true if the next alarm in the work queue has the
-   * stated ack state.
+   * ack state of the given one and is sent the same way (update or new).
    */
-  boolean isNextAlarmOfType(Queue q, BAckState state)
+  boolean isNextAlarmOfType(Queue q, BAlarmRecord alarm)
   {
     Object obj = q.peek();
     if (obj == null) return false;
@@ -249,10 +249,18 @@ public class AlarmWorker implements Runnable, ICoalesceable
     if (!(obj instanceof AlarmRecordQueueItem)) return false;
 
     boolean z = false;
-    if (((AlarmRecordQueueItem)obj).record.getAckState() == state)
+    BAlarmRecord rec = ((AlarmRecordQueueItem)obj).record;
+    if (rec.getAckState() == alarm.getAckState() && isFromStation(rec) == isFromStation(alarm))
      z = true;
     
     return z;
+  }
+
+  /** True when the record's last source ord is the ext, i.e. the alarm came from the station. */
+  private boolean isFromStation(BAlarmRecord r)
+  {
+    BOrdList src = r.getSource();
+    return src.size() > 0 && src.get(src.size()-1).toString().equals(ext.getSlotPath().toString());
   }
 
   /*

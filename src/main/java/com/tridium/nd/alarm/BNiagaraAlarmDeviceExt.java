@@ -221,10 +221,14 @@ public class BNiagaraAlarmDeviceExt
     // from the alarm database, starting after lastSendTime.
     synchronized(workQueue)
     {
-      // Make sure the record-keeping data structures are empty...
-      workQueue.clear();
+      // A replay that has not started yet covers all since lastSendTime already; clearing it would
+      // drop the records queued behind it, and it would then queue them after newer ones.
+      boolean replayPending = enqueueMissedAlarms && workQueue.peek() instanceof InitNewAlarms;
 
-      if( enqueueMissedAlarms )
+      // Make sure the record-keeping data structures are empty...
+      if (!replayPending) workQueue.clear();
+
+      if( enqueueMissedAlarms && !replayPending )
       {
         // The replay jobs are queued in this order: new alarms, then alarms with notes, then
         // pending acknowledgements.
