@@ -57,6 +57,8 @@ public abstract class BComplex
     Slot slot;
     BValue value;
     int flags;
+    /** A property holding a BAction is also this action. */
+    Action action;
   }
 
   final synchronized List<Entry> entries()
@@ -110,7 +112,7 @@ public abstract class BComplex
 
   public Slot getSlot(String name) { Entry e = entry(name); return e == null ? null : e.slot; }
   public Property getProperty(String name) { Slot s = getSlot(name); return s instanceof Property ? (Property)s : null; }
-  public Action getAction(String name) { Slot s = getSlot(name); return s instanceof Action ? (Action)s : null; }
+  public Action getAction(String name) { Entry e = entry(name); return e == null ? null : e.action != null ? e.action : e.slot instanceof Action ? (Action)e.slot : null; }
   public Topic getTopic(String name) { Slot s = getSlot(name); return s instanceof Topic ? (Topic)s : null; }
   public int getSlotCount() { return entries().size(); }
 
@@ -126,7 +128,12 @@ public abstract class BComplex
   }
 
   public Property[] getPropertiesArray() { return filter(Property.class, new Property[0]); }
-  public Action[] getActionsArray() { return filter(Action.class, new Action[0]); }
+  public Action[] getActionsArray()
+  {
+    List<Action> r = new ArrayList<>();
+    for (Entry e : entryArray()) if (e.action != null || e.slot instanceof Action) r.add(e.action != null ? e.action : (Action)e.slot);
+    return r.toArray(new Action[0]);
+  }
   public Topic[] getTopicsArray() { return filter(Topic.class, new Topic[0]); }
 
   private <T> T[] filter(Class<T> c, T[] a)

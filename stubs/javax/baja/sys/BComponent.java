@@ -31,36 +31,36 @@ public class BComponent
   public Property add(String name, BValue value, int flags, BFacets facets) { return add(name, value, flags, facets, null); }
 
   /**
-   * A null name, or one ending in '?', asks for a unique name. A BAction value makes an action slot;
-   * then the answer is null.
+   * A null name, or one ending in '?', asks for a unique name. A BAction value makes a dynamic
+   * action: a property holding it that getAction, getActionsArray and invoke also answer as an action.
    */
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
-    Slot slot;
+    Property p = new Property(flags, value, facets, true);
     synchronized (this)
     {
       name = uniqueName(name);
       if (getSlot(name) != null) throw new DuplicateSlotException(name);
       if (value instanceof BComplex) checkParentable((BComplex)value);
-      if (value instanceof BAction) slot = new Action(flags, null, null, facets, (BAction)value);
-      else slot = new Property(flags, value, facets, true);
-      slot.name = name;
-      slot.declaringType = getType();
-      addEntry(new Entry(slot, value, flags));
-    }
-    if (value instanceof BComplex) ((BComplex)value).parented(this, slot instanceof Property ? (Property)slot : null);
-    if (slot instanceof Property)
-    {
-      Property p = (Property)slot;
-      if (running)
+      p.name = name;
+      p.declaringType = getType();
+      Entry e = new Entry(p, value, flags);
+      if (value instanceof BAction)
       {
-        added(p, cx);
-        if (value instanceof BComponent) childParented(p, value, cx);
+        e.action = new Action(flags, null, null, facets, (BAction)value);
+        e.action.name = name;
+        e.action.declaringType = p.declaringType;
       }
-      event(BComponentEvent.PROPERTY_ADDED, slot, cx);
-      return p;
+      addEntry(e);
     }
-    return null;
+    if (value instanceof BComplex) ((BComplex)value).parented(this, p);
+    if (running)
+    {
+      added(p, cx);
+      if (value instanceof BComponent) childParented(p, value, cx);
+    }
+    event(BComponentEvent.PROPERTY_ADDED, p, cx);
+    return p;
   }
 
   private String uniqueName(String name)
@@ -322,8 +322,8 @@ public class BComponent
   /** Runs the action body: the BAction of a dynamic action, else the do method named after it. */
   public BValue doInvoke(Action action, BValue arg, Context cx)
   {
-    Slot slot = getSlot(action.getName());
-    if (slot instanceof Action) action = (Action)slot;
+    Action a = getAction(action.getName());
+    if (a != null) action = a;
     try
     {
       if (action.impl != null) return action.impl.invoke(this, arg, cx);

@@ -48,7 +48,8 @@ public class BLink
     BComponent target = getTargetComponent();
     if (target == null || !getEnabled()) return;
     Slot slot = target.getSlot(getTargetSlotName());
-    if (slot instanceof Action) target.invoke((Action)slot, value, null);
+    Action a = target.getAction(getTargetSlotName());
+    if (a != null) target.invoke(a, value, null);
     else if (slot instanceof Property && value != null) target.set((Property)slot, value.newCopy(), null);
   }
 

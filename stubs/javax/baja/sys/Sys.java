@@ -96,7 +96,7 @@ public final class Sys
       { "javax.baja.status", "baja" }, { "javax.baja.file", "baja" }, { "javax.baja.user", "baja" },
       { "javax.baja.security", "baja" }, { "javax.baja.job", "baja" }, { "javax.baja.space", "baja" },
       { "javax.baja.collection", "baja" }, { "javax.baja.agent", "baja" }, { "javax.baja.data", "baja" },
-      { "javax.baja.control", "control" }, { "javax.baja.driver", "driver" }, { "javax.baja.history", "history" },
+      { "javax.baja.control", "control" }, { "javax.baja.control.util", "control" }, { "javax.baja.driver", "driver" }, { "javax.baja.history", "history" },
       { "javax.baja.alarm", "alarm" }, { "javax.baja.schedule", "schedule" }, { "javax.baja.virtual", "virtual" },
       { "javax.baja.ui", "bajaui" }, { "javax.baja.workbench", "workbench" }, { "javax.baja.gx", "gx" },
       { "javax.baja.net", "net" }, { "com.tridium.fox", "fox" }, { "com.tridium.nv", "niagaraVirtual" },

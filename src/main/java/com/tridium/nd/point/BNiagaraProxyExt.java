@@ -617,8 +617,8 @@ public class BNiagaraProxyExt
     if (isMounted()) lease();
     if (targetSlot.isProperty())
     {
-      // The target slot is looked up on this ext; only virtual actions are refused.
-      BValue val = get(targetSlot.asProperty());
+      // The target slot is looked up on the parent point; only virtual actions are refused.
+      BValue val = getParent().get(targetSlot.asProperty());
       if (val != null && val instanceof BVirtualAction)
         return LinkCheck.makeInvalid(Lexicon.make(getClass()).get("cannotLinkToAction"));
     }
