@@ -5,11 +5,11 @@ public abstract class Spy
 {
   public abstract void write(SpyWriter out) throws Exception;
 
-  /** The page at a '/'-separated path below ROOT, each segment found in its directory; null if none. */
+  /** The page of a spy ord ("spy:/a/b", as pages link) or a path below ROOT, segment by segment; null if none. */
   public static Spy lookup(String path)
   {
     Spy s = ROOT;
-    for (String n : path.split("/"))
+    for (String n : path.replaceFirst("^spy:", "").split("/"))
       if (!n.isEmpty()) s = s instanceof ISpyDir ? ((ISpyDir)s).find(n) : null;
     return s;
   }

@@ -190,14 +190,11 @@ public class BCyclicThreadPoolWorker
           }
           else 
           {
-            info.count++;
             BAbsTime now = BAbsTime.now();
-            if (info.count > 1) 
-            {
-              info.totalMillisBtwnSubmits += (now.getMillis()-info.last.getMillis());
-            }
+            info.totalMillisBtwnSubmits += (now.getMillis()-info.last.getMillis());
             info.last = now;
           }
+          info.count++;
         }
         if (work instanceof Runnable) 
         {
@@ -472,8 +469,8 @@ public void spyWorkInfo(SpyWriter out)
        info.last.toTimeString(BFacets.make("showMilliseconds", BBoolean.TRUE)),
        BRelTime.make(info.max),
        BRelTime.make(info.min),
-       info.count > 0 ? String.valueOf(
-          info.totalMillisBtwnSubmits/info.count) : "-");
+       info.count > 1 ? String.valueOf(
+          info.totalMillisBtwnSubmits/(info.count-1)) : "-");
     }
   }
   out.endTable();  
