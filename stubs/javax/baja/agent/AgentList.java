@@ -17,5 +17,13 @@ public class AgentList
   public void swap(int a, int b) { String x = ids.get(a); ids.set(a, ids.get(b)); ids.set(b, x); }
   public String toString() { return ids.toString(); }
 
+  /** The agents the filter includes, in order. */
+  public AgentList filter(AgentFilter f)
+  {
+    AgentList r = new AgentList();
+    for (String id : ids) if (f.include(new AgentInfo(javax.baja.sys.Sys.getRegistry().getType(id)))) r.add(id);
+    return r;
+  }
+
   private final List<String> ids = new ArrayList<>();
 }

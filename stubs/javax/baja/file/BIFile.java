@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BIcon;
 import javax.baja.sys.BInterface;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -20,6 +21,8 @@ public interface BIFile
   BAbsTime getLastModified();
   InputStream getInputStream() throws IOException;
   OutputStream getOutputStream() throws IOException;
+  default String getNavName() { return getFileName(); }
+  default BIcon getNavIcon() { return BIcon.std(isDirectory() ? "folder.png" : "file.png"); }
 
   Type TYPE = Sys.loadType(BIFile.class);
 }

@@ -10,6 +10,8 @@ public final class BColor
   extends BSimple
 {
   public static BColor make(int rgb) { return new BColor(rgb & 0xffffff); }
+  public static BColor make(int r, int g, int b) { return make(r << 16 | g << 8 | b); }
+  public BBrush toBrush() { return BBrush.make(toHtmlString()); }
   private BColor(int rgb) { this.rgb = rgb; }
 
   public String toHtmlString() { return String.format("#%06x", rgb); }
@@ -18,6 +20,7 @@ public final class BColor
 
   private final int rgb;
 
+  public static final BColor black = make(0);
   public static final BColor lightGreen = make(0x90ee90);
   public static final BColor DEFAULT = make(0);
   public static final Type TYPE = Sys.loadType(BColor.class);

@@ -16,6 +16,10 @@ public final class BHistoryId
   /** "^name" becomes "/device/name"; a full id stays. */
   public BHistoryId fromShorthand(String device) { return s.startsWith("^") ? make("/" + device + "/" + s.substring(1)) : this; }
 
+  /** "/device/name" of that device becomes "^name"; other ids stay. */
+  public BHistoryId toShorthand(String device) { return s.startsWith("/" + device + "/") ? make("^" + s.substring(device.length() + 2)) : this; }
+  /** The device of "/device/name"; "" for a shorthand id. */
+  public String getDeviceName() { return s.startsWith("/") ? s.substring(1, Math.max(1, s.indexOf('/', 1))) : ""; }
   public boolean isNull() { return s.isEmpty(); }
   public String encodeToString() { return isNull() ? "null" : s; }
   public BObject decodeFromString(String s) { return make(s); }

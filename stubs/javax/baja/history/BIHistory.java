@@ -7,6 +7,7 @@ import javax.baja.sys.BAbsTime;
 public interface BIHistory
 {
   BHistoryConfig getConfig();
+  default BHistoryId getId() { return getConfig().getId(); }
   /** NULL when there is no record. */
   BAbsTime getLastTimestamp();
   void append(BHistoryRecord r);

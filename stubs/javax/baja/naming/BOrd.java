@@ -60,6 +60,7 @@ public final class BOrd
   public OrdTarget resolve(BObject base, Context cx)
   {
     if (isNull()) throw new NullOrdException();
+    if (base instanceof BSession) return ((BSession)base).resolve(this);
     OrdTarget t = new OrdTarget(base == null ? Sys.getStation() : base);
     for (OrdQuery q : parse())
     {
@@ -83,6 +84,15 @@ public final class BOrd
     return schemes.get(name);
   }
   private static final Map<String, String> LAZY = Map.of("file", "javax.baja.file.BFileScheme", "bql", "javax.baja.bql.BqlScheme");
+
+  /** This ord without its leading session part (ip:, fox:, foxs: queries). */
+  public BOrd relativizeToSession()
+  {
+    OrdQuery[] q = parse();
+    int i = 0;
+    while (i < q.length && q[i].getScheme().matches("ip|foxs?")) ++i;
+    return make(java.util.Arrays.copyOfRange(q, i, q.length));
+  }
 
   public boolean isNull() { return s.isEmpty(); }
   public String encodeToString() { return isNull() ? "null" : s; }

@@ -11,6 +11,7 @@ public class TypeInfo
   public Type getType() { return type; }
   public BTypeSpec getTypeSpec() { return type.getTypeSpec(); }
   public String getTypeName() { return type.getTypeName(); }
+  public String getDisplayName(javax.baja.sys.Context cx) { return type.getDisplayName(cx); }
   public String getModuleName() { return type.getModuleName(); }
   public boolean is(TypeInfo t) { return type.is(t.type); }
   public boolean isAbstract() { return type.isAbstract(); }

@@ -79,6 +79,7 @@ public final class Sys
     String own = modules().ownModules.get(cls.getName());
     if (own != null) return own;
     String p = cls.getPackage() == null ? "" : cls.getPackage().getName();
+    if ((own = modules().ownPackages.get(p)) != null) return own;
     for (String q = p; !q.isEmpty(); q = q.contains(".") ? q.substring(0, q.lastIndexOf('.')) : "")
     {
       String m = HOST_PACKAGES.get(q);
@@ -111,6 +112,7 @@ public final class Sys
   {
     final Map<String, String> ownModules = new HashMap<>();
     final Map<String, String> ownTypes = new HashMap<>();
+    final Map<String, String> ownPackages = new HashMap<>();
     final Map<String, String> versions = new HashMap<>();
   }
 
@@ -131,6 +133,7 @@ public final class Sys
         {
           if (c.isEmpty()) continue;
           ms.ownModules.put(c, name);
+          ms.ownPackages.put(c.substring(0, Math.max(0, c.lastIndexOf('.'))), name);
           String simple = c.substring(c.lastIndexOf('.') + 1);
           ms.ownTypes.put(name + ":" + (simple.startsWith("B") ? simple.substring(1) : simple), c);
         }
@@ -145,6 +148,13 @@ public final class Sys
   {
     String v = modules().versions.get(module);
     return v == null ? BAJA_VERSION : v;
+  }
+
+  /** Every type of the own modules and every type loaded so far. */
+  public static Type[] getTypes()
+  {
+    for (String spec : modules().ownTypes.keySet()) try { getType(spec); } catch (Exception e) { }
+    return types.values().toArray(new Type[0]);
   }
 
   public static BModule getBajaModule() { return new BModule("baja"); }

@@ -3,16 +3,21 @@
 package javax.baja.util;
 
 import java.io.InputStream;
+import java.text.MessageFormat;
 import java.util.Properties;
 
+import javax.baja.sys.BModule;
 import javax.baja.sys.Sys;
 
 public final class Lexicon
 {
-  public static Lexicon make(Class cls)
+  /** The lexicon of the module the class belongs to. */
+  public static Lexicon make(Class cls) { return make(Sys.loadType(cls).getModuleName()); }
+
+  public static Lexicon make(String module)
   {
-    Lexicon lex = new Lexicon();
-    try (InputStream in = cls.getClassLoader().getResourceAsStream("lexicon/" + Sys.loadType(cls).getModuleName() + ".lexicon"))
+    Lexicon lex = new Lexicon(module);
+    try (InputStream in = Lexicon.class.getClassLoader().getResourceAsStream("lexicon/" + module + ".lexicon"))
     {
       if (in != null) lex.texts.load(in);
     }
@@ -20,8 +25,14 @@ public final class Lexicon
     return lex;
   }
 
+  private Lexicon(String module) { this.module = new BModule(module); }
+
   /** The text of the key; the key itself when the lexicon has none. */
   public String get(String key) { return texts.getProperty(key, key); }
+  public String getText(String key) { return get(key); }
+  /** The text with {0}, {1}... replaced by the arguments. */
+  public String getText(String key, Object[] args) { return MessageFormat.format(get(key), args); }
 
+  public final BModule module;
   private final Properties texts = new Properties();
 }

@@ -193,6 +193,13 @@ public class BFoxClientConnection
     if (st != null) st.clientClosed();
   }
 
+  /** 803: the fw code of the session that made this connection's session (802, 806), else null. */
+  public Object fw(int x, Object a, Object b, Object c, Object d) { return x == 803 && fwType != 0 ? Integer.valueOf(fwType) : super.fw(x, a, b, c, d); }
+  /** No brand check is made here; the setting is only kept. */
+  public void setCheckBrandCompatibility(boolean b) { checkBrand = b; }
+
+  volatile int fwType;
+  boolean checkBrand = true;
   /** Target of a connection that belongs to no station (a BFoxSession's). */
   BHost host;
   String[] tunnel;

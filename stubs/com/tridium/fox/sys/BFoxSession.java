@@ -1,5 +1,8 @@
 // Stand-in for the host framework: a desktop-tool session to a station over Fox: a client
 // connection of no station (its hello names no station), shared by every make() of one target.
+// Ords resolved against it are resolved on the remote station ("station" channel); components come
+// back as copies placed, at their remote paths and handles, in the session's space (getNavChild);
+// file ords go through the "file" channel.
 package com.tridium.fox.sys;
 
 import java.util.ArrayList;
@@ -7,17 +10,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import javax.baja.naming.BHost;
-import javax.baja.naming.BISession;
-import javax.baja.naming.BOrd;
+import javax.baja.naming.*;
 import javax.baja.security.BICredentials;
-import javax.baja.sys.BObject;
-import javax.baja.sys.Sys;
-import javax.baja.sys.Type;
+import javax.baja.security.BUsernameAndPassword;
+import javax.baja.space.BComponentSpace;
+import javax.baja.sys.*;
+
+import com.tridium.fox.sys.broker.BBrokerChannel;
+import com.tridium.fox.sys.file.*;
 
 public class BFoxSession
-  extends BObject
-  implements BISession
+  extends BSession
 {
   public static BFoxSession make(String station, BHost host, int port, boolean foxs) { return make(station, host, port, foxs, null); }
 
@@ -42,6 +45,8 @@ public class BFoxSession
     conn.setUseFoxs(foxs);
     conn.host = host;
     conn.tunnel = tunnel;
+    space.setSession(this);
+    space.getRootComponent().mount(space);
   }
 
   public BFoxClientConnection getConnection() { return conn; }
@@ -60,8 +65,12 @@ public class BFoxSession
   }
 
   public boolean isConnected() { return conn.isConnected(); }
-  /** Opens the connection and keeps it open until disconnect(). */
-  public void connect() throws Exception { engageNoRetry(SESSION); }
+  /** Opens the connection as the credentials' user and keeps it open until disconnect(). */
+  public void connect() throws Exception
+  {
+    if (credentials instanceof BUsernameAndPassword) conn.setUsername(((BUsernameAndPassword)credentials).getUsername());
+    engageNoRetry(SESSION);
+  }
   public void disconnect() { disengage(SESSION); conn.manualDisconnect(); }
   public boolean isEngaged(String i) { return conn.isEngaged(new BFoxClientConnection.StringInterest(i)); }
   public void engageNoRetry(String i) throws Exception { conn.engageNoRetry(new BFoxClientConnection.StringInterest(i)); }
@@ -69,7 +78,34 @@ public class BFoxSession
   public void engageRetry(String i) throws Exception { conn.engageRetry(new BFoxClientConnection.StringInterest(i)); }
   public void disengage(String i) { conn.disengage(new BFoxClientConnection.StringInterest(i)); }
 
+  /** Resolves the ord on the remote station, connecting first if needed. */
+  public OrdTarget resolve(BOrd ord)
+  {
+    try
+    {
+      if (!isConnected()) connect();
+      BOrd rel = ord.relativizeToSession();
+      if (rel.parse()[0].getScheme().equals("file")) return rel.resolve(new BFoxFileSpace((BFileChannel)conn.getChannels().get("file", BFileChannel.TYPE)));
+      return new OrdTarget(((BBrokerChannel)conn.getChannels().get("station", BBrokerChannel.TYPE)).resolve(rel, space));
+    }
+    catch (UnresolvedException e) { throw e; }
+    catch (Exception e) { throw new UnresolvedException(ord.toString(), e); }
+  }
+
+  /** "station": the space of the remote components resolved so far. */
+  public BObject getNavChild(String name) { return name.equals("station") ? space : null; }
+
+  /** 802 (fox) or 806 (foxs): a session to station a through host b, port c, tunnel chain d. */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x != 802 && x != 806) return super.fw(x, a, b, c, d);
+    BFoxSession s = make((String)a, (BHost)b, (Integer)c, x == 806, (String[])d);
+    s.conn.fwType = x;
+    return s;
+  }
+
   public BOrd getOrdInSession() { return BOrd.make("ip:" + host.getHostname() + "|" + (getUseFoxs() ? "foxs:" : "fox:") + getPort()); }
+  public BOrd getNavOrd() { return getOrdInSession(); }
   public String toString() { return String.valueOf(getOrdInSession()); }
 
   private static final String SESSION = "session";
@@ -77,6 +113,7 @@ public class BFoxSession
   private final String station;
   private final BHost host;
   private final BFoxClientConnection conn = new BFoxClientConnection();
+  private final BComponentSpace space = new BComponentSpace("station", new BStation());
   private volatile BICredentials credentials;
 
   public static final Type TYPE = Sys.loadType(BFoxSession.class);

@@ -16,6 +16,8 @@ public class BLearnStation
   public static final Property hostAddress = newProperty(1, "", null);
   public static final Property scheme = newProperty(1, "fox", null);
   public static final Property foxPort = newProperty(1, 1911, null);
+  /** The host name or the host address, as invariant(useHostName) chose. */
+  public static final Property host = newProperty(1, "", null);
 
   public BLearnStation() {}
 
@@ -33,6 +35,7 @@ public class BLearnStation
   public String getHostAddress() { return getString(hostAddress); }
   public String getScheme() { return getString(scheme); }
   public int getFoxPort() { return getInt(foxPort); }
+  public void invariant(boolean useHostName) { setString(host, useHostName ? getHostName() : getHostAddress()); }
 
   public String toString() { return getStationName() + " (" + getScheme() + "://" + getHostName() + ":" + getFoxPort() + ")"; }
 

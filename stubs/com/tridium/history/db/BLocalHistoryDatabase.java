@@ -36,6 +36,8 @@ public class BLocalHistoryDatabase
   public synchronized boolean exists(BHistoryId id) { return map.containsKey(id); }
   public synchronized BIHistory getHistory(BHistoryId id) { return map.get(id); }
 
+  public synchronized BIHistory[] getHistories() { return map.values().toArray(new BIHistory[0]); }
+
   public BIHistory resolveHistory(BHistoryId id)
   {
     BIHistory h = getHistory(id);

@@ -15,6 +15,7 @@ public abstract class BHistoryImport
   extends BArchiveDescriptor
 {
   public static final Property onDemandPollEnabled = newProperty(0, true, null);
+  public static final Property onDemandPollFrequency = newProperty(0, javax.baja.sys.BRelTime.makeSeconds(60), null);
 
   /** The context of an execute that must run before the caller goes on. */
   public static final Context syncHistoryPoll = new BasicContext();

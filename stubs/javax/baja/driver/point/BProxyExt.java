@@ -30,6 +30,8 @@ public abstract class BProxyExt
   public static final Property enabled = newProperty(0, true, null);
   public static final Property tuningPolicyName = newProperty(0, "defaultPolicy", null);
   public static final Property readValue = newProperty(3, new BStatusNumeric(), null);
+  public static final Property deviceFacets = newProperty(0, javax.baja.sys.BFacets.NULL, null);
+  public static final Property conversion = newProperty(0, "default", null);
   public static final Property writeValue = newProperty(3, new BStatusNumeric(), null);
 
   public BStatus getStatus() { return (BStatus)get(status); }

@@ -20,6 +20,7 @@ public abstract class BDescriptor
   extends BComponent
 {
   public static final Property enabled = newProperty(0, true, null);
+  public static final Property executionTime = newProperty(0, new javax.baja.control.trigger.BTimeTrigger(), null);
   public static final Property status = newProperty(3, BStatus.ok, null);
   public static final Property state = newProperty(3, BDescriptorState.idle, null);
   public static final Property lastAttempt = newProperty(3, BAbsTime.NULL, null);

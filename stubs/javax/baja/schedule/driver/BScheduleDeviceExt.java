@@ -21,6 +21,8 @@ public abstract class BScheduleDeviceExt
 
   /** The import ext below this ext whose supervisorId is that id; null when none. */
   public BScheduleImportExt getExt(String supervisorId) { return find(this, supervisorId); }
+  /** The import ext of that schedule ("ext"); null when it has none. */
+  public static BScheduleImportExt getExt(BAbstractSchedule s) { return s.get("ext") instanceof BScheduleImportExt ? (BScheduleImportExt)s.get("ext") : null; }
 
   private static BScheduleImportExt find(BComponent c, String id)
   {

@@ -73,9 +73,11 @@ public class BFoxFileSpace
       catch (Exception e) { return -1; }
     }
 
-    public BIFile[] listFiles() throws IOException
+    public BIFile[] listFiles()
     {
-      FoxTuple[] t = send("list", path).list("f");
+      FoxTuple[] t;
+      try { t = send("list", path).list("f"); }
+      catch (IOException e) { throw new javax.baja.sys.BajaRuntimeException(e); }
       BIFile[] r = new BIFile[t.length];
       for (int i = 0; i < t.length; ++i) r[i] = new FoxFile(path.merge(((FoxMessage)t[i]).getString("name")), (FoxMessage)t[i]);
       return r;

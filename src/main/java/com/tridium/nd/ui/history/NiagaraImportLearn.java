@@ -223,6 +223,7 @@ public class NiagaraImportLearn extends HistoryLearn
   String deviceName;
 
   static Lexicon lex = Lexicon.make(loadClass("[Lcom.tridium.nd.ui.history.BNiagaraHistoryImportManager;", false));
+  static Lexicon histLex = Lexicon.make("history");
   static String lexRemote = lex.getText("historyImportManager.remote");
 
   static Class loadClass(String className, boolean arrayType)

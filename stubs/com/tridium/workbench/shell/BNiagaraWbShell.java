@@ -1,0 +1,47 @@
+// Stand-in for the host framework: the one desktop tool of this process. Its views look at this
+// station's components, reached through the tool's own Fox session to this station (its user:
+// credentials); sessions to other stations are opened by resolve.
+package com.tridium.workbench.shell;
+
+import javax.baja.sys.*;
+import com.tridium.fox.sys.*;
+import javax.baja.naming.*;
+import javax.baja.security.*;
+import javax.baja.space.BComponentSpace;
+import javax.baja.workbench.BWbShell;
+
+public class BNiagaraWbShell
+  extends BWbShell
+{
+  public static final BNiagaraWbShell INSTANCE = new BNiagaraWbShell();
+
+  /** Who the tool logs in as. */
+  public volatile BICredentials credentials = new BUsernameAndPassword();
+
+  /** Gives the station's space of that component the tool's session to this station. */
+  public void attach(BComponent c)
+  {
+    BComponentSpace space = c.getComponentSpace();
+    if (space == null || space.getSession() != null || space != Sys.getStationSpace()) return;
+    BFoxSession s = BFoxSession.make(Sys.getStation().getStationName(), Sys.getLocalHost(), ((BFoxService)Sys.getService(BFoxService.TYPE)).getPort(), false);
+    s.setCredentials(credentials);
+    space.setSession(s);
+  }
+
+  /** Logs in to the session of that ord with the credentials; answers what the ord resolves to. */
+  public BObject resolve(BOrd ord, BICredentials c) throws Exception
+  {
+    for (BFoxSession s : BFoxSession.list())
+      if (s.getTunnelAuthorities() == null && ord.toString().startsWith(s.getNavOrd().toString()))
+      {
+        if (!s.isConnected()) { s.setCredentials(c); s.connect(); }
+        return ord.get(s);
+      }
+    throw new UnresolvedException(ord.toString());
+  }
+
+  public boolean isApplet() { return false; }
+  public boolean isWebStart() { return false; }
+  public static final Type TYPE = Sys.loadType(BNiagaraWbShell.class);
+  public Type getType() { return TYPE; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host framework: a tree of nodes; a node is selected from code; activation fires actionPerformed.
+package javax.baja.ui.tree;
+
+import javax.baja.sys.*;
+import javax.baja.ui.BWidget;
+
+public class BTree
+  extends BWidget
+{
+  public static final Topic actionPerformed = newTopic(0, null);
+
+  public void setMultipleSelection(boolean b) {}
+  public void setController(TreeController c) { controller = c; }
+  public TreeController getController() { return controller; }
+  public void setModel(TreeModel m) { model = m; }
+  public TreeModel getModel() { return model; }
+  public TreeSubject getSelection() { return new TreeSubject(selected); }
+  public void select(TreeNode n) { selected = n; }
+  /** As a double click: fires actionPerformed. */
+  public void activate() { fire(actionPerformed, null, null); }
+
+  private TreeController controller;
+  private TreeModel model;
+  private volatile TreeNode selected;
+  public static final Type TYPE = Sys.loadType(BTree.class);
+  public Type getType() { return TYPE; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host framework: a view of the desktop tool: its content, in the one tool of this process.
+package javax.baja.workbench.view;
+
+import javax.baja.sys.*;
+import javax.baja.ui.BWidget;
+import javax.baja.workbench.*;
+import com.tridium.workbench.shell.BNiagaraWbShell;
+
+public class BWbView
+  extends BWbEditor
+{
+  public BWidget getContent() { return content; }
+  public void setContent(BWidget w) { content = w; }
+  public BWbShell getWbShell() { return BNiagaraWbShell.INSTANCE; }
+  private BWidget content;
+  public static final Type TYPE = Sys.loadType(BWbView.class);
+  public Type getType() { return TYPE; }
+}
