@@ -25,6 +25,7 @@ public abstract class BHost
 
   public BOrd getOrdInSession() { return BOrd.make("ip:" + getHostname()); }
   public BOrd getAbsoluteOrd() { return getOrdInSession(); }
+  public BOrd getNavOrd() { return getOrdInSession(); }
   public String toString(javax.baja.sys.Context cx) { return getHostname(); }
   public boolean equals(Object o) { return o instanceof BHost && ((BHost)o).getHostname().equals(getHostname()); }
   public int hashCode() { return getHostname().hashCode(); }

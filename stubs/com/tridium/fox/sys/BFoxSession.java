@@ -57,11 +57,10 @@ public class BFoxSession
   public BICredentials getCredentials() { return credentials; }
   public void setCredentials(BICredentials c) { credentials = c; }
 
-  /** The name it was made with, else the one the station gave in its hello (null before). */
+  /** While connected the name the station gave in its hello, else the name it was made with. */
   public String getStationName()
   {
-    if (station != null || conn.session() == null) return station;
-    return conn.session().getRemoteHello().getString("station.name", null);
+    return conn.isConnected() ? conn.session().getRemoteHello().getString("station.name", station) : station;
   }
 
   public boolean isConnected() { return conn.isConnected(); }

@@ -35,7 +35,8 @@ public class BNiagaraWbShell
       if (s.getTunnelAuthorities() == null && ord.toString().startsWith(s.getNavOrd().toString()))
       {
         if (!s.isConnected()) { s.setCredentials(c); s.connect(); }
-        return ord.get(s);
+        BOrd rel = ord.relativizeToSession();
+        return rel.isNull() ? s : rel.get(s);
       }
     throw new UnresolvedException(ord.toString());
   }

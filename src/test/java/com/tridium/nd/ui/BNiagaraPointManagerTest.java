@@ -1,0 +1,83 @@
+package com.tridium.nd.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+
+import javax.baja.control.BNumericWritable;
+import javax.baja.naming.BOrd;
+import javax.baja.security.BPermissions;
+import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.ui.BDialog;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
+import javax.baja.util.BFormat;
+import javax.baja.util.BNameMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.tridium.nd.BNiagaraNetwork;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.nd.ChildStation;
+import com.tridium.nd.point.BNiagaraPointDeviceExt;
+import com.tridium.nd.point.BNiagaraProxyExt;
+import com.tridium.sys.StationMain;
+import com.tridium.workbench.shell.BNiagaraWbShell;
+
+public class BNiagaraPointManagerTest
+{
+  /** On B: /Folder/pt, shown as "Point One" by the folder, and a user with every permission. */
+  public static void points()
+  {
+    BComponent folder = new BComponent();
+    folder.add("pt", new BNumericWritable());
+    folder.add("displayNames", BNameMap.make(BNameMap.NULL, "pt", BFormat.make("Point One")));
+    Sys.getStation().add("Folder", folder);
+    BUser admin = new BUser();
+    admin.setPermissions(BPermissions.all);
+    Sys.getService(BUserService.TYPE).add("admin", admin);
+  }
+
+  /** The point manager on A's B/points discovers B's points over a session, expands and adds one. */
+  @Test
+  void discoverExpandAdd() throws Exception
+  {
+    System.setProperty("station.home", Files.createTempDirectory("A").toString());
+    BNiagaraNetwork network = StationMain.start("A", ChildStation.freePort());
+    network.configOk();
+    try (ChildStation b = ChildStation.start("B", BNiagaraPointManagerTest.class))
+    {
+      b.run("points");
+      BNiagaraStation station = new BNiagaraStation();
+      station.setAddress(BOrd.make("ip:localhost"));
+      station.getClientConnection().setPort(b.port);
+      network.add("B", station);
+      BNiagaraPointDeviceExt points = (BNiagaraPointDeviceExt)station.get("points");
+      BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
+
+      BNiagaraPointManager m = new BNiagaraPointManager();
+      m.loadValue(points, null);
+      BDialog.answers.add(BDialog.OK);
+      m.getController().discover.invoke();
+      BNiagaraPointManager.LearnNode pt = null;
+      for (Object r : m.getLearn().getRoots())
+        if (m.dcolPath.get(r).equals("/Folder/pt")) pt = (BNiagaraPointManager.LearnNode)r;
+      assertEquals("control:NumericWritable", m.dcolType.get(pt).toString());
+      String kids = "";
+      for (Object k : m.getLearn().getChildren(pt)) kids += ((BNiagaraPointManager.LearnNode)k).path + " ";
+      assertTrue(kids.contains("/Folder/pt/out "), kids);
+      assertEquals("Point One", pt.displayName.toString());
+
+      m.getLearn().getTable().setSelection(new Object[] { pt });
+      BDialog.answers.add(BDialog.OK);
+      m.getController().add.invoke();
+      BNumericWritable added = (BNumericWritable)points.get("pt");
+      assertEquals("slot:/Folder/pt", ((BNiagaraProxyExt)added.getProxyExt()).getPointId());
+      assertEquals("Point One", ((BNameMap)points.get("displayNames")).get("pt").toString());
+      assertSame(added, m.getLearn().getExisting(pt));
+      assertEquals("niagaraDriver:NiagaraPointManager", points.getAgents().getId(0));
+    }
+  }
+}
