@@ -28,17 +28,21 @@ public class BNiagaraWbShell
     space.setSession(s);
   }
 
-  /** Logs in to the session of that ord with the credentials; answers what the ord resolves to. */
+  /** Logs in to the sessions of that ord with the credentials; answers what the ord resolves to. */
   public BObject resolve(BOrd ord, BICredentials c) throws Exception
   {
+    String o = ord.toString();
+    BObject r = null;
     for (BFoxSession s : BFoxSession.list())
-      if (s.getTunnelAuthorities() == null && ord.toString().startsWith(s.getNavOrd().toString()))
-      {
-        if (!s.isConnected()) { s.setCredentials(c); s.connect(); }
-        BOrd rel = ord.relativizeToSession();
-        return rel.isNull() ? s : rel.get(s);
-      }
-    throw new UnresolvedException(ord.toString());
+    {
+      String n = s.getNavOrd().toString();
+      if (s.getTunnelAuthorities() != null || !o.equals(n) && !o.startsWith(n + "|")) continue;
+      if (!s.isConnected()) { s.setCredentials(c); s.connect(); }
+      BOrd rel = ord.relativizeToSession();
+      if (r == null) r = rel.isNull() ? s : rel.get(s);
+    }
+    if (r == null) throw new UnresolvedException(o);
+    return r;
   }
 
   public boolean isApplet() { return false; }

@@ -1,4 +1,4 @@
-// Stand-in for the host framework: a tree of nodes; a node is selected from code; activation fires actionPerformed.
+// Stand-in for the host framework: a tree of nodes; a node is selected from code.
 package javax.baja.ui.tree;
 
 import javax.baja.sys.*;
@@ -11,13 +11,9 @@ public class BTree
 
   public void setMultipleSelection(boolean b) {}
   public void setController(TreeController c) { controller = c; }
-  public TreeController getController() { return controller; }
   public void setModel(TreeModel m) { model = m; }
-  public TreeModel getModel() { return model; }
   public TreeSubject getSelection() { return new TreeSubject(selected); }
   public void select(TreeNode n) { selected = n; }
-  /** As a double click: fires actionPerformed. */
-  public void activate() { fire(actionPerformed, null, null); }
 
   private TreeController controller;
   private TreeModel model;

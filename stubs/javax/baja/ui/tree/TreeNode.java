@@ -5,10 +5,9 @@ import javax.baja.gx.BImage;
 
 public abstract class TreeNode
 {
-  public TreeNode(TreeModel model, TreeNode parent) { this.model = model; this.parent = parent; }
+  public TreeNode(TreeModel model, TreeNode parent) { this.model = model; }
 
   public TreeModel getModel() { return model; }
-  public TreeNode getParent() { return parent; }
   public abstract String getText();
   public BImage getIcon() { return BImage.NULL; }
   public boolean hasChildren() { return getChildCount() > 0; }
@@ -17,5 +16,4 @@ public abstract class TreeNode
   protected void load() {}
 
   private final TreeModel model;
-  private final TreeNode parent;
 }

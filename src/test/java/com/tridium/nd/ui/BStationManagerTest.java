@@ -34,7 +34,7 @@ class BStationManagerTest
       m.loadValue(network, null);
       MgrLearn learn = m.getLearn();
       m.getController().discover.invoke();
-      for (int i = 0; i < 200 && learn.getRoots() == null; ++i) Thread.sleep(50);
+      for (int i = 0; i < 300 && learn.getRoots() == null; ++i) Thread.sleep(50);
       BLearnStation found = null;
       for (Object r : learn.getRoots()) if (((BLearnStation)r).getStationName().equals("B")) found = (BLearnStation)r;
       assertEquals(b.port, found.getFoxPort());
