@@ -276,7 +276,8 @@ public class BBogProvider extends BSysDefProvider
           updatedBits = updatedBits.turnOn(BResolveBits.network);
         }
 
-        if (!toUpdate.isBits(updatedBits))
+        // None updated (only an unrequested part was stale) is a subset too: isBits(0) would say no.
+        if (!updatedBits.equals(BResolveBits.NONE) && !toUpdate.isBits(updatedBits))
         {
           // Caught by the general handler below, so callers see it as a SysDefException.
           throw new IllegalStateException("updated bits should be subset of toUpdate.");

@@ -457,8 +457,8 @@ public class BSysDefChannel extends BFoxChannel {
         //decode a profileless BProviderStation
         BProviderStation pStation = decodeStation(resp);
         // The network is not part of the encoded station, so the decoded copy takes the client
-        // session's network.
-        pStation.network = session.network;
+        // session's network. An unknown name comes back without a station: null.
+        if (pStation != null) pStation.network = session.network;
 
         return pStation;
     }
@@ -814,6 +814,10 @@ public class BSysDefChannel extends BFoxChannel {
             if(! ( toRole.equals( prevRole ) && toRole.equals(BStationRole.peer)) ) {
                checkRoleChange();
             }
+            // Supervisor and subordinate cannot swap directly; the station must become a peer first.
+            if(!BStationRole.isValidRoleChange(prevRole, toRole))
+                throw new SysDefException(new StringBuffer("Cannot change role of ").append(getNiagaraStation().getStationName())
+                                          .append(" from ").append(prevRole).append(" to ").append(toRole).toString());
 
             commitRole(toRole, false);
             resp.add("status", "ok");

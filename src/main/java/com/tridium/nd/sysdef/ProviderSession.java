@@ -226,11 +226,11 @@ public abstract class ProviderSession implements SysDefSession
 
       if (result.getCredentials() == null)
       {
-        // Credentials come from the client connection of the station at routeArray[1]. Any failure
-        // is only printed, and the session is returned without them.
+        // Credentials come from the client connection of the target's own station (there is no
+        // route here). Any failure is only printed, and the session is returned without them.
         try
         {
-          BNiagaraStation station = (BNiagaraStation)provider.getNiagaraNetwork().getNiagaraStation( routeArray[ 1 ] );
+          BNiagaraStation station = (BNiagaraStation)provider.getNiagaraNetwork().getNiagaraStation( ns.getStationName() );
           BICredentials credentials = new BUsernameAndPassword( station.getClientConnection().getUsername(),
                                                                 station.getClientConnection().getPassword() );
           result.setCredentials( credentials );
