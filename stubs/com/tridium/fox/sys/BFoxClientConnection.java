@@ -120,13 +120,16 @@ public class BFoxClientConnection
   /** Releases the interest; the connection closes when none is left. */
   public void disengage(Interest i)
   {
-    synchronized (interests)
+    synchronized (openClose)
     {
-      if (!interests.remove(i)) return;
-      for (InterestLogItem l : interestLog) if (l.endTicks == 0 && l.interest.equals(i)) l.endTicks = Clock.ticks();
-      if (!interests.isEmpty()) return;
+      synchronized (interests)
+      {
+        if (!interests.remove(i)) return;
+        for (InterestLogItem l : interestLog) if (l.endTicks == 0 && l.interest.equals(i)) l.endTicks = Clock.ticks();
+        if (!interests.isEmpty()) return;
+      }
+      close("No interests");
     }
-    close("No interests");
   }
 
   /** Closes the connection; the interests stay. */
@@ -139,7 +142,7 @@ public class BFoxClientConnection
   private void connect() throws Exception
   {
     NiagaraStation st = getParentStation();
-    synchronized (connectLock)
+    synchronized (openClose)
     {
       if (isConnected()) return;
       try
@@ -166,14 +169,14 @@ public class BFoxClientConnection
         if (st instanceof BDevice) ((BDevice)st).pingFail(cause);
         throw e;
       }
+      if (st instanceof BDevice) ((BDevice)st).pingOk();
+      if (st != null) st.clientOpened();
     }
-    if (st instanceof BDevice) ((BDevice)st).pingOk();
-    if (st != null) st.clientOpened();
   }
 
   private void scheduleRetry()
   {
-    synchronized (connectLock)
+    synchronized (openClose)
     {
       if (retrying) return;
       retrying = true;
@@ -199,7 +202,6 @@ public class BFoxClientConnection
 
   private final Set<Interest> interests = new LinkedHashSet<>();
   private final List<InterestLogItem> interestLog = new ArrayList<>();
-  private final Object connectLock = new Object();
   private volatile boolean failed, retrying;
   private static final ScheduledExecutorService retries = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "Fox:Retry"); t.setDaemon(true); return t; });
 

@@ -93,44 +93,50 @@ public abstract class BFoxConnection
   /** Makes s the live session and starts serving it. */
   void opened(FoxSession s)
   {
-    BUser user = null;
-    try { user = (BUser)Sys.getService(BUserService.TYPE).get(s.getRemoteHello().getString("fox.username", "")); }
-    catch (Exception e) { }
-    synchronized (this)
+    synchronized (openClose)
     {
-      session = s;
-      context = new BasicContext(user != null ? user : new BUser());
-      live = true;
+      BUser user = null;
+      try { user = (BUser)Sys.getService(BUserService.TYPE).get(s.getRemoteHello().getString("fox.username", "")); }
+      catch (Exception e) { }
+      synchronized (this)
+      {
+        session = s;
+        context = new BasicContext(user != null ? user : new BUser());
+        live = true;
+      }
+      setString(state, "connected");
+      set(lastConnectTime, BAbsTime.now());
+      s.start(this);
     }
-    setString(state, "connected");
-    set(lastConnectTime, BAbsTime.now());
-    s.start(this);
   }
 
   /** Ends the live session, if any, then tells the channels and closed(). */
   void close(String cause)
   {
-    FoxSession s;
-    synchronized (this)
+    synchronized (openClose)
     {
-      if (!live) return;
-      live = false;
-      s = session;
+      FoxSession s;
+      synchronized (this)
+      {
+        if (!live) return;
+        live = false;
+        s = session;
+      }
+      s.close(cause);
+      setString(state, "idle");
+      set(lastDisconnectTime, BAbsTime.now());
+      setString(lastDisconnectCause, cause);
+      Exception ex = new java.io.IOException(cause);
+      for (SlotCursor c = getChannels().getProperties(); c.next(); )
+        try { ((BFoxChannel)c.get()).sessionClosed(ex); } catch (Exception e) { log.error("sessionClosed", e); }
+      closed();
     }
-    s.close(cause);
-    setString(state, "idle");
-    set(lastDisconnectTime, BAbsTime.now());
-    setString(lastDisconnectCause, cause);
-    Exception ex = new java.io.IOException(cause);
-    for (SlotCursor c = getChannels().getProperties(); c.next(); )
-      try { ((BFoxChannel)c.get()).sessionClosed(ex); } catch (Exception e) { log.error("sessionClosed", e); }
-    closed();
   }
 
   /** After a live session has ended. */
   abstract void closed();
 
-  public void sessionClosed(FoxSession s, String cause) { if (s == session) close(cause); }
+  public void sessionClosed(FoxSession s, String cause) { synchronized (openClose) { if (s == session) close(cause); } }
 
   public FoxResponse process(FoxRequest req) throws Throwable { return channel(req.channel).process(req); }
   public void circuitOpened(FoxCircuit c) throws Throwable { channel(c.channel).circuitOpened(c); }
@@ -147,6 +153,8 @@ public abstract class BFoxConnection
   private volatile FoxSession session;
   private volatile Context context;
   private volatile boolean live;
+  /** Opens, closes, and their callbacks, one at a time. */
+  final Object openClose = new Object();
 
   public static final Type TYPE = Sys.loadType(BFoxConnection.class);
 }

@@ -30,16 +30,19 @@ public class BFoxServerConnection
   /** Takes the accepted session (ending a previous one): answers the hello and serves it. */
   void accept(FoxSession s) throws Exception
   {
-    close("Replaced by a new session");
-    s.answer(makeHello(true));
-    FoxMessage h = s.getRemoteHello();
-    set(lastLoginTime, BAbsTime.now());
-    setString(lastLoginUsername, h.getString("fox.username", ""));
-    setString(lastLoginAddress, s.getRemoteAddress());
-    setString(lastLoginApp, h.getString("app.name", "") + " " + h.getString("app.version", ""));
-    opened(s);
-    NiagaraStation st = getParentStation();
-    if (st != null) st.serverOpened();
+    synchronized (openClose)
+    {
+      close("Replaced by a new session");
+      s.answer(makeHello(true));
+      FoxMessage h = s.getRemoteHello();
+      set(lastLoginTime, BAbsTime.now());
+      setString(lastLoginUsername, h.getString("fox.username", ""));
+      setString(lastLoginAddress, s.getRemoteAddress());
+      setString(lastLoginApp, h.getString("app.name", "") + " " + h.getString("app.version", ""));
+      opened(s);
+      NiagaraStation st = getParentStation();
+      if (st != null) st.serverOpened();
+    }
   }
 
   /** Tells the station; a connection of no station leaves serverConnections. */

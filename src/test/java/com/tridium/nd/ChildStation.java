@@ -20,10 +20,17 @@ public final class ChildStation
   public static ChildStation start(String name, Class<?> script)
     throws Exception
   {
-    int port = freePort();
+    return start(name, script, freePort());
+  }
+
+  /** On that Fox port (e.g. a station started again); the roll call port is this JVM's. */
+  public static ChildStation start(String name, Class<?> script, int port)
+    throws Exception
+  {
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
       "-cp", System.getProperty("java.class.path"),
       "-Dstation.home=" + Files.createTempDirectory(name),
+      "-Dfox.multicast.port=" + Integer.getInteger("fox.multicast.port", 1911),
       ChildStation.class.getName(), name, String.valueOf(port), script.getName());
     pb.redirectError(ProcessBuilder.Redirect.INHERIT);
     ChildStation c = new ChildStation(pb.start(), port);
@@ -64,7 +71,7 @@ public final class ChildStation
     throw new AssertionError("child station exited");
   }
 
-  public void close() { process.destroyForcibly(); }
+  public void close() throws InterruptedException { process.destroyForcibly().waitFor(); }
 
   public final int port;
   private final Process process;
