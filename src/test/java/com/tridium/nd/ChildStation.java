@@ -71,7 +71,11 @@ public final class ChildStation
     throw new AssertionError("child station exited");
   }
 
-  public void close() throws InterruptedException { process.destroyForcibly().waitFor(); }
+  public void close()
+  {
+    try { process.destroyForcibly().waitFor(); }
+    catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+  }
 
   public final int port;
   private final Process process;
