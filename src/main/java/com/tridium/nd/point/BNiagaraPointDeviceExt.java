@@ -80,6 +80,8 @@ public class BNiagaraPointDeviceExt
     clientClosed();
     ClientWorker w = new ClientWorker(this);
     clientWorker = w;
+    // A first pass now: proxies waiting for this connection engage it before its opener lets go.
+    w.run();
     w.start();
   }
 
