@@ -3,8 +3,14 @@ package javax.baja.history;
 
 import javax.baja.sys.BObject;
 
-public abstract class BHistoryDevice
+public class BHistoryDevice
   extends BObject
 {
-  public abstract String getDeviceName();
+  BHistoryDevice(String name, BIHistory[] histories) { this.name = name; this.histories = histories; }
+
+  public String getDeviceName() { return name; }
+  public BIHistory[] listHistories() { return histories; }
+
+  private final String name;
+  private final BIHistory[] histories;
 }

@@ -2,7 +2,7 @@
 // connection of no station (its hello names no station), shared by every make() of one target.
 // Ords resolved against it are resolved on the remote station ("station" channel); components come
 // back as copies placed, at their remote paths and handles, in the session's space (getNavChild);
-// file ords go through the "file" channel.
+// file ords go through the "file" channel, "history:" through the "history" channel.
 package com.tridium.fox.sys;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import javax.baja.sys.*;
 
 import com.tridium.fox.sys.broker.BBrokerChannel;
 import com.tridium.fox.sys.file.*;
+import com.tridium.history.fox.BHistoryChannel;
 
 public class BFoxSession
   extends BSession
@@ -84,7 +85,9 @@ public class BFoxSession
     {
       if (!isConnected()) connect();
       BOrd rel = ord.relativizeToSession();
-      if (rel.parse()[0].getScheme().equals("file")) return rel.resolve(new BFoxFileSpace((BFileChannel)conn.getChannels().get("file", BFileChannel.TYPE)));
+      String scheme = rel.parse()[0].getScheme();
+      if (scheme.equals("history")) return new OrdTarget(((BHistoryChannel)conn.getChannels().get("history", BHistoryChannel.TYPE)).getSpace());
+      if (scheme.equals("file")) return rel.resolve(new BFoxFileSpace((BFileChannel)conn.getChannels().get("file", BFileChannel.TYPE)));
       return new OrdTarget(((BBrokerChannel)conn.getChannels().get("station", BBrokerChannel.TYPE)).resolve(rel, space));
     }
     catch (UnresolvedException e) { throw e; }

@@ -14,8 +14,15 @@ public class MgrEditRow
   public BAbstractManager getManager() { return edit.getManager(); }
 
   public String getName() { return name != null ? name : target.getName() != null ? target.getName() : target.getType().getTypeName(); }
-  public void setName(String n) { name = n; }
-  public void setDefaultName(String n) { if (name == null) name = n; }
+  /** The name, also shown in the row's name cells. */
+  public void setName(String n)
+  {
+    name = n;
+    if (edit == null) return;
+    MgrColumn[] cols = getManager().getModel().getColumns();
+    for (int i = 0; i < cols.length; ++i) if (cols[i] instanceof MgrColumn.Name) cells[i] = cols[i].load(this);
+  }
+  public void setDefaultName(String n) { if (name == null) setName(n); }
 
   public BValue getCell(int col) { return cells[col]; }
   public BValue getCell(MgrColumn col) { return cells[index(col)]; }

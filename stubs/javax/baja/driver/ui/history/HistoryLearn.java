@@ -1,7 +1,8 @@
 // Stand-in for the host framework: discovery of a history import manager: the histories of the
-// target's station (getDiscovery), one row each, shown by id.
+// target's station (getDiscovery), one row each, shown by id; a device row expands to its histories.
 package javax.baja.driver.ui.history;
 
+import javax.baja.history.BHistoryDevice;
 import javax.baja.history.BIHistory;
 import javax.baja.sys.BComponent;
 import javax.baja.workbench.mgr.*;
@@ -13,6 +14,9 @@ public class HistoryLearn
   HistoryLearn(BHistoryExportManager manager) { super(manager); }
 
   public Object[] getDiscovery(BComponent target) { return new Object[0]; }
+  public boolean isDepthExpandable(int depth) { return true; }
+  public boolean hasChildren(Object row) { return row instanceof BHistoryDevice; }
+  public Object[] getChildren(Object row) { return ((BHistoryDevice)row).listHistories(); }
   public MgrTypeInfo[] toTypes(Object row) { return getManager().getModel().getNewTypes(); }
 
   protected MgrColumn[] makeColumns()

@@ -196,7 +196,7 @@ public class BNiagaraScheduleImportManager
     public boolean isMatchable(Object data, BComponent component)
     {
       // Only components of exactly the learned type can be matched.
-      return component.getType().equals(Sys.getRegistry().getType(((BNiagaraScheduleLearnResult)data).getTypeStr()));
+      return component.getType().getTypeInfo().equals(Sys.getRegistry().getType(((BNiagaraScheduleLearnResult)data).getTypeStr()));
     }
 
     private final BNiagaraScheduleImportManager owner;
