@@ -7,8 +7,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
+import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
+import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -25,6 +27,8 @@ public class BComponentSpace
   public BComponent getRootComponent() { return root; }
   public BComponent findByHandle(Object handle) { return handles.get(String.valueOf(handle)); }
   public boolean isProxyComponentSpace() { return false; }
+  /** Runs an action of a component of a proxy space where the component lives (a session's space: remotely). */
+  public BValue invokeProxy(BComponent c, Action a, BValue arg) { return c.doInvoke(a, arg, null); }
   public BOrd getNavOrd() { return BOrd.make("station:"); }
   public BOrd getOrdInSession() { return BOrd.make("station:"); }
 

@@ -300,9 +300,10 @@ public class BComponent
 
   public BValue invoke(Action action, BValue arg) { return invoke(action, arg, null); }
 
-  /** An async action goes through post() and answers null; others run now. */
+  /** An async action goes through post() and answers null; others run now; a proxy's run remotely. */
   public BValue invoke(Action action, BValue arg, Context cx)
   {
+    if (space != null && space.isProxyComponentSpace()) return space.invokeProxy(this, action, arg);
     if ((getFlags(action) & Flags.ASYNC) != 0)
     {
       post(action, arg, cx);

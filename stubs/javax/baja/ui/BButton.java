@@ -13,7 +13,7 @@ public class BButton
   public void setEnabled(boolean b) { enabled = b; }
   public Command command;
   public String text;
-  public boolean enabled = true;
+  public volatile boolean enabled = true;
   public static final Type TYPE = Sys.loadType(BButton.class);
   public Type getType() { return TYPE; }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the host framework: a desktop-tool session to a station over Fox: a client
 // connection of no station (its hello names no station), shared by every make() of one target.
 // Ords resolved against it are resolved on the remote station ("station" channel); components come
-// back as copies placed, at their remote paths and handles, in the session's space (getNavChild);
-// file ords go through the "file" channel.
+// back as copies placed, at their remote paths and handles, in the session's space (getNavChild),
+// whose actions run on the remote station; file ords go through the "file" channel.
 package com.tridium.fox.sys;
 
 import java.util.ArrayList;
@@ -103,7 +103,13 @@ public class BFoxSession
     return s;
   }
 
-  public BOrd getOrdInSession() { return BOrd.make("ip:" + host.getHostname() + "|" + (getUseFoxs() ? "foxs:" : "fox:") + getPort()); }
+  /** ip:host|fox:port, then a fox: query per tunnel hop. */
+  public BOrd getOrdInSession()
+  {
+    String s = "ip:" + host.getHostname() + "|" + (getUseFoxs() ? "foxs:" : "fox:") + getPort();
+    if (conn.tunnel != null) for (String a : conn.tunnel) s += "|fox:" + a;
+    return BOrd.make(s);
+  }
   public BOrd getNavOrd() { return getOrdInSession(); }
   public String toString() { return String.valueOf(getOrdInSession()); }
 
@@ -112,7 +118,15 @@ public class BFoxSession
   private final String station;
   private final BHost host;
   private final BFoxClientConnection conn = new BFoxClientConnection();
-  private final BComponentSpace space = new BComponentSpace("station", new BStation());
+  private final BComponentSpace space = new BComponentSpace("station", new BStation())
+  {
+    public boolean isProxyComponentSpace() { return true; }
+    public BValue invokeProxy(BComponent c, Action a, BValue arg)
+    {
+      try { return ((BBrokerChannel)conn.getChannels().get("station", BBrokerChannel.TYPE)).invoke(c, a, arg); }
+      catch (Exception e) { throw new ActionInvokeException(e); }
+    }
+  };
   private volatile BICredentials credentials;
 
   public static final Type TYPE = Sys.loadType(BFoxSession.class);

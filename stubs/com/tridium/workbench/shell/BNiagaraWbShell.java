@@ -32,13 +32,12 @@ public class BNiagaraWbShell
   public BObject resolve(BOrd ord, BICredentials c) throws Exception
   {
     String o = ord.toString();
+    BOrd rel = ord.relativizeToSession();
     BObject r = null;
     for (BFoxSession s : BFoxSession.list())
     {
-      String n = s.getNavOrd().toString();
-      if (s.getTunnelAuthorities() != null || !o.equals(n) && !o.startsWith(n + "|")) continue;
+      if (!BOrd.make(s.getNavOrd(), rel).toString().equals(o)) continue;
       if (!s.isConnected()) { s.setCredentials(c); s.connect(); }
-      BOrd rel = ord.relativizeToSession();
       if (r == null) r = rel.isNull() ? s : rel.get(s);
     }
     if (r == null) throw new UnresolvedException(o);

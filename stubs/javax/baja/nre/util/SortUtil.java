@@ -1,4 +1,5 @@
-// Stand-in for the host framework: sorting of arrays, with a second array kept in step.
+// Stand-in for the host framework: sorting of arrays, with a second array kept in step; objects
+// with no natural order sort by their text.
 package javax.baja.nre.util;
 
 import java.util.Arrays;
@@ -8,7 +9,7 @@ public final class SortUtil
 {
   private SortUtil() {}
 
-  public static void sort(Object[] a) { Arrays.sort(a); }
+  public static void sort(Object[] a) { Arrays.sort(a, NATURAL); }
   public static void sort(Object[] keys, Object[] values) { sort(keys, values, null); }
 
   /** Sorts keys (natural order without a comparator) and moves values the same way. */
@@ -16,9 +17,11 @@ public final class SortUtil
   {
     Integer[] idx = new Integer[keys.length];
     for (int i = 0; i < idx.length; ++i) idx[i] = i;
-    Comparator cmp = c != null ? c : (Comparator)(a, b) -> ((Comparable)a).compareTo(b);
+    Comparator cmp = c != null ? c : NATURAL;
     Object[] k = keys.clone(), v = values.clone();
     Arrays.sort(idx, (a, b) -> cmp.compare(k[a], k[b]));
     for (int i = 0; i < idx.length; ++i) { keys[i] = k[idx[i]]; values[i] = v[idx[i]]; }
   }
+
+  private static final Comparator NATURAL = (a, b) -> a instanceof Comparable ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b));
 }

@@ -15,6 +15,7 @@ public class BEdgePane
 
   public BWidget getTop() { return top; }
   public void setTop(BWidget w) { top = w; }
+  public BWidget getBottom() { return bottom; }
   public void setBottom(BWidget w) { bottom = w; }
   public BWidget getCenter() { return center; }
   public void setCenter(BWidget w) { center = w; }

@@ -1,4 +1,5 @@
-// Stand-in for the host framework: a wizard dialog; its Finish is pressed by an answer from code (BDialog.ask).
+// Stand-in for the host framework: a wizard dialog; its Finish is pressed by an answer from code (BDialog.ask);
+// the models opened are kept in opened.
 package javax.baja.ui.wizard;
 
 import javax.baja.sys.*;
@@ -12,6 +13,7 @@ public class BWizard
   {
     BWizard w = new BWizard();
     model.wizard = w;
+    opened.add(model);
     model.init();
     if (BDialog.ask(model) != null) model.finish();
   }
@@ -19,6 +21,7 @@ public class BWizard
   public void setBoundsCenteredOnOwner() {}
   public BButton getCancelButton() { return cancel; }
   private final BButton cancel = new BButton();
+  public static final java.util.List<WizardModel> opened = new java.util.concurrent.CopyOnWriteArrayList<>();
   public static final Type TYPE = Sys.loadType(BWizard.class);
   public Type getType() { return TYPE; }
 }

@@ -29,6 +29,7 @@ public abstract class BAbstractManager
     learn = makeLearn();
     controller = makeController();
     state = makeState();
+    controller.getCommands();   // the tool bar is built with the view
     setContent(new BEdgePane(null, learn == null ? null : learn.getTable(), null, null, model.getTable()));
   }
 
@@ -36,7 +37,6 @@ public abstract class BAbstractManager
   public void doLoadValue(BObject value, Context cx)
   {
     BComponent c = (BComponent)value;
-    ((com.tridium.workbench.shell.BNiagaraWbShell)getWbShell()).attach(c);
     getModel().load(c);
     getController().load(c);
     if (getLearn() != null) getLearn().load(c);

@@ -1,4 +1,5 @@
-// Stand-in for the host framework: the table of a manager's rows (read live from its model); the selection is set from code.
+// Stand-in for the host framework: the table of a manager's rows (read live from its model); the selection is set from code
+// and updates the commands.
 package javax.baja.workbench.mgr;
 
 import javax.baja.sys.*;
@@ -17,7 +18,7 @@ public class BMgrTable
   public BComponent getComponentAt(int row) { return model.getRows()[row]; }
 
   public BComponent[] getSelection() { return selection; }
-  public void setSelection(BComponent[] rows) { selection = rows; }
+  public void setSelection(BComponent[] rows) { selection = rows; model.getManager().getController().updateCommands(); }
 
   private final MgrModel model;
   private volatile BComponent[] selection = new BComponent[0];

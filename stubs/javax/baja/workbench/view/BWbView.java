@@ -9,6 +9,13 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 public class BWbView
   extends BWbEditor
 {
+  /** A component is looked at through the tool's session (see BNiagaraWbShell.attach). */
+  public void loadValue(BObject v, Context cx)
+  {
+    if (v instanceof BComponent) ((BNiagaraWbShell)getWbShell()).attach((BComponent)v);
+    super.loadValue(v, cx);
+  }
+
   public BWidget getContent() { return content; }
   public void setContent(BWidget w) { content = w; }
   public BWbShell getWbShell() { return BNiagaraWbShell.INSTANCE; }

@@ -2,7 +2,7 @@
 // its broker's spy shows the connection it serves. "resolve" resolves an ord on this station for
 // the remote user (components it may read): a table comes back as its cells, a component as a
 // copy (with its handles) and the path to it (its ancestors' names, handles and simple values),
-// any other value as a copy.
+// any other value as a copy; "invoke" runs an action of a component (by handle) as the remote user.
 package com.tridium.fox.sys.broker;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.List;
 import javax.baja.collection.*;
 import javax.baja.io.*;
 import javax.baja.naming.*;
+import javax.baja.security.BPermissions;
 import javax.baja.security.PermissionException;
 import javax.baja.space.BComponentSpace;
 import javax.baja.spy.SpyWriter;
@@ -86,6 +87,17 @@ public class BBrokerChannel
     return v;
   }
 
+  /** Client side: runs the action of the copy c on the remote component of its handle. */
+  public BValue invoke(BComponent c, Action a, BValue arg) throws Exception
+  {
+    FoxRequest req = makeRequest("invoke");
+    req.add("h", String.valueOf(c.getHandle()));
+    req.add("a", a.getName());
+    if (arg != null) req.add("arg", ValueDocEncoder.marshal(arg));
+    FoxResponse r = sendSync(req);
+    return r.getOptional("value") == null ? null : ValueDocDecoder.unmarshal(r.getString("value"));
+  }
+
   private static void handles(BComponent c, Iterator<String> h)
   {
     c.setHandle(h.next());
@@ -100,6 +112,7 @@ public class BBrokerChannel
 
   public FoxResponse process(FoxRequest req) throws Throwable
   {
+    if (req.command == "invoke") return invoke(req);
     if (req.command != "resolve") return super.process(req);
     BObject o = BOrd.make(req.getString("ord")).get(Sys.getStation());
     FoxResponse r = new FoxResponse(req);
@@ -142,6 +155,20 @@ public class BBrokerChannel
       if (c.getParent() != null) r.add("name", c.getName());
     }
     r.add("value", ValueDocEncoder.marshal((BValue)o));
+    return r;
+  }
+
+  /** Server side: the remote user runs the action (operator actions need operator invoke, others admin). */
+  private FoxResponse invoke(FoxRequest req) throws Exception
+  {
+    BComponent c = Sys.getStationSpace().findByHandle(req.getString("h"));
+    Action a = c == null ? null : c.getAction(req.getString("a"));
+    if (a == null) throw new UnresolvedException("h:" + req.getString("h") + " " + req.getString("a"));
+    BPermissions p = getPermissionsFor(c);
+    if (!(Flags.isOperator(c, a) ? p.hasOperatorInvoke() : p.hasAdminInvoke())) throw new PermissionException("Cannot invoke " + a.getName() + " on " + c.toPathString());
+    BValue v = c.invoke(a, req.getOptional("arg") == null ? null : ValueDocDecoder.unmarshal(req.getString("arg")), getConnection().getSessionContext());
+    FoxResponse r = new FoxResponse(req);
+    if (v != null) r.add("value", ValueDocEncoder.marshal(v));
     return r;
   }
 

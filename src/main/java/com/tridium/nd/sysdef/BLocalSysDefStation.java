@@ -420,9 +420,10 @@ public class BLocalSysDefStation
       onlyKnownStations = fox.getBoolean(fox.getProperty("onlyTunnelKnownStations"));
       port = fox.getInt(fox.getProperty("port"));
       // A failure reading foxsPort is caught on its own. This keeps the other Fox values that were
-      // already read, and foxsPort stays -1.
+      // already read, and foxsPort stays -1, as it does while foxs is not enabled.
       try
         {
+          if (fox.getBoolean(fox.getProperty("foxsEnabled")))
           foxs = fox.getInt(fox.getProperty("foxsPort")); 
         }
       catch (Exception x) {foxs = -1;}

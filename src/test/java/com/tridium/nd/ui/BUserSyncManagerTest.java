@@ -1,0 +1,82 @@
+package com.tridium.nd.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.Sys;
+import javax.baja.ui.Command;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
+import javax.baja.workbench.mgr.MgrColumn;
+
+import org.junit.jupiter.api.Test;
+
+import com.tridium.nd.BNiagaraNetwork;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.nd.BNiagaraStationFolder;
+import com.tridium.nd.ChildStation;
+import com.tridium.nd.user.BNiagaraUserDeviceExt;
+import com.tridium.nd.user.BUserSyncStrategy;
+import com.tridium.sys.StationMain;
+
+public class BUserSyncManagerTest
+{
+  /** On B: A (made when A connected) may sync out, never by itself; ann is a network user. */
+  public static void setUp() throws Exception
+  {
+    BNiagaraNetwork net = (BNiagaraNetwork)Sys.getService(BNiagaraNetwork.TYPE);
+    for (int i = 0; i < 200 && net.getStation("A") == null; ++i) Thread.sleep(100);
+    BNiagaraUserDeviceExt ext = ((BNiagaraStation)net.getStation("A")).getUsers();
+    ext.setSyncDelay(BRelTime.makeMinutes(10));
+    ext.setSyncOutEnabled(true);
+    BUser ann = new BUser();
+    ann.setNetworkUser(true);
+    Sys.getService(BUserService.TYPE).add("ann", ann);
+  }
+
+  /** The manager on A's network lists the user exts of every station, a folder's too, with their
+   * parent station; its sync command pulls B's users. */
+  @Test
+  void listsAndSyncs() throws Exception
+  {
+    System.setProperty("station.home", Files.createTempDirectory("A").toString());
+    BNiagaraNetwork network = StationMain.start("A", ChildStation.freePort());
+    network.configOk();
+    try (ChildStation b = ChildStation.start("B", BUserSyncManagerTest.class))
+    {
+      BNiagaraStation sb = new BNiagaraStation(), sc = new BNiagaraStation();
+      sb.setAddress(BOrd.make("ip:localhost"));
+      sb.getClientConnection().setPort(b.port);
+      BNiagaraUserDeviceExt ext = sb.getUsers();
+      ext.setSyncDelay(BRelTime.makeMinutes(10));
+      ext.setSyncInEnabled(true);
+      ext.setSyncStrategy(BUserSyncStrategy.useDefaultPrototype);
+      network.add("B", sb);
+      sc.setEnabled(false);
+      BNiagaraStationFolder f = new BNiagaraStationFolder();
+      f.add("C", sc);
+      network.add("F", f);
+      b.run("setUp");
+
+      BUserSyncManager m = new BUserSyncManager();
+      m.loadValue(network, null);
+      assertArrayEquals(new BComponent[] { ext, sc.getUsers() }, m.getModel().getRows());
+      MgrColumn[] cols = m.getModel().getColumns();
+      assertEquals("C", cols[1].get(sc.getUsers()));
+      assertEquals(BBoolean.TRUE, cols[3].get(ext));
+      Command sync = (Command)m.getController().getCommands()[1];
+      m.getModel().getTable().setSelection(new BComponent[0]);
+      assertFalse(sync.isEnabled());
+      m.getModel().getTable().setSelection(new BComponent[] { ext });
+      assertTrue(sync.isEnabled());
+      sync.invoke();
+      for (int i = 0; i < 200 && Sys.getService(BUserService.TYPE).get("ann") == null; ++i) Thread.sleep(100);
+      assertNotNull(Sys.getService(BUserService.TYPE).get("ann"));
+    }
+  }
+}
