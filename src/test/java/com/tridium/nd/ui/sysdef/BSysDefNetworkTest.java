@@ -153,6 +153,7 @@ public class BSysDefNetworkTest
     assertTrue(old.getState().isStopped());
 
     old.startup();
+    for (int i = 0; i < 100 && !old.getState().isRunning(); i++) Thread.sleep(100);
     BDialog.answers.add(BDialog.OK);
     install.invoke();
     w = (ChangeProviderWizard)BWizard.opened.get(1);
