@@ -1,10 +1,10 @@
 package com.tridium.nd;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.job.BJob;
 import javax.baja.naming.BHost;
@@ -38,10 +38,7 @@ class StationConnectTest
     System.setProperty("station.home", Files.createTempDirectory("A").toString());
     net = StationMain.start("A", portA = ChildStation.freePort());
     child = ChildStation.start("B", OnB.class);
-    b = new BNiagaraStation();
-    b.setAddress(BOrd.make("ip:localhost"));
-    b.getClientConnection().setPort(child.port);
-    net.add("B", b);
+    b = child.addTo(net, null);
   }
 
   @AfterAll
@@ -132,12 +129,6 @@ class StationConnectTest
     assertFalse(x.getStatus().isFault());
     assertEquals("Duplicate station name under NiagaraNework", x2.getFaultCause());
     assertFalse(y.getStatus().isFault());
-  }
-
-  static void await(BooleanSupplier c) throws InterruptedException
-  {
-    for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); Thread.sleep(50))
-      if (System.currentTimeMillis() > end) fail("timed out");
   }
 
   /** Scripts run inside station B. */

@@ -1,12 +1,11 @@
 package com.tridium.nd.alarm;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmClass;
@@ -36,7 +35,6 @@ import com.tridium.fox.sys.BFoxClientConnection;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** A in this JVM, B in a child JVM; each routes its "hvac" alarms to the other station. */
 class AlarmTransferTest
@@ -48,16 +46,10 @@ class AlarmTransferTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    net = StationMain.start("A", ChildStation.freePort());
-    net.configOk();
+    net = ChildStation.startStationA();
     child = ChildStation.start("B", B.class);
     setup("B");
-    b = new BNiagaraStation();
-    b.setAddress(BOrd.make("ip:localhost"));
-    b.getClientConnection().setPort(child.port);
-    b.getClientConnection().setUsername("peer");
-    net.add("B", b);
+    b = child.addTo(net, "peer");
     b.getAlarms().setAlarmClass("fromB_%alarmClass%");
     svc().add("fromB_hvac", new BAlarmClass());
     // A's first connection makes B's station "A" (from A's hello); B then logs in here as "peer"
@@ -91,12 +83,6 @@ class AlarmTransferTest
 
   static BAlarmService svc() { return (BAlarmService)Sys.getService(BAlarmService.TYPE); }
 
-  static void until(String what, Callable<Boolean> c) throws Exception
-  {
-    for (int i = 0; i < 300; ++i, Thread.sleep(50)) if (c.call()) return;
-    throw new AssertionError(what);
-  }
-
   static List<BAlarmRecord> records()
   {
     List<BAlarmRecord> r = new ArrayList<>();
@@ -105,10 +91,10 @@ class AlarmTransferTest
   }
 
   /** This station's record of that source state, once it is there. */
-  static BAlarmRecord await(String state) throws Exception
+  static BAlarmRecord awaitRecord(String state) throws Exception
   {
     BAlarmRecord[] r = new BAlarmRecord[1];
-    until("no alarm " + state, () -> records().stream().anyMatch(x -> (r[0] = x).getSourceState().equals(state)));
+    await(() -> records().stream().anyMatch(x -> (r[0] = x).getSourceState().equals(state)));
     return r[0];
   }
 
@@ -134,7 +120,7 @@ class AlarmTransferTest
   void alarmRoutedOnBReachesAAndTheAckAndNotesGoBack() throws Exception
   {
     child.run("raise");
-    BAlarmRecord a = await("first"), a2 = await("second");
+    BAlarmRecord a = awaitRecord("first"), a2 = awaitRecord("second");
     List<String> order = new ArrayList<>();
     for (BAlarmRecord r : records()) order.add(r.getSourceState());
     assertTrue(order.indexOf("first") < order.indexOf("second"));
@@ -148,7 +134,7 @@ class AlarmTransferTest
     svc().ackAlarm(a);
     note(a2);
     child.run("ackedAndNoted");
-    until("ack confirmed on A", () -> svc().getAlarmDb().getRecord(a.getUuid()).getAckState() == BAckState.acked);
+    await(() -> svc().getAlarmDb().getRecord(a.getUuid()).getAckState() == BAckState.acked);
   }
 
   @Test
@@ -158,7 +144,7 @@ class AlarmTransferTest
     try
     {
       child.run("raisePlain");
-      assertEquals("B", await("plain").getAlarmData().gets("sourceName", null));
+      assertEquals("B", awaitRecord("plain").getAlarmData().gets("sourceName", null));
     }
     finally { b.getAlarms().setSourceName(new BTextCustomizer(BTextOp.prepend, BFormat.make("%parent.parent.displayName%:"))); }
   }
@@ -171,8 +157,8 @@ class AlarmTransferTest
     net.configFail("outage");
     try { child.run("outage"); }
     finally { net.configOk(); }
-    await("during");
-    until("notes from B", () -> svc().getAlarmDb().getRecord(mine.getUuid()).getAlarmData().get("notes") != null);
+    awaitRecord("during");
+    await(() -> svc().getAlarmDb().getRecord(mine.getUuid()).getAlarmData().get("notes") != null);
     BAlarmRecord r = svc().getAlarmDb().getRecord(mine.getUuid());
     assertEquals("hvac", r.getAlarmClass());
     assertEquals(mine.getSource(), r.getSource());
@@ -185,7 +171,7 @@ class AlarmTransferTest
     peer.setPermissions(BPermissions.operatorWrite);
     try { child.run("refused"); }
     finally { peer.setPermissions(BPermissions.all); }
-    await("refused");
+    awaitRecord("refused");
   }
 
   @Test
@@ -255,7 +241,7 @@ class AlarmTransferTest
 
     public static void ackedAndNoted() throws Exception
     {
-      until("ack and notes from A", () -> svc().getAlarmDb().getRecord(first.getUuid()).getAckState() == BAckState.acked
+      await(() -> svc().getAlarmDb().getRecord(first.getUuid()).getAckState() == BAckState.acked
         && svc().getAlarmDb().getRecord(second.getUuid()).getAlarmData().get("notes") != null);
       BAlarmRecord r = svc().getAlarmDb().getRecord(first.getUuid());
       assertEquals(first.getSource(), r.getSource());
@@ -266,21 +252,21 @@ class AlarmTransferTest
 
     public static void raisePlain() { alarm("plain", BFacets.NULL); }
 
-    public static void gotFromA() throws Exception { await("fromA"); }
+    public static void gotFromA() throws Exception { awaitRecord("fromA"); }
 
     /** With A's network in fault: a new alarm here, notes on A's alarm. */
     public static void outage() throws Exception
     {
-      until("A down", () -> ext().getDevice().getStatus().isDown());
+      await(() -> ext().getDevice().getStatus().isDown());
       alarm("during", BFacets.NULL);
-      note(await("fromA"));
+      note(awaitRecord("fromA"));
     }
 
     public static void refused() throws Exception
     {
       ext().setLastSendFailureCause("");
       alarm("refused", BFacets.NULL);
-      until("send failure", () -> ext().getLastSendFailureCause().contains("PermissionException"));
+      await(() -> ext().getLastSendFailureCause().contains("PermissionException"));
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.tridium.nd.file;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -20,11 +21,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.util.BSimpleMap;
-import com.tridium.sys.StationMain;
 
 class FileImportTest
 {
@@ -72,14 +71,7 @@ class FileImportTest
   {
     b = ChildStation.start("B", B.class);
     b.run("setUp");
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork network = StationMain.start("A", ChildStation.freePort());
-    network.configOk();
-    station = new BNiagaraStation();
-    station.setAddress(BOrd.make("ip:localhost"));
-    station.getClientConnection().setPort(b.port);
-    station.getClientConnection().setUsername("fileUser");
-    network.add("B", station);
+    station = b.addTo(ChildStation.startStationA(), "fileUser");
   }
 
   @AfterAll
@@ -102,8 +94,7 @@ class FileImportTest
   static String execute(BNiagaraFileDescriptor d) throws Exception
   {
     d.execute();
-    long end = System.currentTimeMillis() + 10000;
-    while (d.getState() != BDescriptorState.idle && System.currentTimeMillis() < end) Thread.sleep(20);
+    await(() -> d.getState() == BDescriptorState.idle);
     return d.getFaultCause();
   }
 

@@ -1,8 +1,7 @@
 package com.tridium.nd.history;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.nio.file.Files;
 
 import javax.baja.driver.util.BDescriptor;
 import javax.baja.driver.util.BDescriptorState;
@@ -11,7 +10,6 @@ import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryRecord;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.db.BHistoryDatabase;
-import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Cursor;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** A (this JVM) imports from and exports to B (a child JVM). */
 class NiagaraHistoryTest
@@ -37,15 +34,9 @@ class NiagaraHistoryTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    BNiagaraNetwork n = ChildStation.startStationA();
     b = ChildStation.start("B", B.class);
-    stationB = new BNiagaraStation();
-    stationB.setAddress(BOrd.make("ip:localhost"));
-    stationB.getClientConnection().setPort(b.port);
-    stationB.getClientConnection().setUsername("admin");
-    n.add("B", stationB);
+    stationB = b.addTo(n, "admin");
   }
 
   @AfterAll
@@ -116,7 +107,7 @@ class NiagaraHistoryTest
   static String execute(BDescriptor d) throws Exception
   {
     d.execute();
-    for (int i = 0; i < 500 && d.getState() != BDescriptorState.idle; i++) Thread.sleep(10);
+    await(() -> d.getState() == BDescriptorState.idle);
     return d.getFaultCause();
   }
 

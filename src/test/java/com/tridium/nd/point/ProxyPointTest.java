@@ -1,9 +1,9 @@
 package com.tridium.nd.point;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BControlPoint;
@@ -40,7 +40,6 @@ import com.tridium.fox.message.FoxMessage;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 class ProxyPointTest
 {
@@ -77,12 +76,11 @@ class ProxyPointTest
     public static void oneTempEntry() throws Exception
     {
       BNiagaraStation a = (BNiagaraStation)BOrd.make("slot:/Drivers/NiagaraNetwork/A").get();
-      for (int i = 0; i < 100; ++i, Thread.sleep(100))
+      await(() ->
       {
         ServerWorker w = a.getPoints().serverWorker;
-        if (w != null && Arrays.stream(w.getAllEntries()).filter(e -> e.pointId.equals("slot:/Config/Temp")).count() == 1) return;
-      }
-      throw new AssertionError("Temp entries");
+        return w != null && Arrays.stream(w.getAllEntries()).filter(e -> e.pointId.equals("slot:/Config/Temp")).count() == 1;
+      });
     }
 
     static BUser user() { return (BUser)((BComponent)Sys.getService(BUserService.TYPE)).get("A"); }
@@ -99,13 +97,8 @@ class ProxyPointTest
   {
     b = ChildStation.start("B", OnB.class);
     b.run("setup");
-    net = StationMain.start("A", ChildStation.freePort());
-    net.configOk();
-    station = new BNiagaraStation();
-    station.setAddress(BOrd.make("ip:localhost"));
-    station.getClientConnection().setPort(b.port);
-    station.getClientConnection().setUsername("A");
-    net.add("B", station);
+    net = ChildStation.startStationA();
+    station = b.addTo(net, "A");
   }
 
   @AfterAll
@@ -122,12 +115,6 @@ class ProxyPointTest
   }
 
   static BNiagaraProxyExt ext(BControlPoint p) { return (BNiagaraProxyExt)p.getProxyExt(); }
-
-  static void await(BooleanSupplier c) throws Exception
-  {
-    for (long end = System.currentTimeMillis() + 15000; !c.getAsBoolean(); Thread.sleep(100))
-      if (System.currentTimeMillis() > end) fail("timed out");
-  }
 
   static double num(BControlPoint p) { return ((BStatusNumeric)p.getOutStatusValue()).getValue(); }
 

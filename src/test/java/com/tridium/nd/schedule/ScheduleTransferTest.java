@@ -1,8 +1,7 @@
 package com.tridium.nd.schedule;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.nio.file.Files;
 
 import javax.baja.driver.util.BDescriptor;
 import javax.baja.driver.util.BDescriptorState;
@@ -25,10 +24,8 @@ import org.junit.jupiter.api.Test;
 
 import com.tridium.fox.session.FoxRequest;
 import com.tridium.fox.session.InvalidCommandException;
-import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** A (this JVM) takes schedules from and gives them to B (a child JVM). */
 class ScheduleTransferTest
@@ -41,14 +38,7 @@ class ScheduleTransferTest
   {
     child = ChildStation.start("B", B.class);
     child.run("setUp");
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
-    b = new BNiagaraStation();
-    b.setAddress(BOrd.make("ip:localhost"));
-    b.getClientConnection().setPort(child.port);
-    b.getClientConnection().setUsername("admin");
-    n.add("B", b);
+    b = child.addTo(ChildStation.startStationA(), "admin");
   }
 
   @AfterAll
@@ -99,14 +89,14 @@ class ScheduleTransferTest
   static void execute(BDescriptor d) throws Exception
   {
     d.execute();
-    for (int i = 0; i < 200 && d.getState() != BDescriptorState.idle; ++i) Thread.sleep(50);
+    await(() -> d.getState() == BDescriptorState.idle);
   }
 
   @Test
   void discoveryMakesOneResultPerScheduleOfB() throws Exception
   {
     BJob job = (BJob)b.getSchedules().submitDiscoveryJob().get();
-    for (int i = 0; i < 200 && !job.getJobState().isComplete(); ++i) Thread.sleep(50);
+    await(() -> job.getJobState().isComplete());
     assertEquals(BJobState.success, job.getJobState());
     assertEquals(100, job.getProgress());
     BNiagaraScheduleLearnResult[] r = (BNiagaraScheduleLearnResult[])job.getChildren(BNiagaraScheduleLearnResult.class);

@@ -1,5 +1,6 @@
 package com.tridium.nd.spy;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.StringWriter;
@@ -9,7 +10,6 @@ import java.util.regex.Pattern;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.naming.BHost;
-import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
 import javax.baja.spy.Spy;
 import javax.baja.spy.SpyWriter;
@@ -29,7 +29,6 @@ import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.point.BNiagaraProxyExt;
-import com.tridium.sys.StationMain;
 
 /** A (this JVM) proxies a point of B (a child JVM); the spy pages of both networks show it. */
 class SpyTest
@@ -50,20 +49,15 @@ class SpyTest
   @Test
   void pagesShowTheStationItsConnectionsThePointAndTheWork() throws Exception
   {
-    BNiagaraNetwork n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
-    BNiagaraStation s = new BNiagaraStation();
-    s.setAddress(BOrd.make("ip:localhost"));
-    s.getClientConnection().setPort(b.port);
-    s.getClientConnection().setUsername("admin");
-    n.add("B", s);
+    BNiagaraNetwork n = ChildStation.startStationA();
+    BNiagaraStation s = b.addTo(n, "admin");
     BNumericPoint p = new BNumericPoint();
     BNiagaraProxyExt ext = new BNiagaraProxyExt();
     ext.setPointId("station:|slot:/temp");
     p.setProxyExt(ext);
     s.getPoints().add("temp", p);
     new Subscriber().subscribe(p);
-    for (int i = 0; i < 1500 && p.getNumeric() != 42; i++) Thread.sleep(10);
+    await(() -> p.getNumeric() == 42);
 
     String root = "spy:/niagaraNetwork/" + href(page("spy:/niagaraNetwork"), "stations") + "/";
     String stations = page(root);

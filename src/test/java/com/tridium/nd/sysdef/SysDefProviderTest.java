@@ -1,14 +1,13 @@
 package com.tridium.nd.sysdef;
 
 import static com.tridium.nd.sysdef.BResolveBits.*;
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.job.BJobService;
 import javax.baja.nd.BStationRole;
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import com.tridium.fox.sys.BFoxService;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** The SysDef provider, its sessions and the local record of one station (A). */
 class SysDefProviderTest
@@ -37,11 +35,9 @@ class SysDefProviderTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    n = ChildStation.startStationA();
     p = n.getSysDefProvider();
-    waitFor(() -> record("A") != null);
+    await(() -> record("A") != null);
   }
 
   @Test
@@ -49,20 +45,20 @@ class SysDefProviderTest
   {
     ProviderSession s = p.createSession("t", null);
     p.shutdown(BBoolean.FALSE);
-    waitFor(() -> p.getState() == BProviderState.stopping);
+    await(() -> p.getState() == BProviderState.stopping);
     assertThrows(SysDefException.class, () -> p.createSession("u", null));
     assertThrows(SysDefException.class, p::doStartup);
     s.close();
     assertSame(BProviderState.stopped, p.getState());
 
     p.startup();
-    waitFor(() -> p.getState() == BProviderState.running);
+    await(() -> p.getState() == BProviderState.running);
     s = p.createSession("t", null);
     p.shutdown(BBoolean.TRUE);
-    waitFor(() -> p.getState() == BProviderState.stopped);
+    await(() -> p.getState() == BProviderState.stopped);
     assertFalse(s.isOpen());
     p.startup();
-    waitFor(() -> p.getState() == BProviderState.running);
+    await(() -> p.getState() == BProviderState.running);
   }
 
   @Test
@@ -74,7 +70,7 @@ class SysDefProviderTest
     BComponent job = Sys.getService(BJobService.TYPE);
     assertTrue(a.hasService(job.getType().getTypeSpec()));
     job.stop();
-    waitFor(() -> !record("A").hasService(job.getType().getTypeSpec()));
+    await(() -> !record("A").hasService(job.getType().getTypeSpec()));
     assertTrue(record("A").getStationVersion().newerThan(a.getStationVersion()));
     job.start();
   }
@@ -91,7 +87,7 @@ class SysDefProviderTest
     n.getLocalStation().addRef("S1", BStationRole.subordinate);
     n.getLocalStation().addRef("P", BStationRole.supervisor);
     p.purge();
-    waitFor(() -> record("X") == null);
+    await(() -> record("X") == null);
     HashSet<String> names = new HashSet<>();
     p.loadStationNames(names);
     assertEquals(Set.of("A", "S1", "S2", "P"), names);
@@ -150,11 +146,5 @@ class SysDefProviderTest
   {
     ProviderSession s = p.createSession("t", null);
     try { return s.read(name); } finally { s.close(); }
-  }
-
-  static void waitFor(BooleanSupplier c) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !c.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(c.getAsBoolean());
   }
 }

@@ -1,11 +1,8 @@
 package com.tridium.nd.sysdef;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
-import javax.baja.naming.BOrd;
 import javax.baja.nd.BINiagaraStation;
 import javax.baja.nd.BStationRole;
 import javax.baja.sys.Sys;
@@ -21,7 +18,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** A (this JVM) makes B (a child JVM) its subordinate; then reads B's SysDef over Fox. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -34,14 +30,9 @@ class SysDefSyncTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    n = ChildStation.startStationA();
     b = ChildStation.start("B", B.class);
-    stationB = new BNiagaraStation();
-    stationB.setAddress(BOrd.make("ip:localhost"));
-    stationB.getClientConnection().setPort(b.port);
-    n.add("B", stationB);
+    stationB = b.addTo(n, null);
     stationB.engageNoRetry("test");
     b.run("connectToA");
   }
@@ -54,7 +45,7 @@ class SysDefSyncTest
   void bBecomesSubordinateAndBothProvidersHoldTheOthersRecord() throws Exception
   {
     rm().setDesiredRole(BStationRole.subordinate);
-    waitFor(() -> record("B") != null && record("B").getSupervisors().contains("A"));
+    await(() -> record("B") != null && record("B").getSupervisors().contains("A"));
     assertSame(BStationRole.subordinate, stationB.getSysDef().getRole());
     assertEquals(BNameList.make("B"), n.getLocalStation().getSubordinates());
     b.run("supervisedByA");
@@ -92,13 +83,13 @@ class SysDefSyncTest
   void roleChangesRefusedByB() throws Exception
   {
     rm().setDesiredRole(BStationRole.supervisor);
-    waitFor(() -> rm().getFaultCause().contains("[B]: Cannot change role of A from supervisor to subordinate"));
+    await(() -> rm().getFaultCause().contains("[B]: Cannot change role of A from supervisor to subordinate"));
     rm().cancel();
     assertSame(BStationRole.subordinate, rm().getDesiredRole());
 
     b.run("disableSysDefOfA");
     rm().setDesiredRole(BStationRole.peer);
-    waitFor(() -> rm().getFaultCause().contains("[B]: SysDef extension not in a valid state to change roles: {disabled}"));
+    await(() -> rm().getFaultCause().contains("[B]: SysDef extension not in a valid state to change roles: {disabled}"));
     assertSame(BStationRole.subordinate, rm().getActualRole());
     b.run("supervisedByA");
   }
@@ -118,12 +109,6 @@ class SysDefSyncTest
     {
       protected BSysDefChannel getChannel() { return stationB.getSysDef().getSysDefChannel(); }
     };
-  }
-
-  static void waitFor(BooleanSupplier c) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !c.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(c.getAsBoolean());
   }
 
   public static class B

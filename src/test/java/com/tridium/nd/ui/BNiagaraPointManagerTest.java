@@ -2,10 +2,7 @@ package com.tridium.nd.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-
 import javax.baja.control.BNumericWritable;
-import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BComponent;
@@ -23,7 +20,6 @@ import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.point.BNiagaraPointDeviceExt;
 import com.tridium.nd.point.BNiagaraProxyExt;
-import com.tridium.sys.StationMain;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 public class BNiagaraPointManagerTest
@@ -44,16 +40,11 @@ public class BNiagaraPointManagerTest
   @Test
   void discoverExpandAdd() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork network = StationMain.start("A", ChildStation.freePort());
-    network.configOk();
+    BNiagaraNetwork network = ChildStation.startStationA();
     try (ChildStation b = ChildStation.start("B", BNiagaraPointManagerTest.class))
     {
       b.run("points");
-      BNiagaraStation station = new BNiagaraStation();
-      station.setAddress(BOrd.make("ip:localhost"));
-      station.getClientConnection().setPort(b.port);
-      network.add("B", station);
+      BNiagaraStation station = b.addTo(network, null);
       BNiagaraPointDeviceExt points = (BNiagaraPointDeviceExt)station.get("points");
       BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
 

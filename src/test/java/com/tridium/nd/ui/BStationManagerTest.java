@@ -1,8 +1,7 @@
 package com.tridium.nd.ui;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.nio.file.Files;
 
 import javax.baja.ui.BDialog;
 import javax.baja.ui.BMenu;
@@ -16,7 +15,6 @@ import com.tridium.fox.sys.BLearnStation;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 class BStationManagerTest
@@ -25,16 +23,14 @@ class BStationManagerTest
   @Test
   void discoverAddOpen() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork network = StationMain.start("A", ChildStation.freePort());
-    network.configOk();
+    BNiagaraNetwork network = ChildStation.startStationA();
     try (ChildStation b = ChildStation.start("B", BStationManagerTest.class))
     {
       BStationManager m = new BStationManager();
       m.loadValue(network, null);
       MgrLearn learn = m.getLearn();
       m.getController().discover.invoke();
-      for (int i = 0; i < 300 && learn.getRoots() == null; ++i) Thread.sleep(50);
+      await(() -> learn.getRoots() != null);
       BLearnStation found = null;
       for (Object r : learn.getRoots()) if (((BLearnStation)r).getStationName().equals("B")) found = (BLearnStation)r;
       assertEquals(b.port, found.getFoxPort());

@@ -1,10 +1,8 @@
 package com.tridium.nd.ui;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-
-import javax.baja.naming.BOrd;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
@@ -22,7 +20,6 @@ import com.tridium.nd.BNiagaraStationFolder;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.user.BNiagaraUserDeviceExt;
 import com.tridium.nd.user.BUserSyncStrategy;
-import com.tridium.sys.StationMain;
 
 public class BUserSyncManagerTest
 {
@@ -30,7 +27,7 @@ public class BUserSyncManagerTest
   public static void setUp() throws Exception
   {
     BNiagaraNetwork net = (BNiagaraNetwork)Sys.getService(BNiagaraNetwork.TYPE);
-    for (int i = 0; i < 200 && net.getStation("A") == null; ++i) Thread.sleep(100);
+    await(() -> net.getStation("A") != null);
     BNiagaraUserDeviceExt ext = ((BNiagaraStation)net.getStation("A")).getUsers();
     ext.setSyncDelay(BRelTime.makeMinutes(10));
     ext.setSyncOutEnabled(true);
@@ -44,14 +41,10 @@ public class BUserSyncManagerTest
   @Test
   void listsAndSyncs() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork network = StationMain.start("A", ChildStation.freePort());
-    network.configOk();
+    BNiagaraNetwork network = ChildStation.startStationA();
     try (ChildStation b = ChildStation.start("B", BUserSyncManagerTest.class))
     {
-      BNiagaraStation sb = new BNiagaraStation(), sc = new BNiagaraStation();
-      sb.setAddress(BOrd.make("ip:localhost"));
-      sb.getClientConnection().setPort(b.port);
+      BNiagaraStation sb = b.station(null), sc = new BNiagaraStation();
       BNiagaraUserDeviceExt ext = sb.getUsers();
       ext.setSyncDelay(BRelTime.makeMinutes(10));
       ext.setSyncInEnabled(true);
@@ -75,8 +68,7 @@ public class BUserSyncManagerTest
       m.getModel().getTable().setSelection(new BComponent[] { ext });
       assertTrue(sync.isEnabled());
       sync.invoke();
-      for (int i = 0; i < 200 && Sys.getService(BUserService.TYPE).get("ann") == null; ++i) Thread.sleep(100);
-      assertNotNull(Sys.getService(BUserService.TYPE).get("ann"));
+      await(() -> Sys.getService(BUserService.TYPE).get("ann") != null);
     }
   }
 }

@@ -1,10 +1,8 @@
 package com.tridium.nd.ui;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-
-import javax.baja.naming.BOrd;
 import javax.baja.schedule.BWeeklySchedule;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BUsernameAndPassword;
@@ -20,12 +18,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.tridium.nd.BNiagaraNetwork;
-import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.schedule.BNiagaraScheduleDeviceExt;
 import com.tridium.nd.schedule.BNiagaraScheduleImportExt;
 import com.tridium.nd.schedule.BNiagaraScheduleLearnResult;
-import com.tridium.sys.StationMain;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 /** The schedule import and export managers on A's NiagaraNetwork/B/schedules, B in a child JVM. */
@@ -50,16 +46,10 @@ class ScheduleManagersTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    BNiagaraNetwork n = ChildStation.startStationA();
     b = ChildStation.start("B", B.class);
     b.run("setUp");
-    BNiagaraStation s = new BNiagaraStation();
-    s.setAddress(BOrd.make("ip:localhost"));
-    s.getClientConnection().setPort(b.port);
-    n.add("B", s);
-    schedules = s.getSchedules();
+    schedules = b.addTo(n, null).getSchedules();
     BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
   }
 
@@ -80,7 +70,7 @@ class ScheduleManagersTest
     m.loadValue(schedules, null);
     m.getController().discover.invoke();
     MgrLearn l = m.getLearn();
-    for (int i = 0; i < 200 && l.getRoots() == null; ++i) Thread.sleep(50);
+    await(() -> l.getRoots() != null);
     Object[] r = l.getRoots();
     assertEquals("slot:/Sched", ((BNiagaraScheduleLearnResult)r[0]).getSupervisorId());
     assertEquals("slot:/Other", ((BNiagaraScheduleLearnResult)r[1]).getSupervisorId());

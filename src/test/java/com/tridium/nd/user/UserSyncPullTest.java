@@ -1,9 +1,7 @@
 package com.tridium.nd.user;
 
-import static com.tridium.nd.user.UserSyncPushTest.await;
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.nio.file.Files;
 
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
@@ -21,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** A pulls B's network users (A: syncIn on B, B: syncOut on A). */
 class UserSyncPullTest
@@ -32,16 +29,12 @@ class UserSyncPullTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork net = StationMain.start("A", ChildStation.freePort());
-    net.configOk();
+    BNiagaraNetwork net = ChildStation.startStationA();
     b = ChildStation.start("B", B.class);
     BUserPrototypes protos = service().getUserPrototypes();
     protos.add("operator", new BUser());
     overridePermissions(protos.getDefaultPrototype(), BPermissions.operatorWrite);
-    BNiagaraStation st = new BNiagaraStation();
-    st.setAddress(BOrd.make("ip:localhost"));
-    st.getClientConnection().setPort(b.port);
+    BNiagaraStation st = b.station(null);
     ext = st.getUsers();
     ext.setSyncDelay(BRelTime.makeSeconds(1));
     ext.setSyncRetry(BRelTime.makeSeconds(1));
@@ -65,23 +58,25 @@ class UserSyncPullTest
   void aPullsUnderBothStrategiesAndFollowsPrototypeEventsAndRemovals() throws Exception
   {
     // prototypeRequired: ann's prototype is known here, dan's is not
-    BUser ann = await(() -> (BUser)service().get("ann"));
+    await(() -> service().get("ann") != null);
+    BUser ann = (BUser)service().get("ann");
     assertEquals(BPermissions.all, ann.getPermissions());
     assertEquals(BOrd.make("slot:/Drivers/NiagaraNetwork/B"), ((BUserSyncExt)ann.get("syncExt")).getSourceStation());
-    await(() -> ext.getSyncRequired() ? null : true);
+    await(() -> !ext.getSyncRequired());
     assertNull(service().get("dan"));
     assertNull(service().get("carl"));
 
     ext.setSyncStrategy(BUserSyncStrategy.useDefaultPrototype);
-    assertEquals(BPermissions.operatorWrite, await(() -> (BUser)service().get("dan")).getPermissions());
+    await(() -> service().get("dan") != null);
+    assertEquals(BPermissions.operatorWrite, ((BUser)service().get("dan")).getPermissions());
 
     // a prototype edit here brings ann again, merged with it
     overridePermissions((BUser)service().getUserPrototypes().get("operator"), BPermissions.adminWrite);
-    await(() -> BPermissions.adminWrite.equals(((BUser)service().get("ann")).getPermissions()) ? true : null);
+    await(() -> BPermissions.adminWrite.equals(((BUser)service().get("ann")).getPermissions()));
 
     b.run("removeDan");
     ext.sync();
-    await(() -> service().get("dan") == null ? true : null);
+    await(() -> service().get("dan") == null);
   }
 
   @Test
@@ -89,12 +84,12 @@ class UserSyncPullTest
   {
     b.run("syncOutOff");
     ext.sync();
-    await(() -> ext.getStatus().isFault() ? true : null);
+    await(() -> ext.getStatus().isFault());
     assertEquals("syncIn is disabled.", ext.getFaultCause());
     BAbsTime success = ext.getLastSyncSuccess();
     assertTrue(ext.getLastSyncAttempt().getMillis() > success.getMillis());
     b.run("syncOutOn");
-    await(() -> ext.getStatus().isFault() ? null : true);
+    await(() -> !ext.getStatus().isFault());
     assertTrue(ext.getLastSyncSuccess().getMillis() > success.getMillis());
   }
 
@@ -105,7 +100,8 @@ class UserSyncPullTest
     public static void setUp() throws Exception
     {
       BNiagaraNetwork net = (BNiagaraNetwork)BOrd.make("slot:/Drivers/NiagaraNetwork").get();
-      BNiagaraStation a = await(() -> (BNiagaraStation)net.getStation("A"));
+      await(() -> net.getStation("A") != null);
+      BNiagaraStation a = (BNiagaraStation)net.getStation("A");
       a.getUsers().setSyncDelay(BRelTime.makeMinutes(10));   // B never pushes here
       service().add("ann", UserSyncPushTest.B.user("operator", true));
       service().add("dan", UserSyncPushTest.B.user("guest", true));

@@ -1,9 +1,7 @@
 package com.tridium.nd.user;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 /** B pushes its network users to A (B: syncOut on A, A: syncIn on B). */
 class UserSyncPushTest
@@ -31,13 +28,9 @@ class UserSyncPushTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork net = StationMain.start("A", ChildStation.freePort());
-    net.configOk();
+    BNiagaraNetwork net = ChildStation.startStationA();
     b = ChildStation.start("B", B.class);
-    BNiagaraStation st = new BNiagaraStation();
-    st.setAddress(BOrd.make("ip:localhost"));
-    st.getClientConnection().setPort(b.port);
+    BNiagaraStation st = b.station(null);
     ext = st.getUsers();
     ext.setSyncDelay(BRelTime.makeMinutes(10));   // A never pulls here
     ext.setSyncInEnabled(true);
@@ -58,8 +51,8 @@ class UserSyncPushTest
   @Test
   void networkUsersReachAReadOnlyAndFollowChangesAndRemovals() throws Exception
   {
-    BUser ann = await(() -> (BUser)service().get("ann"));
-    BUser bob = await(() -> (BUser)service().get("bob"));
+    await(() -> service().get("ann") != null && service().get("bob") != null);
+    BUser ann = (BUser)service().get("ann"), bob = (BUser)service().get("bob");
     assertNull(service().get("carl"));
     assertEquals(BPermissions.operatorWrite, ann.getPermissions());
     assertEquals(BPermissions.all, bob.getPermissions());
@@ -68,8 +61,8 @@ class UserSyncPushTest
     assertEquals(BOrd.make("slot:/Drivers/NiagaraNetwork/B"), ((BUserSyncExt)ann.get("syncExt")).getSourceStation());
 
     b.run("change");
-    await(() -> BPermissions.none.equals(((BUser)service().get("bob")).getPermissions()) ? true : null);
-    await(() -> service().get("ann") == null ? true : null);
+    await(() -> BPermissions.none.equals(((BUser)service().get("bob")).getPermissions()));
+    await(() -> service().get("ann") == null);
   }
 
   @Test
@@ -81,22 +74,13 @@ class UserSyncPushTest
     b.run("recovered");
   }
 
-  static <T> T await(Supplier<T> s) throws InterruptedException
-  {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
-    {
-      T t = s.get();
-      if (t != null) return t;
-    }
-    throw new AssertionError("timed out");
-  }
-
   public static class B
   {
     public static void setUp() throws Exception
     {
       BNiagaraNetwork net = (BNiagaraNetwork)BOrd.make("slot:/Drivers/NiagaraNetwork").get();
-      BNiagaraStation a = await(() -> (BNiagaraStation)net.getStation("A"));
+      await(() -> net.getStation("A") != null);
+      BNiagaraStation a = (BNiagaraStation)net.getStation("A");
       BNiagaraUserDeviceExt ext = a.getUsers();
       ext.setSyncDelay(BRelTime.makeSeconds(1));
       ext.setSyncOutEnabled(true);
@@ -113,7 +97,7 @@ class UserSyncPushTest
       BNiagaraUserDeviceExt ext = ext();
       ext.setSyncRetry(BRelTime.makeSeconds(1));
       ext.sync();
-      await(() -> ext.getStatus().isFault() ? true : null);
+      await(() -> ext.getStatus().isFault());
       assertEquals("syncOut is disabled.", ext.getFaultCause());
       assertTrue(ext.getLastSyncAttempt().getMillis() > ext.getLastSyncSuccess().getMillis());
     }
@@ -121,7 +105,7 @@ class UserSyncPushTest
     public static void recovered() throws Exception
     {
       BNiagaraUserDeviceExt ext = ext();
-      await(() -> ext.getStatus().isFault() ? null : true);
+      await(() -> !ext.getStatus().isFault());
       assertEquals("", ext.getFaultCause());
       assertFalse(ext.getLastSyncAttempt().getMillis() > ext.getLastSyncSuccess().getMillis());
     }

@@ -1,10 +1,10 @@
 package com.tridium.nd.virtual;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.baja.control.BNumericWritable;
@@ -35,7 +35,6 @@ import com.tridium.nv.BNiagaraVirtualComponent;
 import com.tridium.nv.BNiagaraVirtualGateway.PartialSlotInfo;
 import com.tridium.nv.BSlotInfo;
 import com.tridium.nv.INiagaraVirtualCommsAdapter;
-import com.tridium.sys.StationMain;
 
 /** A browses B through its virtual gateway, driven from behind the (unlicensed) virtuals check. */
 class NiagaraVirtualTest
@@ -65,8 +64,7 @@ class NiagaraVirtualTest
 
     public static void gainIs6() throws Exception
     {
-      for (int i = 0; i < 100; ++i, Thread.sleep(100)) if (BOrd.make("slot:/Config/Gain").get().equals(BDouble.make(6))) return;
-      throw new AssertionError("Gain");
+      await(() -> BOrd.make("slot:/Config/Gain").get().equals(BDouble.make(6)));
     }
   }
 
@@ -80,12 +78,8 @@ class NiagaraVirtualTest
   {
     b = ChildStation.start("B", OnB.class);
     b.run("setup");
-    net = StationMain.start("A", ChildStation.freePort());
-    net.configOk();
-    station = new BNiagaraStation();
-    station.setAddress(BOrd.make("ip:localhost"));
-    station.getClientConnection().setPort(b.port);
-    station.getClientConnection().setUsername("A");
+    net = ChildStation.startStationA();
+    station = b.station("A");
     station.setVirtualsEnabled(true);
     net.add("B", station);
   }
@@ -100,12 +94,6 @@ class NiagaraVirtualTest
     c.loadNiagaraVirtualSlots();
     for (String n : names) (c = (BNiagaraVirtualComponent)c.get(n)).loadNiagaraVirtualSlots();
     return c;
-  }
-
-  static void await(BooleanSupplier c) throws Exception
-  {
-    for (long end = System.currentTimeMillis() + 15000; !c.getAsBoolean(); Thread.sleep(100))
-      if (System.currentTimeMillis() > end) fail("timed out");
   }
 
   static double out(BComponent c) { return ((BStatusNumeric)c.get("out")).getValue(); }

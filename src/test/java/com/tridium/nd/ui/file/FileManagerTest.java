@@ -1,5 +1,6 @@
 package com.tridium.nd.ui.file;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -33,7 +34,6 @@ import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.file.BNiagaraFileImport;
 import com.tridium.nd.util.BSimpleMap;
-import com.tridium.sys.StationMain;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 /** The file manager on A's NiagaraNetwork/B/files, B in a child JVM; the files map editor. */
@@ -66,17 +66,11 @@ class FileManagerTest
   @Test
   void discoverAddExecute() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    BNiagaraNetwork n = ChildStation.startStationA();
     try (ChildStation b = ChildStation.start("B", B.class))
     {
       b.run("setUp");
-      BNiagaraStation s = new BNiagaraStation();
-      s.setAddress(BOrd.make("ip:localhost"));
-      s.getClientConnection().setPort(b.port);
-      s.getClientConnection().setUsername("admin");
-      n.add("B", s);
+      BNiagaraStation s = b.addTo(n, "admin");
       BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
 
       BNiagaraFileManager m = new BNiagaraFileManager();
@@ -95,7 +89,7 @@ class FileManagerTest
       m.getModel().getTable().setSelection(new BComponent[] { d });
       MgrController.IMgrCommand[] cmds = m.getController().getCommands();
       ((Command)cmds[cmds.length - 1]).invoke();
-      for (int i = 0; i < 200 && d.getState() != BDescriptorState.idle; ++i) Thread.sleep(50);
+      await(() -> d.getState() == BDescriptorState.idle);
       assertEquals("", d.getFaultCause());
       assertEquals("shared/dir/b.txt", Files.readString(BFileSystem.INSTANCE.toFile(new FilePath("shared/dir/b.txt")).toPath()));
     }

@@ -2,14 +2,11 @@ package com.tridium.nd.ui.history;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryDevice;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
-import javax.baja.naming.BOrd;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BComponent;
@@ -24,12 +21,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.tridium.nd.BNiagaraNetwork;
-import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.history.BNiagaraHistoryExport;
 import com.tridium.nd.history.BNiagaraHistoryImport;
 import com.tridium.nd.history.BNiagaraSystemHistoryImport;
-import com.tridium.sys.StationMain;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 /** The history import and export managers on A's NiagaraNetwork/B/histories, B in a child JVM. */
@@ -63,16 +58,10 @@ class HistoryManagersTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    BNiagaraNetwork n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    BNiagaraNetwork n = ChildStation.startStationA();
     b = ChildStation.start("B", B.class);
     b.run("setUp");
-    BNiagaraStation s = new BNiagaraStation();
-    s.setAddress(BOrd.make("ip:localhost"));
-    s.getClientConnection().setPort(b.port);
-    n.add("B", s);
-    histories = s.getHistories();
+    histories = b.addTo(n, null).getHistories();
     BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
   }
 

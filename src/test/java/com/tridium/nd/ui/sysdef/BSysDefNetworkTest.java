@@ -1,11 +1,10 @@
 package com.tridium.nd.ui.sysdef;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import javax.baja.naming.BOrd;
 import javax.baja.nd.BStationRole;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BUsernameAndPassword;
@@ -36,7 +35,6 @@ import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.sysdef.BBogProvider;
 import com.tridium.nd.sysdef.BSysDefProvider;
-import com.tridium.sys.StationMain;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 /** A (this JVM, the tool's user admin) with B (a child JVM) as its subordinate, as in SysDefSyncTest. */
@@ -56,22 +54,17 @@ public class BSysDefNetworkTest
   @BeforeAll
   static void start() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    n = StationMain.start("A", ChildStation.freePort());
-    n.configOk();
+    n = ChildStation.startStationA();
     BUser admin = new BUser();
     admin.setPermissions(BPermissions.all);
     Sys.getService(BUserService.TYPE).add("admin", admin);
     BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
     b = ChildStation.start("B", BSysDefNetworkTest.class);
-    BNiagaraStation sb = new BNiagaraStation();
-    sb.setAddress(BOrd.make("ip:localhost"));
-    sb.getClientConnection().setPort(b.port);
-    n.add("B", sb);
+    BNiagaraStation sb = b.addTo(n, null);
     sb.engageNoRetry("test");
     b.run("connectToA");
     sb.getSysDef().getRoleManager().setDesiredRole(BStationRole.subordinate);
-    for (int i = 0; i < 100 && !n.getLocalStation().getSubordinates().contains("B"); i++) Thread.sleep(100);
+    await(() -> n.getLocalStation().getSubordinates().contains("B"));
   }
 
   @AfterAll
@@ -112,7 +105,7 @@ public class BSysDefNetworkTest
     assertEquals(1, a.getChildCount());
     assertEquals("B    -    foxTunnel: unlicensed, httpTunnel: unlicensed", nb.getText());
     v.tree.select(nb);
-    for (int i = 0; i < 50 && v.stationServices.getText().isEmpty(); i++) Thread.sleep(100);
+    await(() -> !v.stationServices.getText().isEmpty());
     assertTrue(v.stationServices.getText().contains("NiagaraFoxService;"), v.stationServices.getText());
 
     popup(v, nb, 5).invoke();
@@ -147,19 +140,19 @@ public class BSysDefNetworkTest
     assertEquals(List.of(other.getDisplayName(null)), w.providerList.items);
     BEdgePane buttons = (BEdgePane)((BEdgePane)w.getContent()).getBottom();
     ((BButton)((BComponent)((BComponent)buttons.getCenter()).get("content")).getChildComponents()[0]).command.invoke();
-    for (int i = 0; i < 100 && !w.getWizard().getCancelButton().enabled; i++) Thread.sleep(100);
+    await(() -> w.getWizard().getCancelButton().enabled);
     assertTrue(log(w).endsWith("Canceled\n"), log(w));
     assertSame(old, n.getSysDefProvider());
     assertTrue(old.getState().isStopped());
 
     old.startup();
-    for (int i = 0; i < 100 && !old.getState().isRunning(); i++) Thread.sleep(100);
+    await(() -> old.getState().isRunning());
     BDialog.answers.add(BDialog.OK);
     install.invoke();
-    w = (ChangeProviderWizard)BWizard.opened.get(1);
-    for (int i = 0; i < 100 && !w.getWizard().getCancelButton().enabled; i++) Thread.sleep(100);
-    assertTrue(log(w).contains("Sync'ing: B [subordinate]"), log(w));
-    assertTrue(log(w).endsWith("Finished\n"), log(w));
+    ChangeProviderWizard fullRun = (ChangeProviderWizard)BWizard.opened.get(1);
+    await(() -> fullRun.getWizard().getCancelButton().enabled);
+    assertTrue(log(fullRun).contains("Sync'ing: B [subordinate]"), log(fullRun));
+    assertTrue(log(fullRun).endsWith("Finished\n"), log(fullRun));
     assertTrue(n.getSysDefProvider() instanceof BOtherProvider);
     assertTrue(n.getSysDefProvider().getState().isRunning());
   }
