@@ -12,9 +12,9 @@ public class SpyWriter
   public SpyWriter w(Object s) { print(s); return this; }
   public SpyWriter w(char c) { print(c); return this; }
 
-  public SpyWriter startProps() { print("<table border='1'>\n"); return this; }
+  public SpyWriter startProps() { return startTable(true); }
   public SpyWriter startProps(String title) { startProps(); trTitle(title, 2); return this; }
-  public SpyWriter endProps() { print("</table>\n"); return this; }
+  public SpyWriter endProps() { return endTable(); }
 
   public SpyWriter prop(Object name, Object value)
   {

@@ -1,9 +1,7 @@
 // Stand-in for the host framework: a set of tagged bits.
 package javax.baja.sys;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public abstract class BBitString
@@ -20,7 +18,7 @@ public abstract class BBitString
   public abstract String getEmptyTag();
   public abstract BBitString getInstance(int[] bits);
 
-  /** The ordinal to tag table a bit string class keeps. */
+  /** The ordinal to tag table a bit string class keeps; a range over it answers the lookups. */
   public static class Support
   {
     public Support(BBitString owner) { this.owner = owner; }
@@ -28,25 +26,14 @@ public abstract class BBitString
     public void add(int ordinal, String tag) { tags.put(ordinal, tag); }
     public String getTag(int ordinal) { return tags.get(ordinal); }
     public String getDisplayTag(int ordinal, Context cx) { return getTag(ordinal); }
-    public boolean isOrdinal(int ordinal) { return tags.containsKey(ordinal); }
-    public boolean isTag(String tag) { return tags.containsValue(tag); }
-
-    public int tagToOrdinal(String tag)
-    {
-      for (Map.Entry<Integer, String> e : tags.entrySet()) if (e.getValue().equals(tag)) return e.getKey();
-      throw new InvalidEnumException(tag);
-    }
-
-    public int[] getOrdinals()
-    {
-      List<Integer> l = new ArrayList<>(tags.keySet());
-      int[] r = new int[l.size()];
-      for (int i = 0; i < r.length; ++i) r[i] = l.get(i);
-      return r;
-    }
+    public boolean isOrdinal(int ordinal) { return range.isOrdinal(ordinal); }
+    public boolean isTag(String tag) { return range.isTag(tag); }
+    public int tagToOrdinal(String tag) { return range.tagToOrdinal(tag); }
+    public int[] getOrdinals() { return range.getOrdinals(); }
 
     final BBitString owner;
-    private final Map<Integer, String> tags = new LinkedHashMap<>();
+    private final LinkedHashMap<Integer, String> tags = new LinkedHashMap<>();
+    private final BEnumRange range = new BEnumRange(tags, Map.of());
   }
 
   public static final Type TYPE = Sys.loadType(BBitString.class);

@@ -244,8 +244,7 @@ public class BComponent
   {
     if (running) changed(prop, cx);
     event(BComponentEvent.PROPERTY_CHANGED, prop, cx);
-    for (BLink link : knobs)
-      if (link.getSourceSlotName().equals(prop.getName())) link.propagate(get(prop));
+    propagate(prop, get(prop));
   }
 
 ////////////////////////////////////////////////////////////////
@@ -376,8 +375,7 @@ public class BComponent
   /** Fires the topic to the links whose source it is and to the subscribers. */
   public void fire(Topic topic, BValue event, Context cx)
   {
-    for (BLink link : knobs)
-      if (link.getSourceSlotName().equals(topic.getName())) link.propagate(event);
+    propagate(topic, event);
     event(BComponentEvent.TOPIC_FIRED, topic, cx);
   }
 
@@ -399,6 +397,12 @@ public class BComponent
 
   /** Whether a link from the source slot to this component's slot may be made (linkTo asks). */
   public LinkCheck checkLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
+
+  /** Carries the value along the links whose source is that slot. */
+  private void propagate(Slot source, BValue value)
+  {
+    for (BLink link : knobs) if (link.getSourceSlotName().equals(source.getName())) link.propagate(value);
+  }
 
   void addKnob(BLink link) { knobs.add(link); }
   void removeKnob(BLink link) { knobs.remove(link); }

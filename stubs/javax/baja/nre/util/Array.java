@@ -41,7 +41,7 @@ public class Array
   /** Sorts in place (Comparable items by their order, others by their text); answers this. */
   public Array sort()
   {
-    list.sort((a, b) -> a instanceof Comparable ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b)));
+    list.sort(SortUtil.NATURAL);
     return this;
   }
 

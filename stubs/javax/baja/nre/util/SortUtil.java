@@ -23,5 +23,5 @@ public final class SortUtil
     for (int i = 0; i < idx.length; ++i) { keys[i] = k[idx[i]]; values[i] = v[idx[i]]; }
   }
 
-  private static final Comparator NATURAL = (a, b) -> a instanceof Comparable ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b));
+  static final Comparator NATURAL = (a, b) -> a instanceof Comparable ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b));
 }
