@@ -1,5 +1,6 @@
-// Stand-in for the host framework: the modules and types of this process, and the agents that each
-// module's META-INF/module.properties registers ("agent.<agent class>=<target class> ...").
+// Stand-in for the host framework: the modules and types of this process (each module's
+// META-INF/module.properties, read once), and the agents that each module registers there
+// ("agent.<agent class>=<target class> ...").
 package javax.baja.registry;
 
 import java.io.InputStream;
@@ -42,10 +43,7 @@ public final class Registry
     agents = new LinkedHashMap<>();
     try
     {
-      for (Enumeration<URL> e = Registry.class.getClassLoader().getResources("META-INF/module.properties"); e.hasMoreElements(); )
-      {
-        Properties p = new Properties();
-        try (InputStream in = e.nextElement().openStream()) { p.load(in); }
+      for (Properties p : modules)
         for (String k : new TreeSet<>(p.stringPropertyNames()))
           if (k.startsWith("agent."))
           {
@@ -54,12 +52,31 @@ public final class Registry
             for (int i = 0; i < t.length; ++i) c[i] = Class.forName(t[i]);
             agents.put(Sys.loadType(Class.forName(k.substring(6))).toString(), c);
           }
-      }
     }
     catch (Exception ex) { throw new BajaRuntimeException(ex); }
     return agents;
   }
 
+  /** The META-INF/module.properties of each module on the class path. */
+  public List<Properties> getModuleProperties() { return modules; }
+
+  private static List<Properties> readModuleProperties()
+  {
+    List<Properties> r = new ArrayList<>();
+    try
+    {
+      for (Enumeration<URL> e = Registry.class.getClassLoader().getResources("META-INF/module.properties"); e.hasMoreElements(); )
+      {
+        Properties p = new Properties();
+        try (InputStream in = e.nextElement().openStream()) { p.load(in); }
+        r.add(p);
+      }
+    }
+    catch (Exception ex) { throw new BajaRuntimeException(ex); }
+    return r;
+  }
+
+  private final List<Properties> modules = readModuleProperties();
   private Map<String, Class[]> agents;
   public static final Registry INSTANCE = new Registry();
 }

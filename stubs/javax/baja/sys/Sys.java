@@ -1,10 +1,7 @@
 // Stand-in for the host framework: the one station of this process, its types, services and engine.
 package javax.baja.sys;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +104,7 @@ public final class Sys
     for (String[] e : m) HOST_PACKAGES.put(e[0], e[1]);
   }
 
-  /** The modules of this process: each META-INF/module.properties names one, its version and types. */
+  /** The modules of this process: each module's properties name it, its version and types. */
   static final class Modules
   {
     final Map<String, String> ownModules = new HashMap<>();
@@ -120,26 +117,19 @@ public final class Sys
   {
     if (modules != null) return modules;
     Modules ms = new Modules();
-    try
+    for (Properties p : Registry.INSTANCE.getModuleProperties())
     {
-      Enumeration<URL> e = Sys.class.getClassLoader().getResources("META-INF/module.properties");
-      while (e.hasMoreElements())
+      String name = p.getProperty("name");
+      ms.versions.put(name, p.getProperty("vendorVersion", BAJA_VERSION));
+      for (String c : p.getProperty("types", "").trim().split("\\s+"))
       {
-        Properties p = new Properties();
-        try (InputStream in = e.nextElement().openStream()) { p.load(in); }
-        String name = p.getProperty("name");
-        ms.versions.put(name, p.getProperty("vendorVersion", BAJA_VERSION));
-        for (String c : p.getProperty("types", "").trim().split("\\s+"))
-        {
-          if (c.isEmpty()) continue;
-          ms.ownModules.put(c, name);
-          ms.ownPackages.put(c.substring(0, Math.max(0, c.lastIndexOf('.'))), name);
-          String simple = c.substring(c.lastIndexOf('.') + 1);
-          ms.ownTypes.put(name + ":" + (simple.startsWith("B") ? simple.substring(1) : simple), c);
-        }
+        if (c.isEmpty()) continue;
+        ms.ownModules.put(c, name);
+        ms.ownPackages.put(c.substring(0, Math.max(0, c.lastIndexOf('.'))), name);
+        String simple = c.substring(c.lastIndexOf('.') + 1);
+        ms.ownTypes.put(name + ":" + (simple.startsWith("B") ? simple.substring(1) : simple), c);
       }
     }
-    catch (Exception ex) { throw new BajaRuntimeException(ex); }
     modules = ms;
     return ms;
   }
