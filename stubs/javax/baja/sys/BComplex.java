@@ -53,11 +53,17 @@ public abstract class BComplex
 
   static final class Entry
   {
-    Entry(Slot slot, BValue value, int flags) { this.slot = slot; this.value = value; this.flags = flags; }
+    Entry(Slot slot, BValue value, int flags)
+    {
+      this.slot = slot;
+      this.value = value;
+      this.flags = flags;
+      if (slot instanceof Action) action = (Action)slot;
+    }
     Slot slot;
     BValue value;
     int flags;
-    /** A property holding a BAction is also this action. */
+    /** The action this slot answers as: an action slot itself, or that of a property holding a BAction. */
     Action action;
   }
 
@@ -112,7 +118,7 @@ public abstract class BComplex
 
   public Slot getSlot(String name) { Entry e = entry(name); return e == null ? null : e.slot; }
   public Property getProperty(String name) { Slot s = getSlot(name); return s instanceof Property ? (Property)s : null; }
-  public Action getAction(String name) { Entry e = entry(name); return e == null ? null : e.action != null ? e.action : e.slot instanceof Action ? (Action)e.slot : null; }
+  public Action getAction(String name) { Entry e = entry(name); return e == null ? null : e.action; }
   public Topic getTopic(String name) { Slot s = getSlot(name); return s instanceof Topic ? (Topic)s : null; }
   public int getSlotCount() { return entries().size(); }
 
@@ -131,7 +137,7 @@ public abstract class BComplex
   public Action[] getActionsArray()
   {
     List<Action> r = new ArrayList<>();
-    for (Entry e : entryArray()) if (e.action != null || e.slot instanceof Action) r.add(e.action != null ? e.action : (Action)e.slot);
+    for (Entry e : entryArray()) if (e.action != null) r.add(e.action);
     return r.toArray(new Action[0]);
   }
   public Topic[] getTopicsArray() { return filter(Topic.class, new Topic[0]); }
