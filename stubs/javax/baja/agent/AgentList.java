@@ -6,9 +6,6 @@ import java.util.List;
 
 public class AgentList
 {
-  public AgentList() {}
-  public AgentList(List<String> ids) { this.ids.addAll(ids); }
-
   public int size() { return ids.size(); }
   public String getId(int i) { return ids.get(i); }
   public int indexOf(String id) { return ids.indexOf(id); }

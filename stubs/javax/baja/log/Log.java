@@ -10,9 +10,7 @@ public class Log
 
   protected Log(String name) { this.name = name; }
 
-  public String getLogName() { return name; }
   public boolean isTraceOn() { return trace; }
-  public void setTraceOn(boolean on) { trace = on; }
 
   public void trace(String msg) { if (trace) print("TRACE", msg, null); }
   public void message(String msg) { print("MESSAGE", msg, null); }
@@ -28,6 +26,6 @@ public class Log
   }
 
   private final String name;
-  private volatile boolean trace = Boolean.getBoolean("log.trace");
+  private final boolean trace = Boolean.getBoolean("log.trace");
   private static final Map<String, Log> logs = new ConcurrentHashMap<>();
 }

@@ -2,7 +2,6 @@
 package javax.baja.naming;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.baja.sys.BObject;
@@ -20,7 +19,6 @@ public final class BOrdList
 
   public int size() { return ords.size(); }
   public BOrd get(int i) { return ords.get(i); }
-  public boolean isNull() { return ords.isEmpty(); }
 
   public String encodeToString()
   {

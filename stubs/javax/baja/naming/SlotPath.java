@@ -7,7 +7,6 @@ public class SlotPath
 
   public String getBody() { return body; }
   public String[] getNames() { return body.replaceAll("^/+", "").isEmpty() ? new String[0] : body.replaceAll("^/+", "").split("/"); }
-  public boolean isAbsolute() { return body.startsWith("/"); }
   public String toString() { return "slot:" + body; }
   public boolean equals(Object o) { return o instanceof SlotPath && ((SlotPath)o).body.equals(body); }
   public int hashCode() { return body.hashCode(); }

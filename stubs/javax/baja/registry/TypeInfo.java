@@ -12,8 +12,6 @@ public class TypeInfo
   public BTypeSpec getTypeSpec() { return type.getTypeSpec(); }
   public String getTypeName() { return type.getTypeName(); }
   public String getDisplayName(javax.baja.sys.Context cx) { return type.getDisplayName(cx); }
-  public String getModuleName() { return type.getModuleName(); }
-  public boolean is(TypeInfo t) { return type.is(t.type); }
   public boolean isAbstract() { return type.isAbstract(); }
   public boolean isInterface() { return type.isInterface(); }
   public Object getInstance() { return type.getInstance(); }

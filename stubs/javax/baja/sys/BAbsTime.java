@@ -15,7 +15,6 @@ public final class BAbsTime
   public static BAbsTime make() { return now(); }
   public static BAbsTime now() { return new BAbsTime(System.currentTimeMillis(), TimeZone.getDefault()); }
   public static BAbsTime make(long millis) { return millis == 0 ? NULL : new BAbsTime(millis, TimeZone.getDefault()); }
-  public static BAbsTime make(long millis, TimeZone tz) { return new BAbsTime(millis, tz); }
 
   /** Month 0 to 11, as getMonth() answers. */
   public static BAbsTime make(int year, int month, int day, int hour, int min, int sec, int millis, TimeZone tz)
@@ -35,7 +34,6 @@ public final class BAbsTime
   public int getHour() { return zoned().getHour(); }
   public int getMinute() { return zoned().getMinute(); }
   public int getSecond() { return zoned().getSecond(); }
-  public int getMillisecond() { return (int)Math.floorMod(millis, 1000L); }
   public TimeZone getTimeZone() { return tz; }
 
   public boolean isNull() { return millis == 0; }
@@ -44,7 +42,6 @@ public final class BAbsTime
   public BAbsTime add(BRelTime t) { return new BAbsTime(millis + t.getMillis(), tz); }
   public BAbsTime subtract(BRelTime t) { return new BAbsTime(millis - t.getMillis(), tz); }
   public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
-  public int compareTo(Object o) { return Long.compare(millis, ((BAbsTime)o).millis); }
 
   public boolean equals(Object o) { return o instanceof BAbsTime && ((BAbsTime)o).millis == millis; }
   public int hashCode() { return Long.hashCode(millis); }

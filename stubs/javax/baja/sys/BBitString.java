@@ -21,7 +21,7 @@ public abstract class BBitString
   /** The ordinal to tag table a bit string class keeps; a range over it answers the lookups. */
   public static class Support
   {
-    public Support(BBitString owner) { this.owner = owner; }
+    public Support(BBitString owner) {}
 
     public void add(int ordinal, String tag) { tags.put(ordinal, tag); }
     public String getTag(int ordinal) { return tags.get(ordinal); }
@@ -31,7 +31,6 @@ public abstract class BBitString
     public int tagToOrdinal(String tag) { return range.tagToOrdinal(tag); }
     public int[] getOrdinals() { return range.getOrdinals(); }
 
-    final BBitString owner;
     private final LinkedHashMap<Integer, String> tags = new LinkedHashMap<>();
     private final BEnumRange range = new BEnumRange(tags, Map.of());
   }

@@ -10,8 +10,6 @@ public final class BBoolean
   private BBoolean(boolean b) { this.b = b; }
 
   public boolean getBoolean() { return b; }
-  public boolean getBoolean(Context cx) { return b; }
-  public BFacets getBooleanFacets() { return BFacets.NULL; }
   public String encodeToString() { return String.valueOf(b); }
   public BObject decodeFromString(String s) { return make(s); }
   public String toString(Context cx) { return String.valueOf(b); }

@@ -44,8 +44,7 @@ public abstract class BComplex
   protected static Action newAction(int flags, BValue paramDefault, BFacets facets) { return declared(new Action(flags, paramDefault, null, facets, null)); }
   protected static Action newAction(int flags, BFacets facets) { return declared(new Action(flags, null, null, facets, null)); }
   protected static Action newAction(int flags, BValue paramDefault, Type returnType, BFacets facets) { return declared(new Action(flags, paramDefault, returnType, facets, null)); }
-  protected static Topic newTopic(int flags, BFacets facets) { return declared(new Topic(flags, null, facets)); }
-  protected static Topic newTopic(int flags, Type eventType, BFacets facets) { return declared(new Topic(flags, eventType, facets)); }
+  protected static Topic newTopic(int flags, BFacets facets) { return declared(new Topic(flags, facets)); }
 
 ////////////////////////////////////////////////////////////////
 // Slot table
@@ -122,16 +121,7 @@ public abstract class BComplex
   public Topic getTopic(String name) { Slot s = getSlot(name); return s instanceof Topic ? (Topic)s : null; }
   public int getSlotCount() { return entries().size(); }
 
-  public SlotCursor getSlots() { return new SlotCursor(this, entryArray(), null); }
-  public SlotCursor getProperties() { return new SlotCursor(this, entryArray(), Property.class); }
-
-  public Slot[] getSlotsArray()
-  {
-    Entry[] es = entryArray();
-    Slot[] r = new Slot[es.length];
-    for (int i = 0; i < es.length; ++i) r[i] = es[i].slot;
-    return r;
-  }
+  public SlotCursor getProperties() { return new SlotCursor(entryArray(), Property.class); }
 
   public Property[] getPropertiesArray() { return filter(Property.class, new Property[0]); }
   public Action[] getActionsArray()
@@ -140,7 +130,6 @@ public abstract class BComplex
     for (Entry e : entryArray()) if (e.action != null) r.add(e.action);
     return r.toArray(new Action[0]);
   }
-  public Topic[] getTopicsArray() { return filter(Topic.class, new Topic[0]); }
 
   private <T> T[] filter(Class<T> c, T[] a)
   {

@@ -43,13 +43,11 @@ public class BComponent
       if (getSlot(name) != null) throw new DuplicateSlotException(name);
       if (value instanceof BComplex) checkParentable((BComplex)value);
       p.name = name;
-      p.declaringType = getType();
       Entry e = new Entry(p, value, flags);
       if (value instanceof BAction)
       {
         e.action = new Action(flags, null, null, facets, (BAction)value);
         e.action.name = name;
-        e.action.declaringType = p.declaringType;
       }
       addEntry(e);
     }
@@ -194,7 +192,6 @@ public class BComponent
   {
     if (!running) return;
     for (BComponent c : getChildComponents()) c.stop();
-    try { descendantsStopped(); } catch (Exception e) { Sys.log.error("descendantsStopped", e); }
     if (this instanceof BIService)
     {
       try { ((BIService)this).serviceStopped(); } catch (Exception e) { Sys.log.error("serviceStopped", e); }
@@ -225,7 +222,6 @@ public class BComponent
   public void started() throws Exception {}
   public void stopped() throws Exception {}
   public void descendantsStarted() throws Exception {}
-  public void descendantsStopped() throws Exception {}
   public void stationStarted() throws Exception {}
   public void atSteadyState() throws Exception {}
   public void changed(Property prop, Context cx) {}
@@ -290,8 +286,6 @@ public class BComponent
   public BISession getSession() { return space == null ? null : space.getSession(); }
 
   public BComponent getRootComponent() { return space == null ? null : space.getRootComponent(); }
-
-  public String getNavName() { return getName(); }
 
 ////////////////////////////////////////////////////////////////
 // Actions and topics
@@ -441,7 +435,7 @@ public class BComponent
   private void event(int id, Slot slot, Context cx)
   {
     if (subscribers.isEmpty()) return;
-    BComponentEvent e = new BComponentEvent(id, this, slot, cx);
+    BComponentEvent e = new BComponentEvent(id, this, slot);
     for (Subscriber s : subscribers) s.event(e);
   }
 

@@ -10,24 +10,21 @@ public final class BComponentEvent
   public static final int PROPERTY_RENAMED = 3;
   public static final int TOPIC_FIRED = 4;
 
-  public BComponentEvent(int id, BComponent source, Slot slot, Context cx)
+  public BComponentEvent(int id, BComponent source, Slot slot)
   {
     this.id = id;
     this.source = source;
     this.slot = slot;
-    this.cx = cx;
   }
 
   public int getId() { return id; }
   public BComponent getSourceComponent() { return source; }
   public Slot getSlot() { return slot; }
-  public Context getContext() { return cx; }
   public String toString() { return "event " + id + " " + slot + " on " + source.toPathString(); }
 
   private final int id;
   private final BComponent source;
   private final Slot slot;
-  private final Context cx;
 
   public static final Type TYPE = Sys.loadType(BComponentEvent.class);
   public Type getType() { return TYPE; }

@@ -13,7 +13,6 @@ public final class BDouble
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(s); }
   public String toString(Context cx) { return String.valueOf(v); }
-  public boolean isNull() { return Double.isNaN(v); }
   public static final BDouble DEFAULT = new BDouble((double)0);
   public static final Type TYPE = Sys.loadType(BDouble.class);
   public Type getType() { return TYPE; }

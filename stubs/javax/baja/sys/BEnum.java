@@ -9,9 +9,7 @@ public abstract class BEnum
   public abstract String getTag();
   public abstract BEnumRange getRange();
 
-  public String getDisplayTag(Context cx) { return getTag(); }
   public BEnum getEnum() { return this; }
-  public boolean isActive() { return getOrdinal() != 0; }
   public String toString(Context cx) { return getTag(); }
 
   public static final Type TYPE = Sys.loadType(BEnum.class);

@@ -14,13 +14,6 @@ public final class BEnumRange
     this.frozen = frozen;
   }
 
-  public static BEnumRange make(int[] ordinals, String[] tags)
-  {
-    LinkedHashMap<Integer, String> m = new LinkedHashMap<>();
-    for (int i = 0; i < ordinals.length; ++i) m.put(ordinals[i], tags[i]);
-    return new BEnumRange(m, Map.of());
-  }
-
   public int[] getOrdinals() { return tags.keySet().stream().mapToInt(Integer::intValue).toArray(); }
   public boolean isOrdinal(int ordinal) { return tags.containsKey(ordinal); }
   public boolean isTag(String tag) { return tags.containsValue(tag); }
@@ -46,7 +39,6 @@ public final class BEnumRange
     throw new InvalidEnumException(String.valueOf(ordinal));
   }
 
-  public BEnum get(int ordinal) { return get(ordinal, true); }
   public BEnum get(String tag) { return get(tagToOrdinal(tag), true); }
 
   public String encodeToString()

@@ -10,19 +10,11 @@ public final class BFacets
   implements Context
 {
   public static final String MIN = "min";
-  public static final String MAX = "max";
   public static final String SHOW_SECONDS = "showSeconds";
-  public static final String UNITS = "units";
-  public static final String PRECISION = "precision";
-  public static final String RANGE = "range";
-  public static final String TRUE_TEXT = "trueText";
-  public static final String FALSE_TEXT = "falseText";
-  public static final String FIELD_EDITOR = "fieldEditor";
 
   public static BFacets make(String n, BObject v) { return make(new String[] { n }, new BObject[] { v }); }
   public static BFacets make(String n, String v) { return make(n, BString.make(v)); }
   public static BFacets make(String n, boolean v) { return make(n, BBoolean.make(v)); }
-  public static BFacets make(String n, int v) { return make(n, BInteger.make(v)); }
   public static BFacets make(String n1, BObject v1, String n2, BObject v2) { return make(new String[] { n1, n2 }, new BObject[] { v1, v2 }); }
   public static BFacets make(String n1, BObject v1, String n2, BObject v2, String n3, BObject v3) { return make(new String[] { n1, n2, n3 }, new BObject[] { v1, v2, v3 }); }
 
@@ -41,14 +33,6 @@ public final class BFacets
     return m.isEmpty() ? NULL : new BFacets(m);
   }
 
-  /** Base's facets overlaid with more's. */
-  public static BFacets make(BFacets base, BFacets more)
-  {
-    BFacets r = base == null ? NULL : base;
-    if (more != null) for (String n : more.list()) r = make(r, n, (javax.baja.data.BIDataValue)more.get(n));
-    return r;
-  }
-
   /** Decodes the form written by encodeToString. */
   public static BFacets make(String encoded)
   {
@@ -58,14 +42,9 @@ public final class BFacets
 
   private BFacets(LinkedHashMap<String, BObject> map) { this.map = map; }
 
-  public String[] list() { return map.keySet().toArray(new String[0]); }
   public BObject get(String name) { return map.get(name); }
-  public BObject get(String name, BObject def) { BObject v = map.get(name); return v == null ? def : v; }
   public String gets(String name, String def) { BObject v = map.get(name); return v == null ? def : v.toString(); }
   public boolean getb(String name, boolean def) { BObject v = map.get(name); return v instanceof BBoolean ? ((BBoolean)v).getBoolean() : def; }
-  public int geti(String name, int def) { BObject v = map.get(name); return v instanceof BNumber ? (int)((BNumber)v).getNumeric() : def; }
-  public double getd(String name, double def) { BObject v = map.get(name); return v instanceof BNumber ? ((BNumber)v).getNumeric() : def; }
-  public int size() { return map.size(); }
   public boolean isNull() { return map.isEmpty(); }
 
   /** name=module:Type=value entries joined by '|'; '|', '=' and '%' are escaped. */

@@ -13,7 +13,6 @@ public final class BFloat
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(s); }
   public String toString(Context cx) { return String.valueOf(v); }
-  public boolean isNull() { return Float.isNaN(v); }
   public static final BFloat DEFAULT = new BFloat((float)0);
   public static final Type TYPE = Sys.loadType(BFloat.class);
   public Type getType() { return TYPE; }

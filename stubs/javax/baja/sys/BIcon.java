@@ -10,7 +10,6 @@ public final class BIcon
   public static BIcon make(BIcon base, BIcon badge) { return new BIcon(base.ords + "\n" + badge.ords); }
   private BIcon(String ords) { this.ords = ords; }
 
-  public String[] getImageOrds() { return ords.split("\n"); }
   public String encodeToString() { return ords; }
   public BObject decodeFromString(String s) { return new BIcon(s); }
 

@@ -5,7 +5,5 @@ public abstract class BNumber
   extends BSimple
   implements BINumeric
 {
-  public double getNumeric(Context cx) { return getNumeric(); }
-  public BFacets getNumericFacets() { return BFacets.NULL; }
   public static final Type TYPE = Sys.loadType(BNumber.class);
 }

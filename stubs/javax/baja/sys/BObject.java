@@ -11,12 +11,8 @@ public abstract class BObject
   public boolean isNull() { return false; }
   public boolean equivalent(Object o) { return equals(o); }
 
-  public boolean isValue() { return this instanceof BValue; }
   public boolean isSimple() { return this instanceof BSimple; }
-  public boolean isComplex() { return this instanceof BComplex; }
   public boolean isComponent() { return this instanceof BComponent; }
-  public BValue asValue() { return (BValue)this; }
-  public BSimple asSimple() { return (BSimple)this; }
   public BComplex asComplex() { return (BComplex)this; }
   public BComponent asComponent() { return (BComponent)this; }
 

@@ -12,10 +12,6 @@ public final class BRelTime
   private BRelTime(long millis) { this.millis = millis; }
 
   public long getMillis() { return millis; }
-  public int getSeconds() { return (int)(millis / 1000); }
-  public int getMinutes() { return (int)(millis / 60000); }
-  public BRelTime add(BRelTime t) { return make(millis + t.millis); }
-  public int compareTo(Object o) { return Long.compare(millis, ((BRelTime)o).millis); }
 
   public String encodeToString() { return String.valueOf(millis); }
   public BObject decodeFromString(String s) { return make(Long.parseLong(s.trim())); }
@@ -35,9 +31,6 @@ public final class BRelTime
   }
 
   public static final BRelTime DEFAULT = new BRelTime(0);
-  public static final BRelTime SECOND = new BRelTime(1000);
-  public static final BRelTime MINUTE = new BRelTime(60000);
-  public static final BRelTime HOUR = new BRelTime(3600000);
   public static final Type TYPE = Sys.loadType(BRelTime.class);
   public Type getType() { return TYPE; }
 

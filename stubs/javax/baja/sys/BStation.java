@@ -10,7 +10,6 @@ public class BStation
   public BStation(String name) { setString(stationName, name); }
 
   public String getStationName() { return getString(stationName); }
-  public void setStationName(String v) { setString(stationName, v); }
 
   public static final Type TYPE = Sys.loadType(BStation.class);
   public Type getType() { return TYPE; }

@@ -11,7 +11,6 @@ public final class BString
   public String encodeToString() { return s; }
   public BObject decodeFromString(String s) { return make(s); }
   public String toString(Context cx) { return s; }
-  public boolean isNull() { return s.isEmpty(); }
 
   public static final BString DEFAULT = new BString("");
   public static final Type TYPE = Sys.loadType(BString.class);

@@ -9,7 +9,6 @@ public class BasicContext
   public BasicContext() { this(null, null, null, null); }
   public BasicContext(Context base, BFacets facets) { this(base, base == null ? null : base.getUser(), facets, base == null ? null : base.getLanguage()); }
   public BasicContext(BUser user) { this(null, user, null, null); }
-  public BasicContext(BUser user, String language) { this(null, user, null, language); }
 
   private BasicContext(Context base, BUser user, BFacets facets, String language)
   {

@@ -4,9 +4,8 @@ package javax.baja.sys;
 public final class SlotCursor
   implements Cursor
 {
-  SlotCursor(BComplex owner, BComplex.Entry[] entries, Class slotClass)
+  SlotCursor(BComplex.Entry[] entries, Class slotClass)
   {
-    this.owner = owner;
     this.entries = entries;
     this.slotClass = slotClass;
   }
@@ -28,15 +27,11 @@ public final class SlotCursor
 
   public boolean nextComponent() { return next(BComponent.class); }
 
-  public Slot slot() { return entries[index].slot; }
   public Property property() { return (Property)entries[index].slot; }
-  public Action action() { return (Action)entries[index].slot; }
   public BObject get() { return entries[index].value; }
   public BValue getValue() { return entries[index].value; }
   public Context getContext() { return null; }
-  public BComplex getOwner() { return owner; }
 
-  private final BComplex owner;
   private final BComplex.Entry[] entries;
   private final Class slotClass;
   private int index = -1;

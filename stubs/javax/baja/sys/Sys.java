@@ -175,14 +175,6 @@ public final class Sys
     s.fireAtSteadyState();
   }
 
-  public static void stopStation()
-  {
-    if (station == null) return;
-    station.stop();
-    stationStarted = false;
-    steadyState = false;
-  }
-
 ////////////////////////////////////////////////////////////////
 // Services
 ////////////////////////////////////////////////////////////////

@@ -4,13 +4,5 @@ package javax.baja.sys;
 public final class Topic
   extends Slot
 {
-  Topic(int flags, Type eventType, BFacets facets)
-  {
-    super(flags, facets, false);
-    this.eventType = eventType;
-  }
-
-  public Type getEventType() { return eventType; }
-
-  final Type eventType;
+  Topic(int flags, BFacets facets) { super(flags, facets, false); }
 }

@@ -28,9 +28,6 @@ public final class Type
   public String getDisplayName(Context cx) { return name; }
   public boolean isInterface() { return cls.isInterface(); }
   public boolean isAbstract() { return Modifier.isAbstract(cls.getModifiers()); }
-  public boolean isComponent() { return BComponent.class.isAssignableFrom(cls); }
-  public boolean isSimple() { return BSimple.class.isAssignableFrom(cls); }
-  public boolean isComplex() { return BComplex.class.isAssignableFrom(cls); }
 
   public Type getSuperType()
   {
@@ -80,7 +77,6 @@ public final class Type
           if (s.dynamic) continue;
           if (s.name == null) s.name = f.getName();
           if (!s.name.equals(f.getName())) continue;
-          s.declaringType = this;
           int i = indexOf(list, s.name);
           if (i >= 0) list.set(i, s); else list.add(s);
         }
@@ -97,12 +93,6 @@ public final class Type
   {
     for (int i = 0; i < list.size(); ++i) if (list.get(i).name.equals(name)) return i;
     return -1;
-  }
-
-  public Slot getSlot(String name)
-  {
-    for (Slot s : getSlots()) if (s.name.equals(name)) return s;
-    return null;
   }
 
   public Property[] getPropertiesArray()

@@ -43,7 +43,6 @@ public final class BNameMap
 
   public String[] list() { return map.keySet().toArray(new String[0]); }
   public BFormat get(String name) { return map.get(name); }
-  public boolean isNull() { return map.isEmpty(); }
 
   /** {name=format;name=format} with both parts slot-path escaped. */
   public String encodeToString()

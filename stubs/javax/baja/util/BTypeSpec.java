@@ -1,7 +1,6 @@
 // Stand-in for the host framework: a "module:Name" type spec as a value.
 package javax.baja.util;
 
-import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -12,14 +11,9 @@ public final class BTypeSpec
 {
   public static BTypeSpec make(String module, String name) { return new BTypeSpec(module + ":" + name); }
   public static BTypeSpec make(String spec) { return new BTypeSpec(spec); }
-  public static BTypeSpec make(Type t) { return new BTypeSpec(t.toString()); }
   private BTypeSpec(String spec) { this.spec = spec; }
 
-  public String getModuleName() { return spec.substring(0, Math.max(0, spec.indexOf(':'))); }
   public String getTypeName() { return spec.substring(spec.indexOf(':') + 1); }
-  public Type getResolvedType() { return Sys.getType(spec); }
-  public BObject getInstance() { return getResolvedType().getInstance(); }
-  public boolean isNull() { return spec.isEmpty(); }
 
   public String encodeToString() { return spec; }
   public BTypeSpec decodeFromString(String s) { return make(s); }

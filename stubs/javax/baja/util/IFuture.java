@@ -4,5 +4,4 @@ package javax.baja.util;
 public interface IFuture
 {
   boolean isFinished();
-  Object waitForCompletion(long timeoutMillis) throws Exception;
 }

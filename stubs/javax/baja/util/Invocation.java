@@ -22,32 +22,15 @@ public class Invocation
   public BValue getArgument() { return arg; }
   public Context getContext() { return cx; }
 
-  /** Runs the body directly, never back through post(). */
+  /** Runs the body directly, never back through post(); no one waits for its result or failure. */
   public void run()
   {
-    try { result = target.doInvoke(action, arg, cx); }
-    catch (Throwable e) { failure = e; }
-    finally
-    {
-      synchronized (this) { finished = true; notifyAll(); }
-    }
+    try { target.doInvoke(action, arg, cx); }
+    catch (Throwable e) { }
+    finally { finished = true; }
   }
 
-  public synchronized boolean isFinished() { return finished; }
-
-  public synchronized Object waitForCompletion(long timeoutMillis) throws Exception
-  {
-    long end = System.currentTimeMillis() + timeoutMillis;
-    while (!finished)
-    {
-      long left = end - System.currentTimeMillis();
-      if (left <= 0) throw new java.util.concurrent.TimeoutException(toString());
-      wait(left);
-    }
-    if (failure instanceof Exception) throw (Exception)failure;
-    if (failure != null) throw new RuntimeException(failure);
-    return result;
-  }
+  public boolean isFinished() { return finished; }
 
   public String toString() { return "Invocation " + action + " on " + target.toPathString(); }
 
@@ -55,7 +38,5 @@ public class Invocation
   private final Action action;
   private final BValue arg;
   private final Context cx;
-  private BValue result;
-  private Throwable failure;
-  private boolean finished;
+  private volatile boolean finished;
 }

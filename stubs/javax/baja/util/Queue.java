@@ -33,7 +33,6 @@ public class Queue
 
   public synchronized Object peek() { return list.isEmpty() ? null : list.getFirst(); }
   public synchronized int size() { return list.size(); }
-  public synchronized boolean isEmpty() { return list.isEmpty(); }
   public synchronized void clear() { list.clear(); }
   public synchronized Object[] toArray() { return list.toArray(); }
 

@@ -9,8 +9,7 @@ public class ThreadPoolWorker
 {
   public ThreadPoolWorker(Queue queue) { super(queue); }
 
-  public void setMaxThreads(int max) { this.max = max; slots = new Semaphore(max); }
-  public int getMaxThreads() { return max; }
+  public void setMaxThreads(int max) { slots = new Semaphore(max); }
 
   public synchronized void start(ThreadGroup group, String name)
   {
@@ -31,7 +30,6 @@ public class ThreadPoolWorker
     t.start();
   }
 
-  private volatile int max = Integer.MAX_VALUE;
   private volatile Semaphore slots = new Semaphore(Integer.MAX_VALUE);
   private ThreadGroup group;
   private String name;

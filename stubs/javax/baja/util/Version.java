@@ -15,8 +15,6 @@ public class Version
     }
   }
 
-  public static Version make(String s) { return new Version(s); }
-
   public int major() { return parts.length > 0 ? parts[0] : 0; }
   public int minor() { return parts.length > 1 ? parts[1] : 0; }
   public int build() { return parts.length > 2 ? parts[2] : 0; }

@@ -13,22 +13,15 @@ public class Array
   public Array(Class cls, int capacity) { this(cls); }
 
   public Array add(Object o) { list.add(o); return this; }
-  public Array addAll(Object[] a) { list.addAll(Arrays.asList(a)); return this; }
   public Object get(int i) { return list.get(i); }
-  public void set(int i, Object o) { list.set(i, o); }
   public boolean contains(Object o) { return list.contains(o); }
-  public int indexOf(Object o) { return list.indexOf(o); }
   public boolean remove(Object o) { return list.remove(o); }
-  public Object remove(int i) { return list.remove(i); }
   public void clear() { list.clear(); }
   public int size() { return list.size(); }
   public boolean isEmpty() { return list.isEmpty(); }
   public Iterator iterator() { return list.iterator(); }
   public void push(Object o) { list.add(o); }
   public Object pop() { return list.remove(list.size() - 1); }
-  public Object peek() { return list.isEmpty() ? null : list.get(list.size() - 1); }
-  public Object first() { return list.isEmpty() ? null : list.get(0); }
-  public Object last() { return peek(); }
 
   /** A reversed copy; this one is left as it is. */
   public Array reverse()
@@ -47,8 +40,6 @@ public class Array
 
   /** The items as an array whose runtime type is an array of the element class. */
   public Object[] trim() { return list.toArray((Object[])java.lang.reflect.Array.newInstance(cls, list.size())); }
-  public Object[] toArray() { return trim(); }
-  public Object[] toArray(Object[] a) { return list.toArray(a); }
 
   private final Class cls;
   private final ArrayList list = new ArrayList();

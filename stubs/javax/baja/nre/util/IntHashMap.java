@@ -10,10 +10,8 @@ public class IntHashMap
   public Object put(int key, Object value) { return map.put(key, value); }
   public Object get(int key) { return map.get(key); }
   public Object remove(int key) { return map.remove(key); }
-  public boolean containsKey(int key) { return map.containsKey(key); }
   public void clear() { map.clear(); }
   public int size() { return map.size(); }
-  public boolean isEmpty() { return map.isEmpty(); }
 
   /** Over the values. */
   public Iterator iterator() { return new ArrayList<>(map.values()).iterator(); }
