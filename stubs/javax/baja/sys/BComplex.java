@@ -264,22 +264,11 @@ public abstract class BComplex
     }
   }
 
+  /** A new instance of this type given copies of these values (copyFrom); no value copies otherwise when exact. */
   public BValue newCopy(boolean exact)
   {
     BComplex copy = (BComplex)getType().getInstance();
-    for (Entry e : entryArray())
-    {
-      if (!(e.slot instanceof Property)) continue;
-      BValue v = e.value == null ? null : e.value.newCopy(exact);
-      if (e.slot.dynamic) ((BComponent)copy).add(e.slot.name, v, e.flags, e.slot.facets, null);
-      else
-      {
-        Entry ce = copy.entry(e.slot.name);
-        if (ce == null) continue;
-        ce.flags = e.flags;
-        if (ce.value != v) copy.set((Property)ce.slot, v, null);
-      }
-    }
+    copy.copyFrom(this);
     return copy;
   }
 

@@ -176,16 +176,15 @@ public class BComponent
   {
     if (running) return;
     running = true;
-    try { started(); } catch (Exception e) { Sys.log.error("started " + toPathString(), e); }
+    callback("started", this::started);
     if (this instanceof BIService)
     {
       Sys.registerService((BIService)this);
-      try { ((BIService)this).serviceStarted(); } catch (Exception e) { Sys.log.error("serviceStarted " + toPathString(), e); }
+      callback("serviceStarted", ((BIService)this)::serviceStarted);
     }
     for (BComponent c : getChildComponents()) c.start();
-    try { descendantsStarted(); } catch (Exception e) { Sys.log.error("descendantsStarted " + toPathString(), e); }
-    if (Sys.isStationStarted())
-      try { stationStarted(); } catch (Exception e) { Sys.log.error("stationStarted " + toPathString(), e); }
+    callback("descendantsStarted", this::descendantsStarted);
+    if (Sys.isStationStarted()) callback("stationStarted", this::stationStarted);
   }
 
   public void stop()
@@ -194,26 +193,34 @@ public class BComponent
     for (BComponent c : getChildComponents()) c.stop();
     if (this instanceof BIService)
     {
-      try { ((BIService)this).serviceStopped(); } catch (Exception e) { Sys.log.error("serviceStopped", e); }
+      callback("serviceStopped", ((BIService)this)::serviceStopped);
       Sys.unregisterService((BIService)this);
     }
     running = false;
-    try { stopped(); } catch (Exception e) { Sys.log.error("stopped " + toPathString(), e); }
+    callback("stopped", this::stopped);
   }
 
   /** Calls stationStarted() then on every running component of this subtree. */
   public void fireStationStarted()
   {
-    if (running) try { stationStarted(); } catch (Exception e) { Sys.log.error("stationStarted", e); }
+    if (running) callback("stationStarted", this::stationStarted);
     for (BComponent c : getChildComponents()) c.fireStationStarted();
   }
 
   /** Calls atSteadyState() on every running component of this subtree. */
   public void fireAtSteadyState()
   {
-    if (running) try { atSteadyState(); } catch (Exception e) { Sys.log.error("atSteadyState", e); }
+    if (running) callback("atSteadyState", this::atSteadyState);
     for (BComponent c : getChildComponents()) c.fireAtSteadyState();
   }
+
+  /** Runs one life cycle callback; its failure is logged, not thrown. */
+  private void callback(String name, Callback c)
+  {
+    try { c.run(); } catch (Exception e) { Sys.log.error(name + " " + toPathString(), e); }
+  }
+
+  private interface Callback { void run() throws Exception; }
 
   public boolean isRunning() { return running; }
   public boolean isMounted() { return space != null; }
