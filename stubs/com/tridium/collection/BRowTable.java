@@ -20,6 +20,9 @@ public class BRowTable
 {
   public BRowTable(String[] columns) { cols = new ColumnList(columns); }
 
+  /** A table of those columns; with none, a BEmptyTable (a query answer of no columns is one). */
+  public static BRowTable make(String[] columns) { return columns.length == 0 ? new BEmptyTable() : new BRowTable(columns); }
+
   public void add(BObject row, BObject[] cells) { rows.add(row); this.cells.add(cells); }
 
   public ColumnList getColumns() { return cols; }

@@ -3,7 +3,6 @@ package com.tridium.data;
 
 import java.io.DataInputStream;
 
-import com.tridium.collection.BEmptyTable;
 import com.tridium.collection.BRowTable;
 
 import javax.baja.collection.BITable;
@@ -17,7 +16,7 @@ public final class DataTableDecoder
   {
     String[] names = new String[in.readInt()];
     for (int i = 0; i < names.length; ++i) names[i] = in.readUTF();
-    BRowTable t = names.length == 0 ? new BEmptyTable() : new BRowTable(names);
+    BRowTable t = BRowTable.make(names);
     for (int rows = in.readInt(); rows > 0; --rows)
     {
       BObject[] cells = new BObject[names.length];

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.tridium.collection.BEmptyTable;
 import com.tridium.collection.BRowTable;
 
 import javax.baja.collection.BICollection;
@@ -77,7 +76,7 @@ public final class BqlScheme
       cols = new String[p.length];
       for (int i = 0; i < p.length; ++i) cols[i] = p[i].getName();
     }
-    BRowTable t = cols.length == 0 ? new BEmptyTable() : new BRowTable(cols);
+    BRowTable t = BRowTable.make(cols);
     for (BObject o : found)
     {
       BObject[] cells = new BObject[cols.length];

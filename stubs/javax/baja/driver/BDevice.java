@@ -6,6 +6,7 @@ import java.util.concurrent.ForkJoinPool;
 
 import javax.baja.driver.util.BPingHealth;
 import javax.baja.log.Log;
+import javax.baja.nre.util.Array;
 import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
@@ -40,13 +41,30 @@ public abstract class BDevice
 
   public abstract Type getNetworkType();
   public abstract void doPing();
-  public BDeviceNetwork getNetwork() { return networkOf(this); }
+  public BDeviceNetwork getNetwork() { return ancestor(this, BDeviceNetwork.class); }
   public Log getLog() { return Log.getLog(getNetworkType().getModuleName()); }
 
-  static BDeviceNetwork networkOf(BComplex c)
+  /** The nearest ancestor of c of that class, else null (the driver stand-ins find their network,
+   *  device and device ext this way). */
+  public static <T> T ancestor(BComplex c, Class<T> cls)
   {
-    for (BComplex p = c.getParent(); p != null; p = p.getParent()) if (p instanceof BDeviceNetwork) return (BDeviceNetwork)p;
+    for (BComplex p = c.getParent(); p != null; p = p.getParent()) if (cls.isInstance(p)) return cls.cast(p);
     return null;
+  }
+
+  /** The descendants of c of that class, in tree order, looking only into children of class 'in'. */
+  public static <T> T[] descendants(BComponent c, Class<T> cls, Class<?> in)
+  {
+    Array a = new Array(cls);
+    collect(c, cls, in, a);
+    return (T[])a.trim();
+  }
+
+  private static void collect(BComponent c, Class<?> cls, Class<?> in, Array a)
+  {
+    for (BComponent k : c.getChildComponents())
+      if (cls.isInstance(k)) a.add(k);
+      else if (in.isInstance(k)) collect(k, cls, in, a);
   }
 
   public void configFail(String cause) { fault = true; setString(faultCause, cause); updateStatus(false); }

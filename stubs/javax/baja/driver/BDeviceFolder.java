@@ -9,7 +9,7 @@ public class BDeviceFolder
   extends BComponent
   implements BIDeviceFolder
 {
-  public BDeviceNetwork getNetwork() { return BDevice.networkOf(this); }
+  public BDeviceNetwork getNetwork() { return BDevice.ancestor(this, BDeviceNetwork.class); }
 
   public static final Type TYPE = Sys.loadType(BDeviceFolder.class);
   public Type getType() { return TYPE; }

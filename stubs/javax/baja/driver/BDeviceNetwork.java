@@ -3,9 +3,6 @@
 // seconds.
 package javax.baja.driver;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.baja.license.Feature;
 import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
@@ -38,19 +35,7 @@ public abstract class BDeviceNetwork
   public BDeviceNetwork getNetwork() { return this; }
 
   /** Every device under the network, in folders at any depth. */
-  public BDevice[] getDevices()
-  {
-    List<BDevice> r = new ArrayList<>();
-    collect(this, r);
-    return r.toArray(new BDevice[0]);
-  }
-
-  private static void collect(BComponent c, List<BDevice> r)
-  {
-    for (BComponent k : c.getChildComponents())
-      if (k instanceof BDevice) r.add((BDevice)k);
-      else if (k instanceof BDeviceFolder) collect(k, r);
-  }
+  public BDevice[] getDevices() { return BDevice.descendants(this, BDevice.class, BDeviceFolder.class); }
 
   public void configFail(String cause) { fault = true; setString(faultCause, cause); updateStatus(); }
   public void configOk() { fault = false; setString(faultCause, ""); updateStatus(); }

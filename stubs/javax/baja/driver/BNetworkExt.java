@@ -8,7 +8,7 @@ import javax.baja.sys.Type;
 public abstract class BNetworkExt
   extends BComponent
 {
-  public BDeviceNetwork getNetwork() { return BDevice.networkOf(this); }
+  public BDeviceNetwork getNetwork() { return BDevice.ancestor(this, BDeviceNetwork.class); }
 
   public static final Type TYPE = Sys.loadType(BNetworkExt.class);
 }

@@ -4,8 +4,6 @@
 package com.tridium.history.fox;
 
 import com.tridium.collection.BRowTable;
-import com.tridium.fox.message.FoxString;
-import com.tridium.fox.message.FoxTuple;
 import com.tridium.fox.session.FoxRequest;
 import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.session.InvalidCommandException;
@@ -39,9 +37,9 @@ public class BHistoryChannel
   /** The other station's histories: their configs as now; records go through this channel. */
   public BHistorySpace getSpace() throws Exception
   {
-    FoxTuple[] t = sendSync(makeRequest("list")).list("xml");
+    String[] t = sendSync(makeRequest("list")).listStrings("xml");
     BIHistory[] h = new BIHistory[t.length];
-    for (int i = 0; i < t.length; ++i) h[i] = new Remote((BHistoryConfig)ValueDocDecoder.unmarshal(((FoxString)t[i]).value));
+    for (int i = 0; i < t.length; ++i) h[i] = new Remote((BHistoryConfig)ValueDocDecoder.unmarshal(t[i]));
     return new BHistorySpace(h);
   }
 
@@ -91,7 +89,7 @@ public class BHistoryChannel
     if (from != null) req.add("from", from.encodeToString());
     if (to != null) req.add("to", to.encodeToString());
     BRowTable t = new BRowTable(new String[0]);
-    for (FoxTuple r : sendSync(req).list("rec")) t.add(ValueDocDecoder.unmarshal(((FoxString)r).value), null);
+    for (String r : sendSync(req).listStrings("rec")) t.add(ValueDocDecoder.unmarshal(r), null);
     return t;
   }
 
@@ -133,7 +131,7 @@ public class BHistoryChannel
     else if (c == "append")
     {
       BIHistory h = db.resolveHistory(id);
-      for (FoxTuple r : req.list("rec")) h.append((BHistoryRecord)ValueDocDecoder.unmarshal(((FoxString)r).value));
+      for (String r : req.listStrings("rec")) h.append((BHistoryRecord)ValueDocDecoder.unmarshal(r));
     }
     else throw new InvalidCommandException(c);
     return res;

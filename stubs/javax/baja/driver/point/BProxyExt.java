@@ -10,7 +10,6 @@ import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusValue;
-import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
@@ -49,14 +48,8 @@ public abstract class BProxyExt
 
   public BControlPoint getParentPoint() { return getParent() instanceof BControlPoint ? (BControlPoint)getParent() : null; }
   public boolean isParentPointSubscribed() { return getParentPoint() != null && getParentPoint().isSubscribed(); }
-  public BPointDeviceExt getDeviceExt() { return deviceExtOf(this); }
+  public BPointDeviceExt getDeviceExt() { return BDevice.ancestor(this, BPointDeviceExt.class); }
   public BDevice getDevice() { return getDeviceExt() == null ? null : getDeviceExt().getDevice(); }
-
-  static BPointDeviceExt deviceExtOf(BComplex c)
-  {
-    for (BComplex p = c.getParent(); p != null; p = p.getParent()) if (p instanceof BPointDeviceExt) return (BPointDeviceExt)p;
-    return null;
-  }
 
   /** The policy named tuningPolicyName in the network's tuningPolicies map, else its default. */
   public BTuningPolicy getTuningPolicy()

@@ -7,7 +7,6 @@ import javax.baja.driver.BDevice;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
@@ -36,11 +35,7 @@ public abstract class BDescriptor
   public String getFaultCause() { return getString(faultCause); }
   public void execute() { invoke(execute, null, null); }
 
-  public BDescriptorDeviceExt getDeviceExt()
-  {
-    for (BComplex p = getParent(); p != null; p = p.getParent()) if (p instanceof BDescriptorDeviceExt) return (BDescriptorDeviceExt)p;
-    return null;
-  }
+  public BDescriptorDeviceExt getDeviceExt() { return BDevice.ancestor(this, BDescriptorDeviceExt.class); }
 
   public BDevice getDevice() { return getDeviceExt() == null ? null : getDeviceExt().getDevice(); }
   public boolean isDisabled() { return !getEnabled() || getDevice() != null && getDevice().getStatus().isDisabled(); }

@@ -4,11 +4,11 @@
 package javax.baja.schedule.driver;
 
 import javax.baja.collection.BITable;
+import javax.baja.driver.util.BDescriptor;
 import javax.baja.driver.util.BDescriptorDeviceExt;
 import javax.baja.naming.BOrd;
 import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -20,20 +20,15 @@ public abstract class BScheduleDeviceExt
   public abstract BScheduleImportExt makeImportExt();
 
   /** The import ext below this ext whose supervisorId is that id; null when none. */
-  public BScheduleImportExt getExt(String supervisorId) { return find(this, supervisorId); }
-  /** The import ext of that schedule ("ext"); null when it has none. */
-  public static BScheduleImportExt getExt(BAbstractSchedule s) { return s.get("ext") instanceof BScheduleImportExt ? (BScheduleImportExt)s.get("ext") : null; }
-
-  private static BScheduleImportExt find(BComponent c, String id)
+  public BScheduleImportExt getExt(String supervisorId)
   {
-    for (BComponent k : c.getChildComponents())
-    {
-      if (k instanceof BScheduleImportExt && ((BScheduleImportExt)k).getSupervisorId().equals(id)) return (BScheduleImportExt)k;
-      BScheduleImportExt r = find(k, id);
-      if (r != null) return r;
-    }
+    for (BDescriptor d : getDescriptors())
+      if (d instanceof BScheduleImportExt && ((BScheduleImportExt)d).getSupervisorId().equals(supervisorId)) return (BScheduleImportExt)d;
     return null;
   }
+
+  /** The import ext of that schedule ("ext"); null when it has none. */
+  public static BScheduleImportExt getExt(BAbstractSchedule s) { return s.get("ext") instanceof BScheduleImportExt ? (BScheduleImportExt)s.get("ext") : null; }
 
   /** Name, slot path ord and type of every schedule of this station. */
   public BITable processLearn() { return (BITable)BOrd.make("station:|slot:/|bql:select name,slotPathOrd,type from schedule:AbstractSchedule").get(this); }

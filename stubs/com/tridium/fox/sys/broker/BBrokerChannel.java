@@ -53,7 +53,7 @@ public class BBrokerChannel
     if (r.getBoolean("table", false))
     {
       String[] cols = r.listStrings("col");
-      BRowTable t = cols.length == 0 ? new BEmptyTable() : new BRowTable(cols);
+      BRowTable t = BRowTable.make(cols);
       for (FoxTuple row : r.list("row"))
       {
         String[] c = ((FoxMessage)row).listStrings("c");

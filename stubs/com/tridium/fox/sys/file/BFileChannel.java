@@ -34,7 +34,7 @@ public class BFileChannel
 
   public FoxResponse process(FoxRequest req) throws Throwable
   {
-    if (!getSessionContext().getUser().getPermissions().hasOperatorRead()) throw new PermissionException("No read permission on files");
+    if (!getPermissionsFor(BFileSystem.INSTANCE).hasOperatorRead()) throw new PermissionException("No read permission on files");
     File f = file(req.getString("path"));
     FoxResponse r = new FoxResponse(req);
     String c = req.command;
