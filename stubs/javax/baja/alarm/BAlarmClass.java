@@ -35,8 +35,7 @@ public class BAlarmClass
   public void doRouteAlarm(BAlarmRecord r)
   {
     r.setAlarmClass(getName());
-    BAlarmDatabase db = ((BAlarmService)Sys.getService(BAlarmService.TYPE)).getAlarmDb();
-    if (db.getRecord(r.getUuid()) == null) db.append(r); else db.update(r);
+    ((BAlarmService)Sys.getService(BAlarmService.TYPE)).getAlarmDb().append(r);   // by uuid: new, or replaces the stored copy
     fire(alarm, r, null);
   }
 

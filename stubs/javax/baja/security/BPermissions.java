@@ -23,7 +23,6 @@ public final class BPermissions
   }
   private BPermissions(int mask) { this.mask = mask; }
 
-  public int getMask() { return mask; }
   public boolean includes(BPermissions p) { return (mask & p.mask) == p.mask; }
   public boolean hasOperatorRead() { return (mask & OPERATOR_READ) != 0; }
   public boolean hasOperatorWrite() { return (mask & OPERATOR_WRITE) != 0; }

@@ -23,7 +23,6 @@ public class BFoxServerConnection
   public BAbsTime getLastLoginTime() { return (BAbsTime)get(lastLoginTime); }
   public String getLastLoginUsername() { return getString(lastLoginUsername); }
   public String getLastLoginAddress() { return getString(lastLoginAddress); }
-  public String getLastLoginApp() { return getString(lastLoginApp); }
 
   public void forceDisconnect() { close("Force disconnect"); }
 

@@ -45,7 +45,10 @@ public final class NiagaraProxyExtSupport
   }
 
   /** The session ended: the server dropped everything, so all but errors start over. */
-  public static void close(INiagaraProxyExt ext) { move(ext, proxyError, unsubscribed, true); }
+  public static void close(INiagaraProxyExt ext)
+  {
+    synchronized (lock(ext)) { move(ext, null, ext.getSubscriptionState() == proxyError ? null : unsubscribed); }
+  }
 
   public static void pendingSubscribe(INiagaraProxyExt ext) { move(ext, unsubscribed, pendingSubscribe); }
   public static void sendingSubscribe(INiagaraProxyExt ext) { move(ext, null, sendingSubscribe); }
@@ -54,15 +57,13 @@ public final class NiagaraProxyExtSupport
   public static void sentUnsubscribe(INiagaraProxyExt ext) { move(ext, sendingUnsubscribe, unsubscribed); }
   public static void proxyError(INiagaraProxyExt ext) { move(ext, null, proxyError); }
 
-  private static void move(INiagaraProxyExt ext, BSubscriptionState from, BSubscriptionState to) { move(ext, from, to, false); }
-
-  /** Moves to 'to' when the state is 'from' (any when null; any but 'from' when 'unless'). */
-  private static void move(INiagaraProxyExt ext, BSubscriptionState from, BSubscriptionState to, boolean unless)
+  /** Moves to 'to' when the state is 'from' (any when null). */
+  private static void move(INiagaraProxyExt ext, BSubscriptionState from, BSubscriptionState to)
   {
     synchronized (lock(ext))
     {
       BSubscriptionState s = ext.getSubscriptionState();
-      if (to != null && (from == null || (s == from) != unless)) ext.setSubscriptionState(s = to);
+      if (to != null && (from == null || s == from)) ext.setSubscriptionState(s = to);
       String err = ext.getSubscriptionError();
       ext.setProxySubscriptionStatus(err != null && s != unsubscribed ? err : s.getTag());
     }
