@@ -5,6 +5,7 @@ package com.tridium.alarm;
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmRecord;
+import javax.baja.driver.BDevice;
 import javax.baja.driver.alarm.BAlarmDeviceExt;
 import javax.baja.nre.util.Array;
 import javax.baja.sys.Action;
@@ -43,21 +44,12 @@ public class BStationRecipient
   /** Acked alarms only when routeAcks is set. */
   public boolean accept(BAlarmRecord r) { return getRouteAcks() || r.getAckState() != BAckState.acked; }
 
+  /** To the first alarm device ext in the station whose device is named remoteStation. */
   public void doRouteAlarm(BAlarmRecord r)
   {
-    BAlarmDeviceExt ext = accept(r) ? find(Sys.getStation(), getRemoteStation()) : null;
-    if (ext != null) ext.routeAlarm(r);
-  }
-
-  private static BAlarmDeviceExt find(BComponent c, String station)
-  {
-    for (BComponent k : c.getChildComponents())
-    {
-      if (k instanceof BAlarmDeviceExt && ((BAlarmDeviceExt)k).getDevice() != null && ((BAlarmDeviceExt)k).getDevice().getName().equals(station)) return (BAlarmDeviceExt)k;
-      BAlarmDeviceExt e = find(k, station);
-      if (e != null) return e;
-    }
-    return null;
+    if (!accept(r)) return;
+    for (BAlarmDeviceExt e : BDevice.descendants(Sys.getStation(), BAlarmDeviceExt.class, BComponent.class))
+      if (e.getDevice() != null && e.getDevice().getName().equals(getRemoteStation())) { e.routeAlarm(r); return; }
   }
 
   public static final Type TYPE = Sys.loadType(BStationRecipient.class);

@@ -7,6 +7,7 @@ package com.tridium.fox.sys;
 
 import java.net.InetAddress;
 
+import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.log.Log;
 import javax.baja.sys.BComponent;
@@ -55,7 +56,7 @@ public class BFoxService
     {
       if (hello.getOptional("fox.tunnel") != null)
         throw new Exception(Acceptor.foxTunnelingLicensed() ? "Fox tunneling is not served here" : "Fox tunneling is not licensed");
-      BDeviceNetwork n = getParent() instanceof BDeviceNetwork ? (BDeviceNetwork)getParent() : null;
+      BDeviceNetwork n = BDevice.ancestor(this, BDeviceNetwork.class);
       if (hello.getOptional("station.name") != null && n != null && n.getStatus().isFault())
         throw new Exception("Network fault: " + n.getFaultCause());
       makeServerConnection(s, hello).accept(s);
