@@ -33,8 +33,15 @@ public abstract class BDevice
 
   public BStatus getStatus() { return (BStatus)get(status); }
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v); updateStatus(false); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v); }
   public String getFaultCause() { return getString(faultCause); }
+
+  /** The status follows enabled however it is set (subclasses may override changed()). */
+  public void set(Property p, BValue v, Context cx)
+  {
+    super.set(p, v, cx);
+    if (p.getName().equals("enabled")) updateStatus(false);
+  }
   public BPingHealth getHealth() { return (BPingHealth)get(health); }
   public boolean isDown() { return getStatus().isDown(); }
   public void ping() { invoke(ping, null, null); }

@@ -42,6 +42,8 @@ public class BComponent
       name = uniqueName(name);
       if (getSlot(name) != null) throw new DuplicateSlotException(name);
       if (value instanceof BComplex) checkParentable((BComplex)value);
+      if (value instanceof BComponent && !(((BComponent)value).isParentLegal(this) && isChildLegal((BComponent)value)))
+        throw new IllegalArgumentException("Illegal parent for " + name + ": " + getType());
       p.name = name;
       Entry e = new Entry(p, value, flags);
       if (value instanceof BAction)
