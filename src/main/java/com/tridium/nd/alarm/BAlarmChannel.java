@@ -297,9 +297,18 @@ public class BAlarmChannel
    */
 	public void newAlarms(BAlarmRecord[] alarms) throws Exception
 	{
-		// process each of the incoming alarm
 		FoxRequest msg = makeRequest("new");
     msg.add("dbWriteSuccessEnabled", true);
+		sendAlarms(msg, alarms);
+	}
+
+  /**
+   *  Send the alarms in the request and wait for the reply; the newest
+   *  lastUpdate sent becomes the last send time.
+   */
+	private void sendAlarms(FoxRequest msg, BAlarmRecord[] alarms) throws Exception
+	{
+		// process each of the incoming alarm
 		BAbsTime lastTime=BAbsTime.NULL;
 		if (logger.isTraceOn())
 			logger.trace(new StringBuffer("sending ").append(alarms.length).append(" alarms").toString());
@@ -343,27 +352,7 @@ public class BAlarmChannel
    */
 	public void ackAlarms(BAlarmRecord[] alarms) throws Exception
 	{
-		FoxRequest msg = makeRequest("ack");
-		BAbsTime lastTime = BAbsTime.NULL;
-		for(int i=0; i < alarms.length; i++)
-		{
-			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
-			if (alarms[i].getLastUpdate().isAfter(lastTime))
-				lastTime = alarms[i].getLastUpdate();
-		}
-
-		try
-		{
-			sendSync(msg);
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-			getDeviceExt().setLastSendFailureTime(BAbsTime.make());
-			getDeviceExt().setLastSendFailureCause(e.toString());
-			throw e;
-		}
-		getDeviceExt().setLastSendTime(lastTime);
+		sendAlarms(makeRequest("ack"), alarms);
 	}
 
   /**
