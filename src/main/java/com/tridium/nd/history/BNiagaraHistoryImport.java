@@ -116,57 +116,7 @@ class BNiagaraHistoryImport
 
       try
       {
-        // fail if we don't have a history id
-        if (getHistoryId().isNull())
-        {
-          executeFail("History id is null.");
-          return;        
-        }
-
-        BHistoryId id;
-        BHistoryConfig config;
-        // get service, local db and channel, we reject if the db is null
-
-        BHistoryService service = (BHistoryService)Sys.getService(BHistoryService.TYPE);
-        BHistoryDatabase db = service.getDatabase();
-        if (db == null) 
-        { 
-          executeFail("Local history database not available."); 
-          return; 
-        }
-        BHistoryChannel ch = devicelet.getClientHistoryChannel();
-
-        // resolve the history id and build the local config from the remote one
-        id = getHistoryId().fromShorthand(getDevice().getName());
-        // The local history is created or reconfigured from the remote config on every run.
-        config = makeLocalConfig(ch.getConfig(id));
-
-        // The import should create a local history if one doesn't exist.
-        if (!db.exists(id)) { db.createHistory(config); }
-        else { db.reconfigureHistory(config); }
-
-        // Now do sync
-        BIHistory his = db.getHistory(id);
-        BAbsTime lastTimestamp = his.getLastTimestamp();
-        // Query from 1 ms after the last local record so that record is not appended again.
-        BAbsTime since = lastTimestamp.add(BRelTime.make(1));
-        boolean subscribed = false;
-        // The remote query is marked subscribed only when on-demand polling is enabled and the
-        // subscription count is positive.
-        if (this.getOnDemandPollEnabled() && 
-            this.updateHistorySubscriptionCount(0) > 0) {
-          subscribed = true;
-        }
-        Cursor c = ch.timeQuery(id, since, null, subscribed);
-
-        while (c.next())
-        {
-          BHistoryRecord rec = (BHistoryRecord)c.get();
-          his.append(rec);
-        }
-
-        executeOk();
-        return;
+        importHistories(devicelet);
       }
       catch(Exception e)
       {
@@ -188,6 +138,73 @@ class BNiagaraHistoryImport
     }
   }
 
+
+  /**
+   * Imports the history that historyId names, or fails the run.
+   */
+  void importHistories(BNiagaraHistoryDeviceExt devicelet)
+    throws Exception
+  {
+    // fail if we don't have a history id
+    if (getHistoryId().isNull())
+    {
+      executeFail("History id is null.");
+      return;        
+    }
+
+    BHistoryId id;
+    // get service, local db and channel, we reject if the db is null
+
+    BHistoryService service = (BHistoryService)Sys.getService(BHistoryService.TYPE);
+    BHistoryDatabase db = service.getDatabase();
+    if (db == null) 
+    { 
+      executeFail("Local history database not available."); 
+      return; 
+    }
+    BHistoryChannel ch = devicelet.getClientHistoryChannel();
+
+    // resolve the history id and import that history
+    id = getHistoryId().fromShorthand(getDevice().getName());
+    importHistory(db, ch, id);
+    executeOk();
+  }
+
+  /**
+   * Creates or reconfigures the local history from the remote one and appends
+   * the remote records after the last local one.
+   */
+  void importHistory(BHistoryDatabase db, BHistoryChannel ch, BHistoryId id)
+    throws Exception
+  {
+    BHistoryConfig config;
+    // The local history is created or reconfigured from the remote config on every run.
+    config = makeLocalConfig(ch.getConfig(id));
+
+    // The import should create a local history if one doesn't exist.
+    if (!db.exists(id)) { db.createHistory(config); }
+    else { db.reconfigureHistory(config); }
+
+    // Now do sync
+    BIHistory his = db.getHistory(id);
+    BAbsTime lastTimestamp = his.getLastTimestamp();
+    // Query from 1 ms after the last local record so that record is not appended again.
+    BAbsTime since = lastTimestamp.add(BRelTime.make(1));
+    boolean subscribed = false;
+    // The remote query is marked subscribed only when on-demand polling is enabled and the
+    // subscription count is positive.
+    if (this.getOnDemandPollEnabled() && 
+        this.updateHistorySubscriptionCount(0) > 0) {
+      subscribed = true;
+    }
+    Cursor c = ch.timeQuery(id, since, null, subscribed);
+
+    while (c.next())
+    {
+      BHistoryRecord rec = (BHistoryRecord)c.get();
+      his.append(rec);
+    }
+  }
 
   /**
    * Lock for executeInProgress; it is set in initFields, called from the constructor.

@@ -104,6 +104,26 @@ class NiagaraHistoryTest
     b.run("sysExported");
   }
 
+  @Test
+  void systemImportBringsTheHistoriesWhoseTagsMatchThenOnlyNewRecords() throws Exception
+  {
+    b.run("boilers");
+    BNiagaraSystemHistoryImport imp = new BNiagaraSystemHistoryImport();
+    imp.setSystemTagPatterns("chiller*");
+    stationB.getHistories().add("boilers", imp);
+    assertEquals("No matching histories found for System Tag Patterns provided.", execute(imp));
+
+    imp.setSystemTagPatterns("boiler*");
+    assertEquals("", execute(imp));
+    assertEquals(2, count(BHistoryId.make("/B/Boiler1")));
+    assertEquals(1, count(BHistoryId.make("/B/Boiler2")));
+    assertFalse(db().exists(BHistoryId.make("/B/Fan")));
+
+    b.run("moreBoiler");
+    assertEquals("", execute(imp));
+    assertEquals(3, count(BHistoryId.make("/B/Boiler1")));
+  }
+
   static String execute(BDescriptor d) throws Exception
   {
     d.execute();
@@ -150,6 +170,9 @@ class NiagaraHistoryTest
 
     public static void temp() { log("/B/Temp", "temp", 1000, 2000); }
     public static void moreTemp() { log("/B/Temp", "temp", 3000); }
+
+    public static void boilers() { log("/B/Boiler1", "boiler1", 1000, 2000); log("/B/Boiler2", "x;boiler2", 1000); log("/B/Fan", "fan", 1000); }
+    public static void moreBoiler() { log("/B/Boiler1", "boiler1", 3000); }
 
     public static void logCreated()
     {
