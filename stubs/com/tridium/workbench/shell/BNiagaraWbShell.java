@@ -18,13 +18,14 @@ public class BNiagaraWbShell
   /** Who the tool logs in as. */
   public volatile BICredentials credentials = new BUsernameAndPassword();
 
-  /** Gives the station's space of that component the tool's session to this station. */
+  /** Gives the station's space of that component the tool's session to this station, connected. */
   public void attach(BComponent c)
   {
     BComponentSpace space = c.getComponentSpace();
     if (space == null || space.getSession() != null || space != Sys.getStationSpace()) return;
     BFoxSession s = BFoxSession.make(Sys.getStation().getStationName(), Sys.getLocalHost(), ((BFoxService)Sys.getService(BFoxService.TYPE)).getPort(), false);
     s.setCredentials(credentials);
+    try { s.connect(); } catch (Exception e) { throw new BajaRuntimeException(e); }
     space.setSession(s);
   }
 

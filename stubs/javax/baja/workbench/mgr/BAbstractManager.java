@@ -1,8 +1,9 @@
 // Stand-in for the host framework: a manager view: a table of the loaded component's children
-// (its model), commands (its controller), discovered rows (its learn) and a state kept per ord.
+// (its model), commands (its controller), discovered rows (its learn) and a state per ord and type.
 // Load it with loadValue(component); the parts are made on first use, after the subclass is built.
 package javax.baja.workbench.mgr;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,23 +34,23 @@ public abstract class BAbstractManager
     setContent(new BEdgePane(null, learn == null ? null : learn.getTable(), null, null, model.getTable()));
   }
 
-  /** Loads the component in every part, then restores the state left on its ord. */
+  /** Loads the component in every part, then restores the state a manager of this type left on its ord. */
   public void doLoadValue(BObject value, Context cx)
   {
     BComponent c = (BComponent)value;
     getModel().load(c);
     getController().load(c);
     if (getLearn() != null) getLearn().load(c);
-    MgrState s = states.remove(c);
+    MgrState s = states.remove(List.of(c, getType()));
     if (s != null) s.restoreForOrd(this);
   }
 
-  /** Leaving the view keeps its state for the next manager on the same component. */
+  /** Leaving the view keeps its state for the next manager of this type on the same component. */
   public void deactivated()
   {
     if (getCurrentValue() == null) return;
     getState().saveForOrd(this);
-    states.put(getCurrentValue(), getState());
+    states.put(List.of(getCurrentValue(), getType()), getState());
   }
 
   MgrState getState() { init(); return state; }
@@ -62,7 +63,7 @@ public abstract class BAbstractManager
   private MgrController controller;
   private MgrLearn learn;
   private MgrState state;
-  private static final Map<BObject, MgrState> states = new ConcurrentHashMap<>();
+  private static final Map<List<Object>, MgrState> states = new ConcurrentHashMap<>();
 
   public static final Type TYPE = Sys.loadType(BAbstractManager.class);
 }

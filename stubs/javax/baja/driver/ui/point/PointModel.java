@@ -30,18 +30,18 @@ public class PointModel
   }
 
   public void addBooleanPointTypes(List list, boolean all) { list.add(MgrTypeInfo.make(BBooleanPoint.TYPE)); }
-  public void addNumericPointTypes(List list, boolean all) { list.add(MgrTypeInfo.make(BNumericPoint.TYPE)); list.add(MgrTypeInfo.make(BNumericWritable.TYPE)); }
+  public void addNumericPointTypes(List list, boolean all) { list.add(MgrTypeInfo.make(BNumericPoint.TYPE)); if (all) list.add(MgrTypeInfo.make(BNumericWritable.TYPE)); }
   public void addEnumPointTypes(List list, boolean all) { list.add(MgrTypeInfo.make(BEnumPoint.TYPE)); }
   public void addStringPointTypes(List list, boolean all) { list.add(MgrTypeInfo.make(BStringPoint.TYPE)); }
 
-  /** The proxy point types for a point of that type: that type, then the read-only one of its kind. */
+  /** The proxy point types for a point of that type: with all, that type, then the plain one of its kind; else the plain one only. */
   public static void addPointTypes(TypeInfo type, List list, boolean all)
   {
     Type t = type.getType();
     if (!t.is(BControlPoint.TYPE)) return;
-    if (!t.isAbstract()) list.add(MgrTypeInfo.make(t));
+    if (all && !t.isAbstract()) list.add(MgrTypeInfo.make(t));
     for (Type k : new Type[] { BBooleanPoint.TYPE, BNumericPoint.TYPE, BEnumPoint.TYPE, BStringPoint.TYPE })
-      if (t.is(k) && t != k) list.add(MgrTypeInfo.make(k));
+      if (t.is(k) && (t != k || !all)) list.add(MgrTypeInfo.make(k));
   }
 
   /** The facets given, else those of the point. */

@@ -1,11 +1,16 @@
 package com.tridium.nd.ui;
 
+import static com.tridium.nd.ChildStation.await;
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.baja.control.BNumericPoint;
 import javax.baja.control.BNumericWritable;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BUsernameAndPassword;
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
 import javax.baja.ui.BDialog;
 import javax.baja.user.BUser;
@@ -24,19 +29,21 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 
 public class BNiagaraPointManagerTest
 {
-  /** On B: /Folder/pt, shown as "Point One" by the folder, and a user with every permission. */
+  /** On B: /Folder/pt set to 42, shown as "Point One" by the folder, and a user with every permission. */
   public static void points()
   {
     BComponent folder = new BComponent();
-    folder.add("pt", new BNumericWritable());
+    BNumericWritable pt = new BNumericWritable();
+    folder.add("pt", pt);
     folder.add("displayNames", BNameMap.make(BNameMap.NULL, "pt", BFormat.make("Point One")));
     Sys.getStation().add("Folder", folder);
+    pt.invoke(BNumericWritable.set, BDouble.make(42));
     BUser admin = new BUser();
     admin.setPermissions(BPermissions.all);
     Sys.getService(BUserService.TYPE).add("admin", admin);
   }
 
-  /** The point manager on A's B/points discovers B's points over a session, expands and adds one. */
+  /** The point manager on A's B/points discovers B's points over a session, expands and adds one, a plain proxy of B's value. */
   @Test
   void discoverExpandAdd() throws Exception
   {
@@ -44,7 +51,7 @@ public class BNiagaraPointManagerTest
     try (ChildStation b = ChildStation.start("B", BNiagaraPointManagerTest.class))
     {
       b.run("points");
-      BNiagaraStation station = b.addTo(network, null);
+      BNiagaraStation station = b.addTo(network, "admin");
       BNiagaraPointDeviceExt points = (BNiagaraPointDeviceExt)station.get("points");
       BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
 
@@ -64,11 +71,14 @@ public class BNiagaraPointManagerTest
       m.getLearn().getTable().setSelection(new Object[] { pt });
       BDialog.answers.add(BDialog.OK);
       m.getController().add.invoke();
-      BNumericWritable added = (BNumericWritable)points.get("pt");
+      BNumericPoint added = (BNumericPoint)points.get("pt");
+      assertEquals(BNumericPoint.TYPE, added.getType());
       assertEquals("slot:/Folder/pt", ((BNiagaraProxyExt)added.getProxyExt()).getPointId());
       assertEquals("Point One", ((BNameMap)points.get("displayNames")).get("pt").toString());
       assertSame(added, m.getLearn().getExisting(pt));
       assertEquals("niagaraDriver:NiagaraPointManager", points.getAgents().getId(0));
+      new Subscriber().subscribe(added);
+      await(() -> ((BStatusNumeric)added.getOutStatusValue()).getValue() == 42 && added.getStatus().isOk());
     }
   }
 }

@@ -20,13 +20,13 @@ import com.tridium.sys.StationMain;
 
 public class BServerConnectionsSummaryTest
 {
-  /** On B: the summary of its Fox service's server connections shows the tool's session from A's process. */
+  /** On B: the summary of its Fox service's server connections shows the tool's session from A's process, then its own. */
   public static void summary()
   {
     BServerConnectionsSummary v = new BServerConnectionsSummary();
     v.loadValue(((BFoxService)Sys.getService(BFoxService.TYPE)).getServerConnections(), null);
     BComponentTable t = (BComponentTable)v.getContent();
-    assertEquals(1, t.getRows().length);
+    assertEquals(2, t.getRows().length);
     String s = "";
     for (ComponentTableModel.Column c : t.columns)
       s += c.name + "=" + (c.get(t.getRows()[0]) instanceof BAbsTime ? "time" : c.get(t.getRows()[0])) + ";";

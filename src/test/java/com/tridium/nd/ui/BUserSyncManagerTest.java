@@ -71,4 +71,15 @@ public class BUserSyncManagerTest
       await(() -> Sys.getService(BUserService.TYPE).get("ann") != null);
     }
   }
+
+  /** After the station manager on A's network is left, the user sync manager loads on that network. */
+  @Test
+  void loadsWhereStationManagerWasLeft() throws Exception
+  {
+    BNiagaraNetwork network = ChildStation.startStationA();
+    BStationManager s = new BStationManager();
+    s.loadValue(network, null);
+    s.deactivated();
+    new BUserSyncManager().loadValue(network, null);
+  }
 }

@@ -95,6 +95,26 @@ class FileManagerTest
     }
   }
 
+  /** Leaving the file manager keeps its discovered tree; the next file manager on B/files shows it. */
+  @Test
+  void leaveAndReturn() throws Exception
+  {
+    BNiagaraNetwork n = ChildStation.startStationA();
+    try (ChildStation b = ChildStation.start("B", B.class))
+    {
+      b.run("setUp");
+      BNiagaraStation s = b.addTo(n, "admin");
+      BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
+      BNiagaraFileManager m = new BNiagaraFileManager();
+      m.loadValue(s.getFiles(), null);
+      m.getController().discover.invoke();
+      m.deactivated();
+      BNiagaraFileManager back = new BNiagaraFileManager();
+      back.loadValue(s.getFiles(), null);
+      assertArrayEquals(m.getLearn().getRoots(), back.getLearn().getRoots());
+    }
+  }
+
   /** The editor shows one row per entry and saves the edited rows back, dropping those missing an ord. */
   @Test
   void fileOrdsEditorSavesCompleteRows() throws Exception
