@@ -62,7 +62,7 @@ class FileManagerTest
     return null;
   }
 
-  /** Discover lists B's files, folders expand; Add makes one import of the selection; Execute copies them. */
+  /** Discover lists B's files, folders expand, a file manager opened after leaving shows them again; Add makes one import of the selection; Execute copies them. */
   @Test
   void discoverAddExecute() throws Exception
   {
@@ -76,6 +76,10 @@ class FileManagerTest
       BNiagaraFileManager m = new BNiagaraFileManager();
       m.loadValue(s.getFiles(), null);
       m.getController().discover.invoke();
+      m.deactivated();
+      BNiagaraFileManager back = new BNiagaraFileManager();
+      back.loadValue(s.getFiles(), null);
+      assertArrayEquals(m.getLearn().getRoots(), back.getLearn().getRoots());
       MgrLearn l = m.getLearn();
       Object shared = named(l.getRoots(), "shared");
       assertTrue(l.hasChildren(shared));
@@ -92,26 +96,6 @@ class FileManagerTest
       await(() -> d.getState() == BDescriptorState.idle);
       assertEquals("", d.getFaultCause());
       assertEquals("shared/dir/b.txt", Files.readString(BFileSystem.INSTANCE.toFile(new FilePath("shared/dir/b.txt")).toPath()));
-    }
-  }
-
-  /** Leaving the file manager keeps its discovered tree; the next file manager on B/files shows it. */
-  @Test
-  void leaveAndReturn() throws Exception
-  {
-    BNiagaraNetwork n = ChildStation.startStationA();
-    try (ChildStation b = ChildStation.start("B", B.class))
-    {
-      b.run("setUp");
-      BNiagaraStation s = b.addTo(n, "admin");
-      BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
-      BNiagaraFileManager m = new BNiagaraFileManager();
-      m.loadValue(s.getFiles(), null);
-      m.getController().discover.invoke();
-      m.deactivated();
-      BNiagaraFileManager back = new BNiagaraFileManager();
-      back.loadValue(s.getFiles(), null);
-      assertArrayEquals(m.getLearn().getRoots(), back.getLearn().getRoots());
     }
   }
 
