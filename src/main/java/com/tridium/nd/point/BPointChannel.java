@@ -399,6 +399,9 @@ public class BPointChannel
     BComponent target = (BComponent)t.getComponent();
     if (target == null) throw new UnresolvedException(pointId);    
 
+    // check permissions
+    if (!getPermissionsFor(target).hasOperatorRead()) throw new Exception("Invalid permissions to read Action default");
+
     // find action
     Action action = target.getAction(name);
     if (action == null) throw new UnresolvedException("No action " + name);

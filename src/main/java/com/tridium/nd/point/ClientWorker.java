@@ -116,10 +116,10 @@ public class ClientWorker
     }
     catch(Exception e)
     {
-      // disengage quietly; failures here are not logged
+      // disengage, then let run() report the failure
       try{connection.disengage(this);}catch(Exception ignore){}
       
-      return;
+      throw e;
     }
 
     // send the subscribe and unsubscribe batches

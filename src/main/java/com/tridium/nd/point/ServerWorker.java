@@ -92,19 +92,19 @@ public class ServerWorker
 // Subscriptions
 ////////////////////////////////////////////////////////////////  
 
-  public ServerEntry getEntry(int messageId)
+  public synchronized ServerEntry getEntry(int messageId)
   {
     return (ServerEntry)byMessageId.get(messageId);
   }
 
-  public ServerEntry[] getEntries(BComponent c)
+  public synchronized ServerEntry[] getEntries(BComponent c)
   {
     ServerEntry[] list = (ServerEntry[])byComponent.get(c);
     if (list == null) return noEntries;
     return list;
   }
 
-  public ServerEntry[] getAllEntries()
+  public synchronized ServerEntry[] getAllEntries()
   {
       return (ServerEntry[])byMessageId.toArray(new ServerEntry[byMessageId.size()]);
   }
@@ -129,7 +129,8 @@ public class ServerWorker
       catch(Throwable e)
       {
         byMessageId.remove(entry.messageId);
-        byComponent.remove(entry.component);
+        if (old.length == 0) byComponent.remove(entry.component);
+        else byComponent.put(entry.component, old);
       }
   }
 

@@ -23,6 +23,7 @@ import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BString;
 import javax.baja.sys.Subscriber;
@@ -40,6 +41,7 @@ import com.tridium.fox.message.FoxMessage;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
+import com.tridium.nv.point.BVirtualAction;
 
 class ProxyPointTest
 {
@@ -189,6 +191,8 @@ class ProxyPointTest
       assertTrue(x.getMessage().contains("Invalid permissions to invoke Action"), x.getMessage());
       x = assertThrows(Exception.class, () -> station.getPoints().getClientChannel().write(BOrd.make("slot:/Config/Text"), "out", new BStatusString("x")));
       assertTrue(x.getMessage().contains("Invalid permissions to write Property"), x.getMessage());
+      x = assertThrows(Exception.class, () -> station.getPoints().getClientChannel().getActionDefault(ext(denied), new BVirtualAction("set", "", null, null, 0, BFacets.NULL)));
+      assertTrue(x.getMessage().contains("Invalid permissions to read Action"), x.getMessage());
     }
     finally { b.run("grant"); }
   }
