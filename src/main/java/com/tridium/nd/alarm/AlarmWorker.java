@@ -224,9 +224,8 @@ public class AlarmWorker implements Runnable, ICoalesceable
         finally
         {
           ext.setWorkerState("disengaging...");
-          // Disengage only while engaged and the extension is running; otherwise the connection is
-          // left as it is.
-          if (getConnection().isEngaged(ext) && ext.isRunning())
+          // Disengage while engaged, also when the extension was stopped meanwhile.
+          if (getConnection().isEngaged(ext))
             getConnection().disengage(ext);
           ext.setWorkerState("disengaged");
           if (BNiagaraAlarmDeviceExt.logger.isTraceOn()) BNiagaraAlarmDeviceExt.logger.trace("disengaged" + '\n');
@@ -395,7 +394,7 @@ public class AlarmWorker implements Runnable, ICoalesceable
   private Queue workQueue;
   private BNiagaraAlarmDeviceExt ext;
   private BNiagaraStation station;
-  private boolean isAlive;
+  private volatile boolean isAlive;
   
 ///////////////////////////////////////////////////////////////
 // Constants

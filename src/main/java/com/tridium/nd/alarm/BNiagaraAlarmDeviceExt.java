@@ -260,6 +260,8 @@ public class BNiagaraAlarmDeviceExt
       worker.kill("ext stopped");
       worker=null;
     }
+    // The next start checks the status afresh, as the first one does, and so builds a new worker.
+    oldStatus = BStatus.stale;
   }
 
   /**

@@ -15,9 +15,11 @@ import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
@@ -205,6 +207,35 @@ class AlarmTransferTest
     assertEquals("slot:/p", ack.getAlarmData().gets("hyperlinkOrd", null));
   }
 
+  @Test
+  void aStopWhileSendingReleasesTheConnectionAndAStartSendsAgain() throws Exception
+  {
+    BNiagaraAlarmDeviceExt ext = b.getAlarms();
+    BFoxClientConnection.Interest held = new BFoxClientConnection.StringInterest("held");
+    b.getClientConnection().engageNoRetry(held);
+    Subscriber stopper = new Subscriber()
+    {
+      public void event(BComponentEvent e) { if (ext.getWorkerState().equals("sending alarms...")) ext.stop(); }
+    };
+    stopper.subscribe(ext);
+    try
+    {
+      alarm("whileStopping", BFacets.NULL);
+      await(() -> !ext.isRunning() && ext.getWorkerState().equals("disengaged"));
+      assertFalse(b.getClientConnection().isEngaged(ext));
+      stopper.unsubscribe(ext);
+      ext.start();
+      alarm("afterRestart", BFacets.NULL);
+      child.run("gotAfterRestart");
+    }
+    finally
+    {
+      stopper.unsubscribe(ext);
+      ext.start();
+      b.getClientConnection().disengage(held);
+    }
+  }
+
   static void put(String state, String alarmClass, int seconds, BAckState ack, BOrdList source, BFacets data)
   {
     BAlarmRecord r = new BAlarmRecord();
@@ -253,6 +284,8 @@ class AlarmTransferTest
     public static void raisePlain() { alarm("plain", BFacets.NULL); }
 
     public static void gotFromA() throws Exception { awaitRecord("fromA"); }
+
+    public static void gotAfterRestart() throws Exception { awaitRecord("afterRestart"); }
 
     /** With A's network in fault: a new alarm here, notes on A's alarm. */
     public static void outage() throws Exception
