@@ -11,6 +11,7 @@ import javax.baja.spy.Spy;
 import javax.baja.spy.SpyDir;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BComponent;
+import javax.baja.xml.XWriter;
 
 public class SpyWorkbenchs extends SpyDir {
 
@@ -45,10 +46,10 @@ public class SpyWorkbenchs extends SpyDir {
       out.w("<tr>");
       out.td("<a href='" + c.getName() + "'>" + c.getName() + "</a>");
       out.td(c.getLastLoginAddress());
-      out.td(c.getLastLoginUsername());
+      out.td(XWriter.safeToString(c.getLastLoginUsername(), false));
       out.td(c.getLastConnectTime());
       // Built by the helper that SpyWorkbench shares, so both pages show the same text.
-      out.td(getAppString(c));
+      out.td(XWriter.safeToString(getAppString(c), false));
       out.w("</tr>");
     }
 

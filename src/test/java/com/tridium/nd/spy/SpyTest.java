@@ -23,6 +23,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.tridium.fox.message.FoxMessage;
+import com.tridium.fox.session.FoxSession;
 import com.tridium.fox.sys.BFoxClientConnection;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.nd.BNiagaraNetwork;
@@ -78,6 +80,10 @@ class SpyTest
     assertTrue(page(href(work, "spyTest")).contains("at " + SpyTest.class.getName()));
 
     BFoxSession.make(null, BHost.getHost("localhost"), b.port, false).getConnection().engageNoRetry(new BFoxClientConnection.StringInterest("wb"));
+    FoxMessage hello = new FoxMessage("hello");
+    hello.add("fox.username", "R&D");
+    hello.add("app.name", "R&D Tool");
+    FoxSession.connect("localhost", b.port, hello);
     b.run("check");
   }
 
@@ -110,7 +116,7 @@ class SpyTest
       Sys.getStation().add("temp", p);
     }
 
-    /** A's subscription on its server connection, and the desktop session. */
+    /** A's subscription on its server connection, and the desktop sessions, their hello text escaped. */
     public static void check() throws Exception
     {
       String root = "spy:/niagaraNetwork/stations/";
@@ -121,6 +127,8 @@ class SpyTest
       assertTrue(page(root + "A/pointsServer/" + href(subs, "/temp")).contains("path</th><td>/temp<"));
       String wb = page("spy:/niagaraNetwork/workbenchs/" + href(page("spy:/niagaraNetwork/workbenchs"), "session\\d+"));
       assertTrue(wb.contains("Proxy Broker") && wb.contains("state</th><td>connected<"), wb);
+      String wbs = page("spy:/niagaraNetwork/workbenchs");
+      assertTrue(wbs.contains("<td>R&amp;D</td>") && wbs.contains("<td>R&amp;D Tool unknown</td>"), wbs);
     }
   }
 }
