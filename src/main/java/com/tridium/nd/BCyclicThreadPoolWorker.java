@@ -166,6 +166,7 @@ public class BCyclicThreadPoolWorker
 
   public final void process(Object work)
   {
+    Queue queue = this.queue;
     if (queue != null)
     {
       if (spyWorkEnabled && work != null) 
@@ -219,7 +220,7 @@ public class BCyclicThreadPoolWorker
   {
     synchronized(registeredObjects)
     {
-      while (isAlive)
+      while (isAlive && cycleMonitor == Thread.currentThread())
       {
         try
         {
@@ -532,7 +533,7 @@ static class Work
     {
       alive = false;
       long now = Clock.ticks();
-      this.ticksBetweenExecutes = now - lastExecuteTicks;
+      if (lastExecuteTicks >= 0) this.ticksBetweenExecutes = now - lastExecuteTicks;
       this.lastExecuteTicks = now;
     }
   }

@@ -635,7 +635,7 @@ public final class BNiagaraNetwork
         // before the Device Manager tab.
         int smI = agents.indexOf("niagaraDriver:StationManager");
         // If StationManager is absent, indexOf returns -1 and no swap takes place.
-        if (pmI < smI)
+        if (smI >= 0 && pmI > smI)
           agents.swap(pmI, smI); 
       }
     }

@@ -238,6 +238,7 @@ public final class BNiagaraStation
   {                     
     // Lazy cache. It is built on first use and again after added() or removed() clears it. Two
     // threads may both rebuild it, but both builds scan the same properties.
+    BINiagaraDeviceExt[] exts = this.exts;
     if (exts == null)
       synchronized(this)
       {
@@ -248,7 +249,7 @@ public final class BNiagaraStation
           ext.add(c.get());
         // trim() gives an array sized to the number of exts found, which is empty when there are
         // none.
-        this.exts = (BINiagaraDeviceExt[])ext.trim();
+        exts = this.exts = (BINiagaraDeviceExt[])ext.trim();
       }
     return exts;
   }

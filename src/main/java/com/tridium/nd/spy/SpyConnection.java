@@ -105,7 +105,7 @@ public class SpyConnection
         out.endTable();
     }
     
-    static String toTime(long ticks)
+    static synchronized String toTime(long ticks)
     {
         // Shifts a tick value onto the wall clock by the current millis-minus-ticks offset, e.g.
         // millis 1,000,000, ticks 400, start 100 gives 999,700, i.e. 300 ms ago.
