@@ -329,8 +329,22 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
         allowSessions = true;
       }
 
-      // Persist the local station
-      getNiagaraNetwork().getLocalStation().getPersistTask().execute();
+      // Persist the local station. If that throws, the provider is left unrecoverable, with the
+      // cause, and takes no sessions.
+      try
+      {
+        getNiagaraNetwork().getLocalStation().getPersistTask().execute();
+      }
+      catch (RuntimeException e)
+      {
+        synchronized(sessionLock)
+        {
+          allowSessions = false;
+        }
+        setFaultCause(e.toString());
+        setState(BProviderState.unrecoverableError);
+        throw e;
+      }
       setState(BProviderState.running);
       // Purge any old data
       purge();
@@ -477,7 +491,7 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
 
           // Walk the subordinates and remove each one found from the
           // unreachable list.
-          findReachable(root, unreachable, fw);
+          findReachable(root, unreachable, fw, new HashSet());
 
           // Delete any remaining unreachable stations
           Iterator iter = unreachable.iterator();
@@ -557,14 +571,16 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
    * being removed from the "hand".
    * @param unreachable The hand of unreferenced stations
    * @param fw The framework used to map subordinate name to station objects.
+   * @param walked The names of the stations walked so far.
    */
   private final void findReachable(BINiagaraStation current,
                                    HashSet unreachable,
-                                   ProviderSession fw)
+                                   ProviderSession fw,
+                                   HashSet walked)
   {
     // getStation may return null for a referenced name the provider does not hold, which ends that
-    // branch.
-    if (current == null)
+    // branch. A station already walked ends it too, so a cycle of subordinate refs is walked once.
+    if (current == null || !walked.add(current.getStationName()))
     {
       return;
     }
@@ -575,7 +591,7 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
       // Each name is removed before its own subordinates are walked.
       unreachable.remove(subordinates[i]);
       findReachable(fw.getStation(subordinates[i]),
-        unreachable, fw);
+        unreachable, fw, walked);
     }
   }
 

@@ -375,6 +375,10 @@ public abstract class ProviderSession implements SysDefSession
   {
     for ( int i = 0; i < supervisors.length; i++)
     {
+        // A station already on the path closes a cycle of supervisor refs; no route passes it twice.
+        if( path.contains( supervisors[ i ] ) )
+          continue;
+
         // Push before and pop after each branch keeps the path equal to the current chain of
         // supervisors while backtracking.
         path.push( supervisors[ i ] );

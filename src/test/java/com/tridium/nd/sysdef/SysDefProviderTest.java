@@ -76,13 +76,17 @@ class SysDefProviderTest
   }
 
   @Test
-  void purgeDeletesRecordsNotReachableFromTheLocalStation() throws Exception
+  void purgeAndRoutesWalkEachStationOnceAndPurgeDeletesRecordsNotReachable() throws Exception
   {
     ProviderSession s = p.createSession("t", null);
-    BProviderStation s1 = new BProviderStation("S1");
+    BProviderStation s1 = new BProviderStation("S1"), s2 = new BProviderStation("S2");
     s1.setSubordinates(BNameList.make("S2"));
-    for (BProviderStation x : new BProviderStation[] { s1, new BProviderStation("S2"), new BProviderStation("P"),
-      new BProviderStation("X") }) s.insert(x);
+    s1.setSupervisors(BNameList.make(new String[] { "A", "S2" }));
+    s2.setSubordinates(BNameList.make("S1"));   // S1 and S2 are each other's subordinate: a cycle
+    s2.setSupervisors(BNameList.make("S1"));
+    for (BProviderStation x : new BProviderStation[] { s1, s2, new BProviderStation("P"), new BProviderStation("X") })
+      s.insert(x);
+    assertArrayEquals(new String[][] { { "A", "S1", "S2" } }, s.getRoutes(null, "S2"));
     s.close();
     n.getLocalStation().addRef("S1", BStationRole.subordinate);
     n.getLocalStation().addRef("P", BStationRole.supervisor);
