@@ -1047,7 +1047,7 @@ public class BNiagaraUserDeviceExt
     }
 
     // Clear the local override bit on the target property.
-    toUser.setFlags(tp, toUser.getFlags(p) & ~LOCAL_OVERRIDE);
+    toUser.setFlags(tp, toUser.getFlags(tp) & ~LOCAL_OVERRIDE);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -1316,6 +1316,7 @@ public class BNiagaraUserDeviceExt
     if (ticket != null)
     {
       ticket.cancel();
+      ticket = null;
       if (log.isTraceOn())
         log.trace("sync cancelled for " + getDevice().getName());
     }
