@@ -750,7 +750,7 @@ public class BNiagaraPointManager extends BPointManager
     public boolean isExisting(Object dis, BComponent comp)
     {
       LearnNode node = (LearnNode)dis;
-      if (comp instanceof BControlPoint)
+      if (comp instanceof BControlPoint && ((BControlPoint)comp).getProxyExt() instanceof BNiagaraProxyExt)
       {
         BControlPoint pt = (BControlPoint)comp;
         BNiagaraProxyExt ext = (BNiagaraProxyExt)pt.getProxyExt();

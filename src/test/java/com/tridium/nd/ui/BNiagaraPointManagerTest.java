@@ -43,7 +43,8 @@ public class BNiagaraPointManagerTest
     Sys.getService(BUserService.TYPE).add("admin", admin);
   }
 
-  /** The point manager on A's B/points discovers B's points over a session, expands and adds one, a plain proxy of B's value. */
+  /** The point manager on A's B/points discovers B's points over a session, expands and adds one, a plain proxy of B's value;
+   * a local point beside it is no match for it. */
   @Test
   void discoverExpandAdd() throws Exception
   {
@@ -53,6 +54,7 @@ public class BNiagaraPointManagerTest
       b.run("points");
       BNiagaraStation station = b.addTo(network, "admin");
       BNiagaraPointDeviceExt points = (BNiagaraPointDeviceExt)station.get("points");
+      points.add("local", new BNumericWritable());   // a local point, not a proxy, among the proxies
       BNiagaraWbShell.INSTANCE.credentials = new BUsernameAndPassword("admin", "");
 
       BNiagaraPointManager m = new BNiagaraPointManager();
