@@ -544,6 +544,8 @@ public class ChangeProviderWizard
         implements Runnable 
     {
         
+        Exception failX;
+        
         public void doExecute()
             throws Exception
         {
@@ -552,6 +554,10 @@ public class ChangeProviderWizard
             Thread monitor = new Thread(this);
             monitor.start();
             monitor.join();
+            // As in ShutdownTask, a cancel or failure seen by the monitor is raised again here.
+            pane.checkCanceled();
+            if (failX != null)
+                throw failX;
         }
         
         public void run()
@@ -577,14 +583,14 @@ public class ChangeProviderWizard
                 Thread.sleep(SLEEP);
                 while (!provider.getState().isRunning())
                 {
-                    // An unrecoverable state or a timeout marks the item failed and logs the
-                    // reason, then returns instead of throwing.
+                    // An unrecoverable state or a timeout marks the item failed, logs the reason
+                    // and throws, so doExecute fails the task.
                     if (provider.getState().isUnrecoverable())
                     {
                         pane.updateCurrentItemState(BJobState.failed);
                         StringBuffer reason = new StringBuffer("[").append(provider.getState().toString()).append("] ").append(provider.getFaultCause());
                         pane.getLog().append(lex.getText("Execute.items.startup.failed", new Object[]{reason.toString()}));
-                        return;
+                        throw new Exception(reason.toString());
                     }
                     else
                     {
@@ -594,7 +600,7 @@ public class ChangeProviderWizard
                             pane.getLog().append(lex.getText("Execute.items.startup.failed", 
                                                              new Object[]{lex.getText("Execute.items.startup.timeout", 
                                                                                       new Object[]{new Integer(TIMEOUT_SECS)})}));
-                            return;
+                            throw new Exception(lex.getText("Execute.items.startup.timeout", new Object[]{new Integer(TIMEOUT_SECS)}));
                         }
                         if ((i % CHECK_CANCEL) == 0)
                         {
@@ -617,6 +623,7 @@ public class ChangeProviderWizard
             }
             catch (Exception x)
             {
+                failX = x;
             }
         }
 

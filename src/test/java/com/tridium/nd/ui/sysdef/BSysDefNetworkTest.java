@@ -34,6 +34,7 @@ import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.ChildStation;
 import com.tridium.nd.sysdef.BBogProvider;
+import com.tridium.nd.sysdef.BProviderState;
 import com.tridium.nd.sysdef.BSysDefProvider;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
@@ -48,6 +49,15 @@ public class BSysDefNetworkTest
     extends BBogProvider
   {
     public static final Type TYPE = Sys.loadType(BOtherProvider.class);
+    public Type getType() { return TYPE; }
+  }
+
+  /** A provider whose start ends in an unrecoverable error. */
+  public static class BFailingProvider
+    extends BBogProvider
+  {
+    public void doStartup() { setFaultCause("no database"); setState(BProviderState.unrecoverableError); }
+    public static final Type TYPE = Sys.loadType(BFailingProvider.class);
     public Type getType() { return TYPE; }
   }
 
@@ -126,7 +136,7 @@ public class BSysDefNetworkTest
   }
 
   /** Cancel right after Finish stops the run after the shutdown; a full run installs the other
-   * provider, asks the subordinate B to sync and starts it. */
+   * provider, asks the subordinate B to sync and starts it; a provider that cannot start fails the run. */
   @Test
   @Order(2)
   void changeProvider() throws Exception
@@ -155,5 +165,14 @@ public class BSysDefNetworkTest
     assertTrue(log(fullRun).endsWith("Finished\n"), log(fullRun));
     assertTrue(n.getSysDefProvider() instanceof BOtherProvider);
     assertTrue(n.getSysDefProvider().getState().isRunning());
+
+    String failing = BFailingProvider.TYPE.getDisplayName(null);
+    ChangeProviderWizard failRun = new ChangeProviderWizard(new BWidget(), n);
+    failRun.providerList.setSelectedIndex(failRun.providerList.items.indexOf(failing));
+    BDialog.answers.add(BDialog.OK);
+    BWizard.open(new BWidget(), failRun);
+    await(() -> failRun.getWizard().getCancelButton().enabled);
+    assertTrue(log(failRun).contains("Start failed: [unrecoverableError] no database"), log(failRun));
+    assertFalse(log(failRun).contains("Finished"), log(failRun));
   }
 }
