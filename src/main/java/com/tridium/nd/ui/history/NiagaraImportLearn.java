@@ -95,7 +95,7 @@ public class NiagaraImportLearn extends HistoryLearn
       for(int i=0; i<devNames.length; ++i) devNames[i] = devs[i].getDeviceName();
       SortUtil.sort(devNames, devs);
     }
-    Object[] d = devs;
+    Object[] d = (devs == null) ? new Object[0] : devs;
 
     // first see if we don't have to post process
     String targetStationName = ((BFoxSession)target.getSession()).getStationName();

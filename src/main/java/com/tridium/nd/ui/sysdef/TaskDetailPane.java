@@ -273,7 +273,7 @@ public abstract class TaskDetailPane
   private BLabel stateIconLabels[];
   private TaskItem items[];
   private TaskItem currentItem;
-  private boolean canceled;
+  private volatile boolean canceled;
   private BWidget taskDetailPane;
   private boolean cancelEnabled;
   private BLabel bottomLabel;
