@@ -2,8 +2,6 @@ package com.tridium.nd.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import com.tridium.fox.sys.BFoxService;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.nd.ChildStation;
-import com.tridium.sys.StationMain;
 
 public class BServerConnectionsSummaryTest
 {
@@ -37,8 +34,7 @@ public class BServerConnectionsSummaryTest
   @Test
   void showsToolSessions() throws Exception
   {
-    System.setProperty("station.home", Files.createTempDirectory("A").toString());
-    StationMain.start("A", ChildStation.freePort());
+    ChildStation.startStationA();
     try (ChildStation b = ChildStation.start("B", BServerConnectionsSummaryTest.class))
     {
       BFoxSession s = BFoxSession.make("B", Sys.getLocalHost(), b.port, false);

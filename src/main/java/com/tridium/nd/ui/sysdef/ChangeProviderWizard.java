@@ -597,10 +597,9 @@ public class ChangeProviderWizard
                         if (i > MAX_WAIT_I)
                         {
                             pane.updateCurrentItemState(BJobState.failed);
-                            pane.getLog().append(lex.getText("Execute.items.startup.failed", 
-                                                             new Object[]{lex.getText("Execute.items.startup.timeout", 
-                                                                                      new Object[]{new Integer(TIMEOUT_SECS)})}));
-                            throw new Exception(lex.getText("Execute.items.startup.timeout", new Object[]{new Integer(TIMEOUT_SECS)}));
+                            String timeout = lex.getText("Execute.items.startup.timeout", new Object[]{new Integer(TIMEOUT_SECS)});
+                            pane.getLog().append(lex.getText("Execute.items.startup.failed", new Object[]{timeout}));
+                            throw new Exception(timeout);
                         }
                         if ((i % CHECK_CANCEL) == 0)
                         {
