@@ -69,6 +69,7 @@ class UserSyncPullTest
     ext.setSyncStrategy(BUserSyncStrategy.useDefaultPrototype);
     await(() -> service().get("dan") != null);
     assertEquals(BPermissions.operatorWrite, ((BUser)service().get("dan")).getPermissions());
+    await(() -> !ext.getSyncRequired());   // the strategy's sync has ended
 
     // a prototype edit here brings ann again, merged with it
     overridePermissions((BUser)service().getUserPrototypes().get("operator"), BPermissions.adminWrite);
