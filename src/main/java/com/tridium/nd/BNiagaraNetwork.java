@@ -41,6 +41,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
@@ -176,7 +177,7 @@ public final class BNiagaraNetwork
   /**
    * Invoke resetAllConnections action.
    */
-  public static final Action resetAllConnections = newAction(144, null);
+  public static final Action resetAllConnections = newAction(Flags.CONFIRM_REQUIRED | Flags.ASYNC, null);
   public final void resetAllConnections() { invoke(resetAllConnections, null, null); }
   
   //endregion Action "resetAllConnections"
@@ -196,7 +197,7 @@ public final class BNiagaraNetwork
   /**
    * Invoke rebuildStationMap action.
    */
-  public static final Action rebuildStationMap = newAction(20, null);
+  public static final Action rebuildStationMap = newAction(Flags.HIDDEN | Flags.ASYNC, null);
   public final void rebuildStationMap() { invoke(rebuildStationMap, null, null); }
   
   //endregion Action "rebuildStationMap"

@@ -30,6 +30,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
@@ -79,7 +80,7 @@ public final class BNiagaraStation
   public final void setServerConnection(BFoxServerConnection v) { set(serverConnection, v, null); }
 
   /** Slot for the {@code serverConnection} property. */
-  public static final Property serverConnection = newProperty(3, new BFoxServerConnection(), null);
+  public static final Property serverConnection = newProperty(Flags.READONLY | Flags.TRANSIENT, new BFoxServerConnection(), null);
 
 ////////////////////////////////////////////////////////////////
 // Property "hostModel"
@@ -89,7 +90,7 @@ public final class BNiagaraStation
   public final void setHostModel(String v) { setString(hostModel, v, null); }
 
   /** Slot for the {@code hostModel} property. */
-  public static final Property hostModel = newProperty(1, "", null);
+  public static final Property hostModel = newProperty(Flags.READONLY, "", null);
 
 ////////////////////////////////////////////////////////////////
 // Property "version"
@@ -99,7 +100,7 @@ public final class BNiagaraStation
   public final void setVersion(String v) { setString(version, v, null); }
 
   /** Slot for the {@code version} property. */
-  public static final Property version = newProperty(1, "", null);
+  public static final Property version = newProperty(Flags.READONLY, "", null);
 
 ////////////////////////////////////////////////////////////////
 // Property "worker"
@@ -109,7 +110,7 @@ public final class BNiagaraStation
   public final void setWorker(BStationWorker v) { set(worker, v, null); }
 
   /** Slot for the {@code worker} property. */
-  public static final Property worker = newProperty(4, new BStationWorker(), null);
+  public static final Property worker = newProperty(Flags.HIDDEN, new BStationWorker(), null);
 
 ////////////////////////////////////////////////////////////////
 // Property "points"

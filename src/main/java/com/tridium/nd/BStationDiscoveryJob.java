@@ -8,6 +8,7 @@ import com.tridium.fox.sys.Learn;
 import javax.baja.job.BSimpleJob;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -72,7 +73,7 @@ public class BStationDiscoveryJob
         log().success("Found: " + s); 
         // Slot names use the discovered index, so they stay unique. When this station is skipped
         // they leave a gap: if it is at index 1, slots are s0 and s2.
-        add("s" + i, s, 1);
+        add("s" + i, s, Flags.READONLY);
       }
     }
 

@@ -31,6 +31,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.user.BUser;
@@ -44,8 +45,8 @@ public class BAlarmChannel
     extends BFoxChannel
 {
 
-    public static final Action alarmAck = newAction(4, new BAlarmRecord(), null);
-    public static final Action alarmUpdate = newAction(4, new BAlarmRecord(), null);
+    public static final Action alarmAck = newAction(Flags.HIDDEN, new BAlarmRecord(), null);
+    public static final Action alarmUpdate = newAction(Flags.HIDDEN, new BAlarmRecord(), null);
     
     
     public void alarmAck(BAlarmRecord alarm)

@@ -29,6 +29,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -76,7 +77,7 @@ public class BNiagaraAlarmDeviceExt
   public void setSourceName(BTextCustomizer v) { set(sourceName, v, null); }
 
 
-  public final static Property workerState = newProperty(3,
+  public final static Property workerState = newProperty(Flags.READONLY | Flags.TRANSIENT,
     "", null);
 
   public String getWorkerState() { return getString(workerState); }
@@ -84,7 +85,7 @@ public class BNiagaraAlarmDeviceExt
   public void setWorkerState(String v) { setString(workerState, v, null); }
 
 
-  public final static Property lastSendTime = newProperty(9,
+  public final static Property lastSendTime = newProperty(Flags.READONLY | Flags.SUMMARY,
     BAbsTime.NULL, BFacets.make("showMilliseconds", BBoolean.TRUE));
 
   public BAbsTime getLastSendTime() { return (BAbsTime)get(lastSendTime); }
@@ -92,7 +93,7 @@ public class BNiagaraAlarmDeviceExt
   public void setLastSendTime(BAbsTime v) { set(lastSendTime, v, null); }
 
 
-  public final static Property lastReceivedTime = newProperty(9,
+  public final static Property lastReceivedTime = newProperty(Flags.READONLY | Flags.SUMMARY,
     BAbsTime.NULL, BFacets.make("showMilliseconds", BBoolean.TRUE));
 
   public BAbsTime getLastReceivedTime() { return (BAbsTime)get(lastReceivedTime); }
@@ -100,7 +101,7 @@ public class BNiagaraAlarmDeviceExt
   public void setLastReceivedTime(BAbsTime v) { set(lastReceivedTime, v, null); }
 
 
-  public final static Property lastSendFailureTime = newProperty(9,
+  public final static Property lastSendFailureTime = newProperty(Flags.READONLY | Flags.SUMMARY,
     BAbsTime.NULL, BFacets.make("showMilliseconds", BBoolean.TRUE));
 
   public BAbsTime getLastSendFailureTime() { return (BAbsTime)get(lastSendFailureTime); }
@@ -108,7 +109,7 @@ public class BNiagaraAlarmDeviceExt
   public void setLastSendFailureTime(BAbsTime v) { set(lastSendFailureTime, v, null); }
 
 
-  public final static Property lastSendFailureCause = newProperty(1,
+  public final static Property lastSendFailureCause = newProperty(Flags.READONLY,
     "", null);
 
   public String getLastSendFailureCause() { return getString(lastSendFailureCause); }
@@ -120,7 +121,7 @@ public class BNiagaraAlarmDeviceExt
 // Actions
 ////////////////////////////////////////////////////////////////
 
-  public final static Action updateAlarm = newAction(4,
+  public final static Action updateAlarm = newAction(Flags.HIDDEN,
     new BAlarmRecord(), null);
 
   public void updateAlarm(BAlarmRecord alarm) { invoke(updateAlarm, alarm, null); }

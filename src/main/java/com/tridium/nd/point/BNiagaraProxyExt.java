@@ -26,6 +26,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.DuplicateSlotException;
+import javax.baja.sys.Flags;
 import javax.baja.sys.LinkCheck;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
@@ -51,7 +52,7 @@ public class BNiagaraProxyExt
   /**
    * Slot for the <code>writeValue</code> property.
    */
-  public static final Property writeValue = newProperty(4, BProxyExt.writeValue.getDefaultValue());
+  public static final Property writeValue = newProperty(Flags.HIDDEN, BProxyExt.writeValue.getDefaultValue());
   
   /**
    * Slot for the <code>pointId</code> property.
@@ -81,7 +82,7 @@ public class BNiagaraProxyExt
    * @see #getSubscriptionStatus
    * @see #setSubscriptionStatus
    */
-  public static final Property subscriptionStatus = newProperty(3, "-", null);
+  public static final Property subscriptionStatus = newProperty(Flags.READONLY | Flags.TRANSIENT, "-", null);
   
   /**
    * Get the <code>subscriptionStatus</code> property.
@@ -120,7 +121,7 @@ public class BNiagaraProxyExt
    * Slot for the <code>getProxyActionDefault</code> action.
    * @see #getProxyActionDefault(BString actionSlotName)
    */
-  public static final Action getProxyActionDefault = newAction(260, BString.DEFAULT, null);
+  public static final Action getProxyActionDefault = newAction(Flags.OPERATOR | Flags.HIDDEN, BString.DEFAULT, null);
   
   /**
    * Invoke the <code>getProxyActionDefault</code> action.
@@ -133,7 +134,7 @@ public class BNiagaraProxyExt
    * Copies the latest proxy subscription status into the subscriptionStatus property
    * @see #updateSubscriptionStatus()
    */
-  public static final Action updateSubscriptionStatus = newAction(20, null);
+  public static final Action updateSubscriptionStatus = newAction(Flags.HIDDEN | Flags.ASYNC, null);
   
   /**
    * Invoke the <code>updateSubscriptionStatus</code> action.

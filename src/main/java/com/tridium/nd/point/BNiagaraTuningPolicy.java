@@ -2,6 +2,7 @@ package com.tridium.nd.point;
 
 import javax.baja.driver.point.BTuningPolicy;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -22,27 +23,27 @@ public class BNiagaraTuningPolicy
   /**
    * Slot for the <code>minWriteTime</code> property.
    */
-  public static final Property minWriteTime = newProperty(4, BRelTime.make(0));
+  public static final Property minWriteTime = newProperty(Flags.HIDDEN, BRelTime.make(0));
   
   /**
    * Slot for the <code>maxWriteTime</code> property.
    */
-  public static final Property maxWriteTime = newProperty(4, BRelTime.make(0));
+  public static final Property maxWriteTime = newProperty(Flags.HIDDEN, BRelTime.make(0));
   
   /**
    * Slot for the <code>writeOnStart</code> property.
    */
-  public static final Property writeOnStart = newProperty(4, false);
+  public static final Property writeOnStart = newProperty(Flags.HIDDEN, false);
   
   /**
    * Slot for the <code>writeOnEnabled</code> property.
    */
-  public static final Property writeOnEnabled = newProperty(4, false);
+  public static final Property writeOnEnabled = newProperty(Flags.HIDDEN, false);
   
   /**
    * Slot for the <code>writeOnUp</code> property.
    */
-  public static final Property writeOnUp = newProperty(4, false);
+  public static final Property writeOnUp = newProperty(Flags.HIDDEN, false);
   
 //endregion Properties
   
