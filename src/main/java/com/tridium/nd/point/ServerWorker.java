@@ -31,18 +31,18 @@ public class ServerWorker
   public void start()
   {
     // setup periodic task
-    BNiagaraNetwork fox = this.station.getNiagaraNetwork();
+    BNiagaraNetwork network = this.station.getNiagaraNetwork();
     // Without a Niagara network the worker is never registered, so run() is never called
     // periodically.
-    if ( fox != null)
-      fox.getWorkers().register(this, 1000L);
+    if ( network != null)
+      network.getWorkers().register(this, WORKER_SLEEP);
   }
 
   public void kill()
   {
-    BNiagaraNetwork fox = this.station.getNiagaraNetwork();
-    if ( fox != null)
-      fox.getWorkers().unregister(this);
+    BNiagaraNetwork network = this.station.getNiagaraNetwork();
+    if ( network != null)
+      network.getWorkers().unregister(this);
     unsubAll();
   }
 
