@@ -425,10 +425,7 @@ public final class BNiagaraNetwork
     // A second pass force-disconnects every fox server connection, including those not tied to any
     // station in the map.
     BServerConnections serverConnections = getFoxService().getServerConnections();
-    // The class is resolved from the array descriptor and passed to classForName with isArray
-    // false, so the element class BFoxServerConnection is what gets cached in
-    // serverConnectionClass; later calls reuse it without another lookup.
-    BFoxServerConnection[] children = (BFoxServerConnection[])serverConnections.getChildren(serverConnectionClass == null ? (serverConnectionClass = classForName("[Lcom.tridium.fox.sys.BFoxServerConnection;", false)) : serverConnectionClass);
+    BFoxServerConnection[] children = (BFoxServerConnection[])serverConnections.getChildren(BFoxServerConnection.class);
 
     for(int i=0; i< children.length; i++)
     {
@@ -651,24 +648,6 @@ public final class BNiagaraNetwork
   {
     stations = null;
   }
-  
-  static Class classForName(String name, boolean isArray)
-  {
-    try
-    {
-      Class cl = Class.forName(name);
-      // With isArray true the loaded class itself is returned; with false its component type is
-      // returned, which is null for a name that does not describe an array.
-      return isArray ? cl : cl.getComponentType();
-    }
-    catch (java.lang.ClassNotFoundException cfe)
-    {
-      String msg = cfe.getMessage();
-      // A missing class becomes an unchecked error carrying the same message, so callers need no
-      // checked exception handling.
-      throw new java.lang.NoClassDefFoundError(msg);
-    }
-  }
 
   ////////////////////////////////////////////////////////////////
   // Attributes
@@ -678,7 +657,6 @@ public final class BNiagaraNetwork
 
   public static final Log log = Log.getLog("niagaraDriver");
   HashMap stations;
-  static Class serverConnectionClass;
 
   static 
   {

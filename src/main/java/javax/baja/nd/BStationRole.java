@@ -43,11 +43,7 @@ public final class BStationRole extends BFrozenEnum
 ///////////////////////////////////////////////////////////
 
   public final Type getType() { return TYPE; }
-  /**
-   * Passing false makes loadClass resolve the array class name and return its component type, i.e.
-   * BStationRole itself.
-   */
-  public static final Type TYPE = Sys.loadType(loadClass("[Ljavax.baja.nd.BStationRole;", false));
+  public static final Type TYPE = Sys.loadType(BStationRole.class);
 
   /**
    * A station with no stated role is a peer.
@@ -122,21 +118,4 @@ public final class BStationRole extends BFrozenEnum
   public final boolean isPeer() { return getOrdinal() == PEER; }
   public final boolean isSubordinate() { return getOrdinal() == SUBORDINATE; }
   public final boolean isSupervisor() { return getOrdinal() == SUPERVISOR; }
-
-  static Class loadClass(String name, boolean array)
-  { 
-    try
-    {
-      Class c = Class.forName(name); 
-      if (array) 
-        ;
-      else 
-        c = c.getComponentType(); 
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    { 
-      String msg = e.getMessage(); throw new NoClassDefFoundError(msg); 
-    } 
-  }
 }

@@ -16,6 +16,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
+import javax.baja.util.BUuid;
 import javax.baja.util.ICoalesceable;
 import javax.baja.util.Queue;
 
@@ -128,18 +129,10 @@ public class AlarmWorker implements Runnable, ICoalesceable
             {
               // create the new array
               BAlarmRecord alarm = ((AlarmRecordQueueItem)obj).record;              
-              // The cached class is the component type of the named array, so the Array is typed
-              // BAlarmRecord and trim() yields an array castable to BAlarmRecord[].
-              Class recordClass = alarmRecordClass;
-              if (recordClass == null)
-                recordClass = alarmRecordClass = AlarmWorker.loadClass("[Ljavax.baja.alarm.BAlarmRecord;", false);
-              Array alarms = new Array(recordClass);
-              // Same scheme as above, giving an Array of BUuid used only for the duplicate check
-              // below.
-              Class uuidArrayClass = uuidClass;
-              if (uuidArrayClass == null)
-                uuidArrayClass = uuidClass = AlarmWorker.loadClass("[Ljavax.baja.util.BUuid;", false);
-              Array uuids = new Array(uuidArrayClass);
+              // Typed BAlarmRecord, so trim() yields an array castable to BAlarmRecord[].
+              Array alarms = new Array(BAlarmRecord.class);
+              // The uuids are used only for the duplicate check below.
+              Array uuids = new Array(BUuid.class);
               
               alarms.add(alarm);
               uuids.add(alarm.getUuid());
@@ -359,34 +352,6 @@ public class AlarmWorker implements Runnable, ICoalesceable
    */
   public ICoalesceable coalesce(ICoalesceable c) { return c; }
 
-/////////////////////////////////////////////////////////////////
-// Class loading static methods
-/////////////////////////////////////////////////////////////////
-
-  /**
-   * Load the named class; unless returnArray is set, the
-   * component type of the named array class is returned.
-   */
-  static Class loadClass(String s, boolean returnArray)
-  {
-    try
-    {
-      Class c = Class.forName(s);
-      // With returnArray false, "[Ljavax.baja.alarm.BAlarmRecord;" yields BAlarmRecord, not the
-      // array class.
-      if (returnArray == false)
-        c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e)
-    {
-      String s1 = e.getMessage();
-      // A missing class surfaces as an unchecked error, so callers need no checked-exception
-      // handling.
-      throw new NoClassDefFoundError(s1);
-    }
-  }   
-  
 ////////////////////////////////////////////////////////////////
 // Members variables
 ////////////////////////////////////////////////////////////////
@@ -401,13 +366,6 @@ public class AlarmWorker implements Runnable, ICoalesceable
 ///////////////////////////////////////////////////////////////
   
   public static int WORKER_SLEEP = 1 * 1000;
-  
-///////////////////////////////////////////////////////////////
-// Class References
-///////////////////////////////////////////////////////////////
-
-  static Class alarmRecordClass;
-  static Class uuidClass;
   
 ///////////////////////////////////////////////////////////////
 // Init

@@ -644,29 +644,7 @@ public class BAlarmChannel
     return null;
   }
   
-  static Class bAlarmChannelClass;
-
-  static Class loadClass(String className, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(className);
-      // Class.forName on an array descriptor returns the array class, and getComponentType then
-      // yields the element class.
-      return keepArray? cls : cls.getComponentType();
-    } 
-    catch (ClassNotFoundException e)
-    {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
-  
-  /**
-   * The class is resolved once and cached in bAlarmChannelClass, with the array descriptor
-   * unwrapped to BAlarmChannel itself.
-   */
-  public static final Type TYPE = Sys.loadType(bAlarmChannelClass == null? (bAlarmChannelClass = loadClass("[Lcom.tridium.nd.alarm.BAlarmChannel;", false)):bAlarmChannelClass);
+  public static final Type TYPE = Sys.loadType(BAlarmChannel.class);
   BUser lastUser;
 
   public static final Log logger = Log.getLog("niagara.alarms");
