@@ -147,7 +147,7 @@ public class BAlarmChannel
     if (logger.isTraceOn())
       logger.trace("recieved: new");
 
-    BUser user = (BUser)getSessionContext().getUser();
+    BUser user = getSessionContext().getUser();
     FoxResponse resp = new FoxResponse(request);
     BAlarmService alarmService =  (BAlarmService)Sys.getService(BAlarmService.TYPE);
     
@@ -169,7 +169,7 @@ public class BAlarmChannel
     catch(Exception e) { e.printStackTrace(); throw e; }
     
     // process each of the incoming alarm
-    FoxTuple[] msgs = (FoxTuple[])request.list("alarm");
+    FoxTuple[] msgs = request.list("alarm");
     if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarms").toString());
 		Array futuresArray = new Array(AlarmClassRouteAlarmInvocation.class);
     for(int i=0; i < msgs.length; i++)
@@ -226,7 +226,7 @@ public class BAlarmChannel
 			// The alarm class was set by modifyAlarmClass above, so the lookup routes through the
 			// rewritten class rather than the sender's original one. Reordering these steps would
 			// route to the wrong class.
-			AlarmClassRouteAlarmInvocation future = (AlarmClassRouteAlarmInvocation)alarmClassObj.post(BAlarmClass.routeAlarm, (BValue)alarm, null);
+			AlarmClassRouteAlarmInvocation future = (AlarmClassRouteAlarmInvocation)alarmClassObj.post(BAlarmClass.routeAlarm, alarm, null);
 			futuresArray.add(future);
     }
 
@@ -315,7 +315,7 @@ public class BAlarmChannel
 			logger.trace(new StringBuffer("sending ").append(alarms.length).append(" alarms").toString());
 		for(int i=0; i < alarms.length; i++)
 		{
-			msg.add("alarm", FoxAlarmCodec.encodeAlarm((BAlarmRecord)alarms[i]));
+			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
 			// lastTime ends up as the newest lastUpdate among the sent alarms. An empty array
 			// leaves it at BAbsTime.NULL, and that value is then stored as the last send time.
 			if (alarms[i].getLastUpdate().isAfter(lastTime))
@@ -380,7 +380,7 @@ public class BAlarmChannel
     if (logger.isTraceOn())
       logger.trace("received: ack");
 
-    BUser user = (BUser)getSessionContext().getUser();
+    BUser user = getSessionContext().getUser();
     FoxResponse resp = new FoxResponse(request);
     BAlarmService alarmService =  (BAlarmService)Sys.getService(BAlarmService.TYPE);
     
@@ -400,7 +400,7 @@ public class BAlarmChannel
     catch(Exception e) { e.printStackTrace(); throw e; }
     
     // process each of the incoming alarm
-    FoxTuple[] msgs = (FoxTuple[])request.list("alarm");
+    FoxTuple[] msgs = request.list("alarm");
     if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarm acks").toString());
     for(int i=0; i < msgs.length; i++)
     {
@@ -511,7 +511,7 @@ public class BAlarmChannel
 		BAbsTime lastTime = BAbsTime.NULL;
 		for(int i=0; i < alarms.length; i++)
 		{
-			msg.add("alarm", FoxAlarmCodec.encodeAlarm((BAlarmRecord)alarms[i]));
+			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
 			if (alarms[i].getLastUpdate().isAfter(lastTime))
 				lastTime = alarms[i].getLastUpdate();
 		}
@@ -539,7 +539,7 @@ public class BAlarmChannel
 		if (logger.isTraceOn())
 			logger.trace("received: update");
 		
-		BUser user = (BUser)getSessionContext().getUser();
+		BUser user = getSessionContext().getUser();
 		FoxResponse resp = new FoxResponse(request);
 		BAlarmService alarmService =  (BAlarmService)Sys.getService(BAlarmService.TYPE);
 		
@@ -559,7 +559,7 @@ public class BAlarmChannel
 		catch(Exception e) { e.printStackTrace(); throw e; }
 		
 		// process each of the incoming alarm
-		FoxTuple[] msgs = (FoxTuple[])request.list("alarm");
+		FoxTuple[] msgs = request.list("alarm");
 		if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarm updates").toString());
 		for(int i=0; i < msgs.length; i++)
 		{
@@ -639,7 +639,7 @@ public class BAlarmChannel
   {
     // Returns null when the connection's parent is not a station or the lookup throws. Callers
     // above dereference the result without a check.
-    try { return (BNiagaraAlarmDeviceExt)( ((BNiagaraStation)getConnection().getParent()).getAlarms()); }
+    try { return ((BNiagaraStation)getConnection().getParent()).getAlarms(); }
     catch(Exception e) { e.printStackTrace(); }
     return null;
   }

@@ -127,7 +127,7 @@ public class BNiagaraProxyExt
    * Invoke the <code>getProxyActionDefault</code> action.
    * @see #getProxyActionDefault
    */
-  public BValue getProxyActionDefault(BString actionSlotName) { return (BValue)invoke(getProxyActionDefault, actionSlotName, null); }
+  public BValue getProxyActionDefault(BString actionSlotName) { return invoke(getProxyActionDefault, actionSlotName, null); }
   
   /**
    * Slot for the <code>updateSubscriptionStatus</code> action.
@@ -377,8 +377,8 @@ public class BNiagaraProxyExt
     {
       // If the device ext or its channel is not reachable, the exception is swallowed and log
       // keeps the default set in init().
-      points = (BNiagaraPointDeviceExt) getNiagaraPoints();    // possibl NPE
-      this.log = ((BPointChannel) points.getClientChannel()).log;    // possible NPE
+      points = getNiagaraPoints();    // possibl NPE
+      this.log = points.getClientChannel().log;    // possible NPE
     }
     catch (Exception e)
     {
@@ -415,7 +415,7 @@ public class BNiagaraProxyExt
     BNiagaraPointDeviceExt points = null;
     try
     {
-      points = (BNiagaraPointDeviceExt) getNiagaraPoints();    // possibly an NPE
+      points = getNiagaraPoints();    // possibly an NPE
     }
     catch (Exception e)
     {

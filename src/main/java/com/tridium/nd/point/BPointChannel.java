@@ -396,7 +396,7 @@ public class BPointChannel
 
     // resolve component
     OrdTarget t = BOrd.make(pointId).resolve(Sys.getStation());
-    BComponent target = (BComponent)t.getComponent();
+    BComponent target = t.getComponent();
     if (target == null) throw new UnresolvedException(pointId);    
 
     // check permissions
@@ -480,7 +480,7 @@ public class BPointChannel
 
     // resolve component
     OrdTarget t = BOrd.make(pointId).resolve(Sys.getStation());
-    BComponent target = (BComponent)t.getComponent();
+    BComponent target = t.getComponent();
     if (target == null) throw new UnresolvedException(pointId);
 
     // find action
