@@ -344,24 +344,24 @@ public void spyRegisteredOverview(SpyWriter out)
     int numRegistered = registeredObjects.size();
     int numWork = 0;
     if (queue != null) numWork = queue.size();
-    out.prop("WorkWaitingInQueue",(new StringBuffer()).append(numWork).toString());
-    out.prop("MaxWorkWaitingInQueue",(new StringBuffer()).append(maxWorkInQueue).toString());  
-    out.prop("RegisteredObjects", (new StringBuffer()).append(numRegistered).append(
-      " (see table below for complete listing)").toString());
-    out.prop("ScansCompleted", (new StringBuffer()).append(numScans).toString());   
-    out.prop("LastScanTicks", (new StringBuffer()).append(lastScanTicks).append(" ms").toString());
-    out.prop("MinScanTicks", (new StringBuffer()).append(minScanTicks).append(" ms").toString());
-    out.prop("MaxScanTicks", (new StringBuffer()).append(maxScanTicks).append(" ms").toString());
+    out.prop("WorkWaitingInQueue",String.valueOf(numWork));
+    out.prop("MaxWorkWaitingInQueue",String.valueOf(maxWorkInQueue));  
+    out.prop("RegisteredObjects", numRegistered +
+      " (see table below for complete listing)");
+    out.prop("ScansCompleted", String.valueOf(numScans));   
+    out.prop("LastScanTicks", lastScanTicks + " ms");
+    out.prop("MinScanTicks", minScanTicks + " ms");
+    out.prop("MaxScanTicks", maxScanTicks + " ms");
     if (numScans > 0)
     {
       double avg = (sumScanTicks/(double)numScans);
-      out.prop("AvgScanTicks", (new StringBuffer()).append(avg).append(" ms").toString());
+      out.prop("AvgScanTicks", avg + " ms");
     }  
-    out.prop("LastSleepTicks",(new StringBuffer()).append(lastSleepTicks).append(" ms").toString());
+    out.prop("LastSleepTicks",lastSleepTicks + " ms");
     if (numScans > 0)
     {
       double avg = (sumSleepTicks/(double)numScans);
-      out.prop("AvgSleepTicks",(new StringBuffer()).append(avg).append(" ms").toString());
+      out.prop("AvgSleepTicks",avg + " ms");
     }  
 
     out.endProps();
@@ -377,7 +377,7 @@ public void spyRegisteredObjects(SpyWriter out)
   {
     out.startTable(true);
 
-    out.trTitle((new StringBuffer()).append("Registered Objects: ").append(BAbsTime.make()).toString(),6);
+    out.trTitle("Registered Objects: " + BAbsTime.make(),6);
 
     out.w("<tr>").th("Object").th("CycleTime").th("LastCycleExecute")
       .th("alive").th("lastWorkExecute").th("ticksBtwnExecutes")
@@ -396,19 +396,19 @@ public void spyRegisteredObjects(SpyWriter out)
       RegisteredObjectInfo info = (RegisteredObjectInfo) registeredObjects.get(obj);
 
       out.tr(obj.toString(),
-        (info.cycleTime > 0 ? (new StringBuffer()).append(info.cycleTime).append(" ms").toString() : "n/a"),
+        (info.cycleTime > 0 ? info.cycleTime + " ms" : "n/a"),
         ((info.cycleTime > 0 && info.lastExecuteTicks >= 0)
           ? BAbsTime.now().subtract(BRelTime.make(Clock.ticks() - info.lastExecuteTicks)).toString(facets)
           : "n/a"),
 
-        (isWork ? (new StringBuffer()).append(work.alive).toString() : "n/a"),
+        (isWork ? String.valueOf(work.alive) : "n/a"),
 
         (isWork && work.lastExecuteTicks >= 0
           ? (BAbsTime.now().subtract(BRelTime.make(Clock.ticks() - work.lastExecuteTicks)).toString(facets))
           : "n/a"),
 
         (isWork && work.ticksBetweenExecutes >= 0
-          ? (new StringBuffer()).append(work.ticksBetweenExecutes).toString()
+          ? String.valueOf(work.ticksBetweenExecutes)
           : "n/a") );
     }
     out.endTable();

@@ -85,7 +85,7 @@ public class BAlarmChannel
     String command = request.command;
 
     if(logger.isTraceOn())
-      logger.trace(new StringBuffer("AlarmChannel.command = ").append(command).toString());
+      logger.trace("AlarmChannel.command = " + command);
     
     try
     {
@@ -164,13 +164,13 @@ public class BAlarmChannel
       // Adding alarms needs admin write on the alarm service. A failed check is rethrown to the
       // session.
       user.check(alarmService, BPermissions.adminWrite);
-      if (logger.isTraceOn()) logger.trace(new StringBuffer("AlarmChannel: ").append(user).append(" has valid permissions").toString());
+      if (logger.isTraceOn()) logger.trace("AlarmChannel: " + user + " has valid permissions");
     }
     catch(Exception e) { e.printStackTrace(); throw e; }
     
     // process each of the incoming alarm
     FoxTuple[] msgs = request.list("alarm");
-    if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarms").toString());
+    if (logger.isTraceOn()) logger.trace("received " + msgs.length + " alarms");
 		Array futuresArray = new Array(AlarmClassRouteAlarmInvocation.class);
     for(int i=0; i < msgs.length; i++)
     {
@@ -189,7 +189,7 @@ public class BAlarmChannel
 
       if (isTraceOn())
       {	
-        trace(new StringBuffer("BAlarmChannel: new -> routeAlarm ").append(alarm.getTimestamp()).append(' ').append(alarm.getSource().encodeToString()).toString());
+        trace("BAlarmChannel: new -> routeAlarm " + alarm.getTimestamp() + ' ' + alarm.getSource().encodeToString());
       }
 	  // Apply sourceName customization if available
 	  BString sourceNameObj = (BString)alarm.getAlarmData().get("sourceName");
@@ -312,7 +312,7 @@ public class BAlarmChannel
 		// process each of the incoming alarm
 		BAbsTime lastTime=BAbsTime.NULL;
 		if (logger.isTraceOn())
-			logger.trace(new StringBuffer("sending ").append(alarms.length).append(" alarms").toString());
+			logger.trace("sending " + alarms.length + " alarms");
 		for(int i=0; i < alarms.length; i++)
 		{
 			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
@@ -395,13 +395,13 @@ public class BAlarmChannel
     try
     {
       user.check(alarmService, BPermissions.adminWrite);
-      if (logger.isTraceOn()) logger.trace(new StringBuffer("AlarmChannel: ").append(user).append(" has valid permissions").toString());
+      if (logger.isTraceOn()) logger.trace("AlarmChannel: " + user + " has valid permissions");
     }
     catch(Exception e) { e.printStackTrace(); throw e; }
     
     // process each of the incoming alarm
     FoxTuple[] msgs = request.list("alarm");
-    if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarm acks").toString());
+    if (logger.isTraceOn()) logger.trace("received " + msgs.length + " alarm acks");
     for(int i=0; i < msgs.length; i++)
     {
       // decode the FOX message into BAlarmRecord
@@ -409,7 +409,7 @@ public class BAlarmChannel
 
       if (isTraceOn())
       {	
-        trace(new StringBuffer("BAlarmChannel: ack -> routeAlarm: ").append(alarm.getTimestamp()).append(' ').toString());
+        trace("BAlarmChannel: ack -> routeAlarm: " + alarm.getTimestamp() + ' ');
       }
       // propagate the alarm upstream into the AlarmService to check other routers, 
       // etc for possible conflicts
@@ -448,7 +448,7 @@ public class BAlarmChannel
       // ends of the connection stay in sync...
       if (dbRec.getAckState() == BAckState.acked)
       {
-        if (logger.isTraceOn()) logger.trace(new StringBuffer("already have ack for ").append(alarm.getUuid()).append(" notifying sender...").toString());
+        if (logger.isTraceOn()) logger.trace("already have ack for " + alarm.getUuid() + " notifying sender...");
 
         // send the stored record back to the sender, since it is already acked...
         getDeviceExt().doRouteAlarm(dbRec);
@@ -459,7 +459,7 @@ public class BAlarmChannel
 
       // update the 'new' alarm with from the alarmData, since updates only
       // send what changed...
-      if (logger.isTraceOn()) logger.trace(new StringBuffer("update alarm ackState = ").append(alarm.getAckState()).toString());
+      if (logger.isTraceOn()) logger.trace("update alarm ackState = " + alarm.getAckState());
 
       // set the last update time to now
       alarm.setLastUpdate(BAbsTime.now());
@@ -505,7 +505,7 @@ public class BAlarmChannel
 		// process each of the incoming alarm
 		FoxRequest msg = makeRequest("update");
 		if (logger.isTraceOn())
-			logger.trace(new StringBuffer("sending ").append(alarms.length).append(" alarm updates").toString());
+			logger.trace("sending " + alarms.length + " alarm updates");
 		
 		// lastTime stores the last time we updated the alarm set...
 		BAbsTime lastTime = BAbsTime.NULL;
@@ -554,13 +554,13 @@ public class BAlarmChannel
 			// Updates need only operator write, whereas new alarms and acks need admin write.
 			user.check(alarmService, BPermissions.operatorWrite);
 			if (logger.isTraceOn())
-			logger.trace(new StringBuffer("AlarmChannel: ").append(user).append(" has valid permissions").toString());
+			logger.trace("AlarmChannel: " + user + " has valid permissions");
 		}
 		catch(Exception e) { e.printStackTrace(); throw e; }
 		
 		// process each of the incoming alarm
 		FoxTuple[] msgs = request.list("alarm");
-		if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarm updates").toString());
+		if (logger.isTraceOn()) logger.trace("received " + msgs.length + " alarm updates");
 		for(int i=0; i < msgs.length; i++)
 		{
 			// decode the FOX message into BAlarmRecord
@@ -568,7 +568,7 @@ public class BAlarmChannel
 
 			if (isTraceOn())
 			{	
-				trace(new StringBuffer("BAlarmChannel: update -> routeToSource: ").append(alarm.getTimestamp()).append(' ').toString());
+				trace("BAlarmChannel: update -> routeToSource: " + alarm.getTimestamp() + ' ');
 			}
 			// hand the update to the action which applies it
 			alarmUpdate(alarm);

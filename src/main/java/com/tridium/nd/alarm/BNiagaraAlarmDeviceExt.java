@@ -591,9 +591,9 @@ public class BNiagaraAlarmDeviceExt
     {
       // lastUpdate must be strictly later than startTime, so an alarm whose lastUpdate equals
       // lastSendTime is not replayed.
-      String str = new StringBuffer("alarm:|bql:select * where lastUpdate > AbsTime '")
-        .append(startTime.encodeToString())
-        .append('\'').toString();
+      String str = "alarm:|bql:select * where lastUpdate > AbsTime '"
+        + startTime.encodeToString()
+        + '\'';
 
       BStationRecipient[] recips = getRegisteredStationRecipients();
       // Recipients are fetched before the query, so with none registered no query runs.
@@ -674,9 +674,9 @@ public class BNiagaraAlarmDeviceExt
 
     public void execute()
     {
-      String str = new StringBuffer("alarm:|bql:select * where lastUpdate > AbsTime '")
-        .append(startTime.encodeToString())
-        .append('\'').toString();
+      String str = "alarm:|bql:select * where lastUpdate > AbsTime '"
+        + startTime.encodeToString()
+        + '\'';
 
       // Only alarms whose source ends with this extension
       str = str + " AND source LIKE '%" + getSlotPath() + "'";

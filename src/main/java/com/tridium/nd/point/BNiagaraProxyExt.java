@@ -462,7 +462,7 @@ public class BNiagaraProxyExt
    */
   public void doForceUpdate()
   {
-    log.message(new StringBuffer("Force update ").append(NiagaraProxyExtSupport.toTraceString(this)).toString());
+    log.message("Force update " + NiagaraProxyExtSupport.toTraceString(this));
     actionFetchRequired = true;
     NiagaraProxyExtSupport.unsubscribed(this);          // reset to unsubscribed so a new subscribe is sent
     // The lease brings the parent point back into subscribed use, which triggers a new subscribe
@@ -480,7 +480,7 @@ public class BNiagaraProxyExt
   public BValue doGetProxyActionDefault(BString actionSlotName)
     throws Exception
   {
-    if ( log.isTraceOn() ) log.trace(new StringBuffer("getProxyActionDefault ").append(actionSlotName).toString());
+    if ( log.isTraceOn() ) log.trace("getProxyActionDefault " + actionSlotName);
     // The named slot on the parent point must hold a BVirtualAction, or the cast throws.
     BVirtualAction action = (BVirtualAction)getParentPoint().get(actionSlotName.toString());
     return getNiagaraPointDeviceExt().getClientChannel().getActionDefault(this, action);
@@ -493,7 +493,7 @@ public class BNiagaraProxyExt
   public void updateActions(BVirtualAction[] actions)
   {
     BComponent actionParent = (BComponent)getParent();
-    if ( getLog().isTraceOn()) getLog().trace(new StringBuffer("updateActions ").append(actionParent.getSlotPathOrd()).toString());
+    if ( getLog().isTraceOn()) getLog().trace("updateActions " + actionParent.getSlotPathOrd());
     // remove all the existing actions
     Property p[] = actionParent.getPropertiesArray();
     BNameMap origDisplayNames = null;
@@ -526,10 +526,10 @@ public class BNiagaraProxyExt
             actionParent.add(action.getProxyActionName(), action, (action.getProxyActionFlags() | 0x10000));
         } catch (DuplicateSlotException e)
         {
-            if ( getLog().isTraceOn()) getLog().trace(new StringBuffer("Duplicate Slot detected when adding action \"").append( action.getProxyActionName()).append( "\" on ").append( toPathString()).toString());
+            if ( getLog().isTraceOn()) getLog().trace("Duplicate Slot detected when adding action \"" + action.getProxyActionName() + "\" on " + toPathString());
         } catch (Exception e)
         {
-            getLog().error(new StringBuffer("Cannot add action \"").append( action.getProxyActionName()).append( "\" on ").append( toPathString()).toString(), e);
+            getLog().error("Cannot add action \"" + action.getProxyActionName() + "\" on " + toPathString(), e);
         }
     }
     
