@@ -458,8 +458,8 @@ public void spyWorkInfo(SpyWriter out)
       {
         final StringBuffer buff = new StringBuffer();
         buff.append("<a href='spy:/niagaraNetwork/")
-          .append("threadPoolWorker").append("/")
-          .append("work").append("/stack")
+          .append(SpyCyclicThreadPoolWorker.spyName).append("/")
+          .append(SpyCyclicThreadPoolWorker.workSpyName).append("/stack")
           .append(index).append("'>")
             .append(name).append("</a>");
         nameHtml = buff.toString();
