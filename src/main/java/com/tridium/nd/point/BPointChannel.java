@@ -213,11 +213,11 @@ public class BPointChannel
     for(int i=0; i<extsOrIds.size(); ++i)
     {
       FoxMessage msg = new FoxMessage("pt");
-      Object x = extsOrIds.get(i);
-      if (x instanceof INiagaraProxyExt)
-        msg.add("mid", ((INiagaraProxyExt)x).getMessageId());
+      Object extOrId = extsOrIds.get(i);
+      if (extOrId instanceof INiagaraProxyExt)
+        msg.add("mid", ((INiagaraProxyExt)extOrId).getMessageId());
       else
-        msg.add("mid", ((Integer)x).intValue());
+        msg.add("mid", ((Integer)extOrId).intValue());
       req.add(msg);
     }
 
@@ -319,28 +319,27 @@ public class BPointChannel
     if (error != null) return;
         
     // decode point value based on point type
-    BValue readValue = null;
     String type = ext.getPointType();
-    BValue o;
+    BValue value;
     if (type == "b")
-      o = new BStatusBoolean(msg.getBoolean("v"));
+      value = new BStatusBoolean(msg.getBoolean("v"));
     else if (type == "n")
-      o = new BStatusNumeric(msg.getFloat("v"));
+      value = new BStatusNumeric(msg.getFloat("v"));
     else if (type == "e")
-      o =  new BStatusEnum(BDynamicEnum.make(msg.getInt("v")));
+      value =  new BStatusEnum(BDynamicEnum.make(msg.getInt("v")));
     else if (type == "v")
-      o = ValueDocDecoder.unmarshal(msg.getString("v"));
+      value = ValueDocDecoder.unmarshal(msg.getString("v"));
     else
-      o = new BStatusString(msg.getString("v"));
+      value = new BStatusString(msg.getString("v"));
 
     // try to read status from message, otherwise its ok
-    if (o instanceof BStatusValue)
+    if (value instanceof BStatusValue)
     {
       BStatus status = (BStatus)BStatus.DEFAULT.decodeFromString(msg.getString("s", "0"));
-      ((BStatusValue)o).setStatus(status);
+      ((BStatusValue)value).setStatus(status);
     }
 
-    ext.readValueOk(o);  
+    ext.readValueOk(value);  
   }
 
 ////////////////////////////////////////////////////////////////

@@ -71,9 +71,9 @@ public class ServerEntry
       {
         // Resolves against the local station. The property path is relative to the resolved
         // component and is null when the ord targets the component itself.
-        OrdTarget x = BOrd.make(pointId).resolve(Sys.getStation());
-        component = x.getComponent();
-        path = x.getPropertyPathInComponent();
+        OrdTarget target = BOrd.make(pointId).resolve(Sys.getStation());
+        component = target.getComponent();
+        path = target.getPropertyPathInComponent();
       }
       catch(NullOrdException e) { msg.add("err", "Null ord: " + pointId); return msg; }
       catch(UnresolvedException e) { msg.add("err", "Unresolved ord: " + pointId); return msg; }
@@ -95,10 +95,9 @@ public class ServerEntry
     // if we had an error on first update, don't add to worker
     boolean noErr = false;
     if (msg.getString("err", null) == null) noErr = true;
-    boolean ok; ok = noErr;
   
     // subscribe to changes
-    if (ok) p.getServerWorker().sub(this);
+    if (noErr) p.getServerWorker().sub(this);
 
     return msg;
   }
