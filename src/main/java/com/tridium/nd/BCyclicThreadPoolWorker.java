@@ -542,9 +542,7 @@ static class Work
   {
     if (obj instanceof Work)
     {
-      boolean eq = false;
-      eq = (runnable  == ((Work)obj).runnable);
-      return eq;
+      return runnable == ((Work)obj).runnable;
     }
     else return false;
   }

@@ -240,12 +240,12 @@ public class AlarmWorker implements Runnable, ICoalesceable
     // A non-record item, such as an InitJob, ends the current batch.
     if (!(obj instanceof AlarmRecordQueueItem)) return false;
 
-    boolean z = false;
+    boolean sameType = false;
     BAlarmRecord rec = ((AlarmRecordQueueItem)obj).record;
     if (rec.getAckState() == alarm.getAckState() && isFromStation(rec) == isFromStation(alarm))
-     z = true;
+     sameType = true;
     
-    return z;
+    return sameType;
   }
 
   /** True when the record's last source ord is the ext, i.e. the alarm came from the station. */

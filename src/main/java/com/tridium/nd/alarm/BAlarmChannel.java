@@ -465,10 +465,10 @@ public class BAlarmChannel
       alarm.setLastUpdate(BAbsTime.now());
 
       // copy any stored sourceName value onto the alarm
-      BObject ob = dbRec.getAlarmData().get("sourceName");
+      BObject storedSourceName = dbRec.getAlarmData().get("sourceName");
       // db.update stores the incoming record as a whole, so the stored sourceName, which may have
       // been customized on receipt, is carried over to keep it.
-      if (ob != null) alarm.setAlarmData(BFacets.make(alarm.getAlarmData(), "sourceName", (BIDataValue)ob));
+      if (storedSourceName != null) alarm.setAlarmData(BFacets.make(alarm.getAlarmData(), "sourceName", (BIDataValue)storedSourceName));
       db.update(alarm);
     }
 

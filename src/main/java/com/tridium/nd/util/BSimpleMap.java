@@ -176,10 +176,10 @@ public final class BSimpleMap extends BSimple {
   }
 
   public final boolean isNull() {
-    boolean z = false;
+    boolean empty = false;
     // Any empty map counts as null, not only the NULL constant.
-    if(map.size() == 0) z = true;
-    return z;
+    if(map.size() == 0) empty = true;
+    return empty;
   }
 
   /**

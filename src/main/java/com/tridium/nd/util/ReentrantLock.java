@@ -48,27 +48,27 @@ public class ReentrantLock
 
     public synchronized int getHoldCount()
     {
-      int i = 0;
+      int holdCount = 0;
       // Threads that do not hold the lock see 0.
       if (isHeldByCurrentThread())
-        i = holds;
-      return i;
+        holdCount = holds;
+      return holdCount;
     }
 
     public synchronized boolean isHeldByCurrentThread()
     {
-      boolean z = false;
+      boolean held = false;
       if (holds > 0 && Thread.currentThread() == owner)
-        z = true;
-      return z;
+        held = true;
+      return held;
     }
 
     public synchronized boolean isLocked()
     {
-      boolean z = false;
+      boolean locked = false;
       if (owner != null)
-        z = true;
-      return z;
+        locked = true;
+      return locked;
     }
     protected synchronized Thread getOwner() { return owner; }
 
