@@ -599,9 +599,7 @@ public final class BNiagaraNetwork
         niagaraNet = (BNiagaraNetwork)c; 
       }
       boolean remove = true;
-      // The labeled block lets the match leave both the loop and the block at once, with remove
-      // left false.
-      labeled: if(niagaraNet != null && niagaraNet.isMounted())
+      if(niagaraNet != null && niagaraNet.isMounted())
       {
         // check to see if we have a provisioning network ext
         try
@@ -616,7 +614,7 @@ public final class BNiagaraNetwork
             if(c2.get().getType().is(tNetExt))
             {
               remove = false;
-              break labeled;
+              break;
             }
           }
   
