@@ -41,6 +41,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
@@ -176,7 +177,7 @@ public final class BNiagaraNetwork
   /**
    * Invoke resetAllConnections action.
    */
-  public static final Action resetAllConnections = newAction(144, null);
+  public static final Action resetAllConnections = newAction(Flags.CONFIRM_REQUIRED | Flags.ASYNC, null);
   public final void resetAllConnections() { invoke(resetAllConnections, null, null); }
   
   //endregion Action "resetAllConnections"
@@ -196,7 +197,7 @@ public final class BNiagaraNetwork
   /**
    * Invoke rebuildStationMap action.
    */
-  public static final Action rebuildStationMap = newAction(20, null);
+  public static final Action rebuildStationMap = newAction(Flags.HIDDEN | Flags.ASYNC, null);
   public final void rebuildStationMap() { invoke(rebuildStationMap, null, null); }
   
   //endregion Action "rebuildStationMap"
@@ -424,10 +425,7 @@ public final class BNiagaraNetwork
     // A second pass force-disconnects every fox server connection, including those not tied to any
     // station in the map.
     BServerConnections serverConnections = getFoxService().getServerConnections();
-    // The class is resolved from the array descriptor and passed to classForName with isArray
-    // false, so the element class BFoxServerConnection is what gets cached in
-    // serverConnectionClass; later calls reuse it without another lookup.
-    BFoxServerConnection[] children = (BFoxServerConnection[])serverConnections.getChildren(serverConnectionClass == null ? (serverConnectionClass = classForName("[Lcom.tridium.fox.sys.BFoxServerConnection;", false)) : serverConnectionClass);
+    BFoxServerConnection[] children = (BFoxServerConnection[])serverConnections.getChildren(BFoxServerConnection.class);
 
     for(int i=0; i< children.length; i++)
     {
@@ -601,9 +599,7 @@ public final class BNiagaraNetwork
         niagaraNet = (BNiagaraNetwork)c; 
       }
       boolean remove = true;
-      // The labeled block lets the match leave both the loop and the block at once, with remove
-      // left false.
-      labeled: if(niagaraNet != null && niagaraNet.isMounted())
+      if(niagaraNet != null && niagaraNet.isMounted())
       {
         // check to see if we have a provisioning network ext
         try
@@ -618,7 +614,7 @@ public final class BNiagaraNetwork
             if(c2.get().getType().is(tNetExt))
             {
               remove = false;
-              break labeled;
+              break;
             }
           }
   
@@ -650,24 +646,6 @@ public final class BNiagaraNetwork
   {
     stations = null;
   }
-  
-  static Class classForName(String name, boolean isArray)
-  {
-    try
-    {
-      Class cl = Class.forName(name);
-      // With isArray true the loaded class itself is returned; with false its component type is
-      // returned, which is null for a name that does not describe an array.
-      return isArray ? cl : cl.getComponentType();
-    }
-    catch (java.lang.ClassNotFoundException cfe)
-    {
-      String msg = cfe.getMessage();
-      // A missing class becomes an unchecked error carrying the same message, so callers need no
-      // checked exception handling.
-      throw new java.lang.NoClassDefFoundError(msg);
-    }
-  }
 
   ////////////////////////////////////////////////////////////////
   // Attributes
@@ -677,7 +655,6 @@ public final class BNiagaraNetwork
 
   public static final Log log = Log.getLog("niagaraDriver");
   HashMap stations;
-  static Class serverConnectionClass;
 
   static 
   {

@@ -31,6 +31,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.user.BUser;
@@ -44,8 +45,8 @@ public class BAlarmChannel
     extends BFoxChannel
 {
 
-    public static final Action alarmAck = newAction(4, new BAlarmRecord(), null);
-    public static final Action alarmUpdate = newAction(4, new BAlarmRecord(), null);
+    public static final Action alarmAck = newAction(Flags.HIDDEN, new BAlarmRecord(), null);
+    public static final Action alarmUpdate = newAction(Flags.HIDDEN, new BAlarmRecord(), null);
     
     
     public void alarmAck(BAlarmRecord alarm)
@@ -84,7 +85,7 @@ public class BAlarmChannel
     String command = request.command;
 
     if(logger.isTraceOn())
-      logger.trace(new StringBuffer("AlarmChannel.command = ").append(command).toString());
+      logger.trace("AlarmChannel.command = " + command);
     
     try
     {
@@ -146,7 +147,7 @@ public class BAlarmChannel
     if (logger.isTraceOn())
       logger.trace("recieved: new");
 
-    BUser user = (BUser)getSessionContext().getUser();
+    BUser user = getSessionContext().getUser();
     FoxResponse resp = new FoxResponse(request);
     BAlarmService alarmService =  (BAlarmService)Sys.getService(BAlarmService.TYPE);
     
@@ -163,13 +164,13 @@ public class BAlarmChannel
       // Adding alarms needs admin write on the alarm service. A failed check is rethrown to the
       // session.
       user.check(alarmService, BPermissions.adminWrite);
-      if (logger.isTraceOn()) logger.trace(new StringBuffer("AlarmChannel: ").append(user).append(" has valid permissions").toString());
+      if (logger.isTraceOn()) logger.trace("AlarmChannel: " + user + " has valid permissions");
     }
     catch(Exception e) { e.printStackTrace(); throw e; }
     
     // process each of the incoming alarm
-    FoxTuple[] msgs = (FoxTuple[])request.list("alarm");
-    if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarms").toString());
+    FoxTuple[] msgs = request.list("alarm");
+    if (logger.isTraceOn()) logger.trace("received " + msgs.length + " alarms");
 		Array futuresArray = new Array(AlarmClassRouteAlarmInvocation.class);
     for(int i=0; i < msgs.length; i++)
     {
@@ -188,7 +189,7 @@ public class BAlarmChannel
 
       if (isTraceOn())
       {	
-        trace(new StringBuffer("BAlarmChannel: new -> routeAlarm ").append(alarm.getTimestamp()).append(' ').append(alarm.getSource().encodeToString()).toString());
+        trace("BAlarmChannel: new -> routeAlarm " + alarm.getTimestamp() + ' ' + alarm.getSource().encodeToString());
       }
 	  // Apply sourceName customization if available
 	  BString sourceNameObj = (BString)alarm.getAlarmData().get("sourceName");
@@ -225,7 +226,7 @@ public class BAlarmChannel
 			// The alarm class was set by modifyAlarmClass above, so the lookup routes through the
 			// rewritten class rather than the sender's original one. Reordering these steps would
 			// route to the wrong class.
-			AlarmClassRouteAlarmInvocation future = (AlarmClassRouteAlarmInvocation)alarmClassObj.post(BAlarmClass.routeAlarm, (BValue)alarm, null);
+			AlarmClassRouteAlarmInvocation future = (AlarmClassRouteAlarmInvocation)alarmClassObj.post(BAlarmClass.routeAlarm, alarm, null);
 			futuresArray.add(future);
     }
 
@@ -311,10 +312,10 @@ public class BAlarmChannel
 		// process each of the incoming alarm
 		BAbsTime lastTime=BAbsTime.NULL;
 		if (logger.isTraceOn())
-			logger.trace(new StringBuffer("sending ").append(alarms.length).append(" alarms").toString());
+			logger.trace("sending " + alarms.length + " alarms");
 		for(int i=0; i < alarms.length; i++)
 		{
-			msg.add("alarm", FoxAlarmCodec.encodeAlarm((BAlarmRecord)alarms[i]));
+			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
 			// lastTime ends up as the newest lastUpdate among the sent alarms. An empty array
 			// leaves it at BAbsTime.NULL, and that value is then stored as the last send time.
 			if (alarms[i].getLastUpdate().isAfter(lastTime))
@@ -379,7 +380,7 @@ public class BAlarmChannel
     if (logger.isTraceOn())
       logger.trace("received: ack");
 
-    BUser user = (BUser)getSessionContext().getUser();
+    BUser user = getSessionContext().getUser();
     FoxResponse resp = new FoxResponse(request);
     BAlarmService alarmService =  (BAlarmService)Sys.getService(BAlarmService.TYPE);
     
@@ -394,13 +395,13 @@ public class BAlarmChannel
     try
     {
       user.check(alarmService, BPermissions.adminWrite);
-      if (logger.isTraceOn()) logger.trace(new StringBuffer("AlarmChannel: ").append(user).append(" has valid permissions").toString());
+      if (logger.isTraceOn()) logger.trace("AlarmChannel: " + user + " has valid permissions");
     }
     catch(Exception e) { e.printStackTrace(); throw e; }
     
     // process each of the incoming alarm
-    FoxTuple[] msgs = (FoxTuple[])request.list("alarm");
-    if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarm acks").toString());
+    FoxTuple[] msgs = request.list("alarm");
+    if (logger.isTraceOn()) logger.trace("received " + msgs.length + " alarm acks");
     for(int i=0; i < msgs.length; i++)
     {
       // decode the FOX message into BAlarmRecord
@@ -408,7 +409,7 @@ public class BAlarmChannel
 
       if (isTraceOn())
       {	
-        trace(new StringBuffer("BAlarmChannel: ack -> routeAlarm: ").append(alarm.getTimestamp()).append(' ').toString());
+        trace("BAlarmChannel: ack -> routeAlarm: " + alarm.getTimestamp() + ' ');
       }
       // propagate the alarm upstream into the AlarmService to check other routers, 
       // etc for possible conflicts
@@ -447,7 +448,7 @@ public class BAlarmChannel
       // ends of the connection stay in sync...
       if (dbRec.getAckState() == BAckState.acked)
       {
-        if (logger.isTraceOn()) logger.trace(new StringBuffer("already have ack for ").append(alarm.getUuid()).append(" notifying sender...").toString());
+        if (logger.isTraceOn()) logger.trace("already have ack for " + alarm.getUuid() + " notifying sender...");
 
         // send the stored record back to the sender, since it is already acked...
         getDeviceExt().doRouteAlarm(dbRec);
@@ -458,16 +459,16 @@ public class BAlarmChannel
 
       // update the 'new' alarm with from the alarmData, since updates only
       // send what changed...
-      if (logger.isTraceOn()) logger.trace(new StringBuffer("update alarm ackState = ").append(alarm.getAckState()).toString());
+      if (logger.isTraceOn()) logger.trace("update alarm ackState = " + alarm.getAckState());
 
       // set the last update time to now
       alarm.setLastUpdate(BAbsTime.now());
 
       // copy any stored sourceName value onto the alarm
-      BObject ob = dbRec.getAlarmData().get("sourceName");
+      BObject storedSourceName = dbRec.getAlarmData().get("sourceName");
       // db.update stores the incoming record as a whole, so the stored sourceName, which may have
       // been customized on receipt, is carried over to keep it.
-      if (ob != null) alarm.setAlarmData(BFacets.make(alarm.getAlarmData(), "sourceName", (BIDataValue)ob));
+      if (storedSourceName != null) alarm.setAlarmData(BFacets.make(alarm.getAlarmData(), "sourceName", (BIDataValue)storedSourceName));
       db.update(alarm);
     }
 
@@ -504,13 +505,13 @@ public class BAlarmChannel
 		// process each of the incoming alarm
 		FoxRequest msg = makeRequest("update");
 		if (logger.isTraceOn())
-			logger.trace(new StringBuffer("sending ").append(alarms.length).append(" alarm updates").toString());
+			logger.trace("sending " + alarms.length + " alarm updates");
 		
 		// lastTime stores the last time we updated the alarm set...
 		BAbsTime lastTime = BAbsTime.NULL;
 		for(int i=0; i < alarms.length; i++)
 		{
-			msg.add("alarm", FoxAlarmCodec.encodeAlarm((BAlarmRecord)alarms[i]));
+			msg.add("alarm", FoxAlarmCodec.encodeAlarm(alarms[i]));
 			if (alarms[i].getLastUpdate().isAfter(lastTime))
 				lastTime = alarms[i].getLastUpdate();
 		}
@@ -538,7 +539,7 @@ public class BAlarmChannel
 		if (logger.isTraceOn())
 			logger.trace("received: update");
 		
-		BUser user = (BUser)getSessionContext().getUser();
+		BUser user = getSessionContext().getUser();
 		FoxResponse resp = new FoxResponse(request);
 		BAlarmService alarmService =  (BAlarmService)Sys.getService(BAlarmService.TYPE);
 		
@@ -553,13 +554,13 @@ public class BAlarmChannel
 			// Updates need only operator write, whereas new alarms and acks need admin write.
 			user.check(alarmService, BPermissions.operatorWrite);
 			if (logger.isTraceOn())
-			logger.trace(new StringBuffer("AlarmChannel: ").append(user).append(" has valid permissions").toString());
+			logger.trace("AlarmChannel: " + user + " has valid permissions");
 		}
 		catch(Exception e) { e.printStackTrace(); throw e; }
 		
 		// process each of the incoming alarm
-		FoxTuple[] msgs = (FoxTuple[])request.list("alarm");
-		if (logger.isTraceOn()) logger.trace(new StringBuffer("received ").append(msgs.length).append(" alarm updates").toString());
+		FoxTuple[] msgs = request.list("alarm");
+		if (logger.isTraceOn()) logger.trace("received " + msgs.length + " alarm updates");
 		for(int i=0; i < msgs.length; i++)
 		{
 			// decode the FOX message into BAlarmRecord
@@ -567,7 +568,7 @@ public class BAlarmChannel
 
 			if (isTraceOn())
 			{	
-				trace(new StringBuffer("BAlarmChannel: update -> routeToSource: ").append(alarm.getTimestamp()).append(' ').toString());
+				trace("BAlarmChannel: update -> routeToSource: " + alarm.getTimestamp() + ' ');
 			}
 			// hand the update to the action which applies it
 			alarmUpdate(alarm);
@@ -638,34 +639,12 @@ public class BAlarmChannel
   {
     // Returns null when the connection's parent is not a station or the lookup throws. Callers
     // above dereference the result without a check.
-    try { return (BNiagaraAlarmDeviceExt)( ((BNiagaraStation)getConnection().getParent()).getAlarms()); }
+    try { return ((BNiagaraStation)getConnection().getParent()).getAlarms(); }
     catch(Exception e) { e.printStackTrace(); }
     return null;
   }
   
-  static Class bAlarmChannelClass;
-
-  static Class loadClass(String className, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(className);
-      // Class.forName on an array descriptor returns the array class, and getComponentType then
-      // yields the element class.
-      return keepArray? cls : cls.getComponentType();
-    } 
-    catch (ClassNotFoundException e)
-    {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
-  
-  /**
-   * The class is resolved once and cached in bAlarmChannelClass, with the array descriptor
-   * unwrapped to BAlarmChannel itself.
-   */
-  public static final Type TYPE = Sys.loadType(bAlarmChannelClass == null? (bAlarmChannelClass = loadClass("[Lcom.tridium.nd.alarm.BAlarmChannel;", false)):bAlarmChannelClass);
+  public static final Type TYPE = Sys.loadType(BAlarmChannel.class);
   BUser lastUser;
 
   public static final Log logger = Log.getLog("niagara.alarms");

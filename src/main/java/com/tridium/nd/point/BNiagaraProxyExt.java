@@ -26,6 +26,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.DuplicateSlotException;
+import javax.baja.sys.Flags;
 import javax.baja.sys.LinkCheck;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
@@ -51,7 +52,7 @@ public class BNiagaraProxyExt
   /**
    * Slot for the <code>writeValue</code> property.
    */
-  public static final Property writeValue = newProperty(4, BProxyExt.writeValue.getDefaultValue());
+  public static final Property writeValue = newProperty(Flags.HIDDEN, BProxyExt.writeValue.getDefaultValue());
   
   /**
    * Slot for the <code>pointId</code> property.
@@ -81,7 +82,7 @@ public class BNiagaraProxyExt
    * @see #getSubscriptionStatus
    * @see #setSubscriptionStatus
    */
-  public static final Property subscriptionStatus = newProperty(3, "-", null);
+  public static final Property subscriptionStatus = newProperty(Flags.READONLY | Flags.TRANSIENT, "-", null);
   
   /**
    * Get the <code>subscriptionStatus</code> property.
@@ -120,20 +121,20 @@ public class BNiagaraProxyExt
    * Slot for the <code>getProxyActionDefault</code> action.
    * @see #getProxyActionDefault(BString actionSlotName)
    */
-  public static final Action getProxyActionDefault = newAction(260, BString.DEFAULT, null);
+  public static final Action getProxyActionDefault = newAction(Flags.OPERATOR | Flags.HIDDEN, BString.DEFAULT, null);
   
   /**
    * Invoke the <code>getProxyActionDefault</code> action.
    * @see #getProxyActionDefault
    */
-  public BValue getProxyActionDefault(BString actionSlotName) { return (BValue)invoke(getProxyActionDefault, actionSlotName, null); }
+  public BValue getProxyActionDefault(BString actionSlotName) { return invoke(getProxyActionDefault, actionSlotName, null); }
   
   /**
    * Slot for the <code>updateSubscriptionStatus</code> action.
    * Copies the latest proxy subscription status into the subscriptionStatus property
    * @see #updateSubscriptionStatus()
    */
-  public static final Action updateSubscriptionStatus = newAction(20, null);
+  public static final Action updateSubscriptionStatus = newAction(Flags.HIDDEN | Flags.ASYNC, null);
   
   /**
    * Invoke the <code>updateSubscriptionStatus</code> action.
@@ -376,8 +377,8 @@ public class BNiagaraProxyExt
     {
       // If the device ext or its channel is not reachable, the exception is swallowed and log
       // keeps the default set in init().
-      points = (BNiagaraPointDeviceExt) getNiagaraPoints();    // possibl NPE
-      this.log = ((BPointChannel) points.getClientChannel()).log;    // possible NPE
+      points = getNiagaraPoints();    // possibl NPE
+      this.log = points.getClientChannel().log;    // possible NPE
     }
     catch (Exception e)
     {
@@ -414,7 +415,7 @@ public class BNiagaraProxyExt
     BNiagaraPointDeviceExt points = null;
     try
     {
-      points = (BNiagaraPointDeviceExt) getNiagaraPoints();    // possibly an NPE
+      points = getNiagaraPoints();    // possibly an NPE
     }
     catch (Exception e)
     {
@@ -461,7 +462,7 @@ public class BNiagaraProxyExt
    */
   public void doForceUpdate()
   {
-    log.message(new StringBuffer("Force update ").append(NiagaraProxyExtSupport.toTraceString(this)).toString());
+    log.message("Force update " + NiagaraProxyExtSupport.toTraceString(this));
     actionFetchRequired = true;
     NiagaraProxyExtSupport.unsubscribed(this);          // reset to unsubscribed so a new subscribe is sent
     // The lease brings the parent point back into subscribed use, which triggers a new subscribe
@@ -479,7 +480,7 @@ public class BNiagaraProxyExt
   public BValue doGetProxyActionDefault(BString actionSlotName)
     throws Exception
   {
-    if ( log.isTraceOn() ) log.trace(new StringBuffer("getProxyActionDefault ").append(actionSlotName).toString());
+    if ( log.isTraceOn() ) log.trace("getProxyActionDefault " + actionSlotName);
     // The named slot on the parent point must hold a BVirtualAction, or the cast throws.
     BVirtualAction action = (BVirtualAction)getParentPoint().get(actionSlotName.toString());
     return getNiagaraPointDeviceExt().getClientChannel().getActionDefault(this, action);
@@ -492,7 +493,7 @@ public class BNiagaraProxyExt
   public void updateActions(BVirtualAction[] actions)
   {
     BComponent actionParent = (BComponent)getParent();
-    if ( getLog().isTraceOn()) getLog().trace(new StringBuffer("updateActions ").append(actionParent.getSlotPathOrd()).toString());
+    if ( getLog().isTraceOn()) getLog().trace("updateActions " + actionParent.getSlotPathOrd());
     // remove all the existing actions
     Property p[] = actionParent.getPropertiesArray();
     BNameMap origDisplayNames = null;
@@ -525,10 +526,10 @@ public class BNiagaraProxyExt
             actionParent.add(action.getProxyActionName(), action, (action.getProxyActionFlags() | 0x10000));
         } catch (DuplicateSlotException e)
         {
-            if ( getLog().isTraceOn()) getLog().trace(new StringBuffer("Duplicate Slot detected when adding action \"").append( action.getProxyActionName()).append( "\" on ").append( toPathString()).toString());
+            if ( getLog().isTraceOn()) getLog().trace("Duplicate Slot detected when adding action \"" + action.getProxyActionName() + "\" on " + toPathString());
         } catch (Exception e)
         {
-            getLog().error(new StringBuffer("Cannot add action \"").append( action.getProxyActionName()).append( "\" on ").append( toPathString()).toString(), e);
+            getLog().error("Cannot add action \"" + action.getProxyActionName() + "\" on " + toPathString(), e);
         }
     }
     
