@@ -9,6 +9,7 @@ import javax.baja.driver.history.BHistoryDeviceExt;
 import javax.baja.log.Log;
 import javax.baja.sys.Action;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -56,7 +57,7 @@ class BNiagaraHistoryDeviceExt
    * @see com.tridium.nd.history.BNiagaraHistoryDeviceExt#getRetryInterval
    * @see com.tridium.nd.history.BNiagaraHistoryDeviceExt#setRetryInterval
    */
-  public static final Property retryInterval = newProperty(4, BRelTime.makeMinutes(5), null);
+  public static final Property retryInterval = newProperty(Flags.HIDDEN, BRelTime.makeMinutes(5), null);
 
   /** Getter for the <code>retryInterval</code> property.*/
   public BRelTime getRetryInterval() { return (BRelTime)get(retryInterval); }
@@ -72,7 +73,7 @@ class BNiagaraHistoryDeviceExt
    * Slot for the <code>retry</code> action.
    * @see com.tridium.nd.history.BNiagaraHistoryDeviceExt#retry()
    */
-  public static final Action retry = newAction(4, null);
+  public static final Action retry = newAction(Flags.HIDDEN, null);
 
   /** Invoke the <code>retry</code> action.*/
   public void retry() { invoke(retry, null, null); }

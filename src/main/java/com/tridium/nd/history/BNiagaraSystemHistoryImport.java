@@ -10,6 +10,7 @@ import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.history.db.BHistoryDatabase;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -22,7 +23,7 @@ import javax.baja.util.PatternFilter;
 public class BNiagaraSystemHistoryImport
   extends BNiagaraHistoryImport
 {
-  public static final Property historyId = newProperty(4, BHistoryId.NULL, null);
+  public static final Property historyId = newProperty(Flags.HIDDEN, BHistoryId.NULL, null);
 
   public static final Property systemTagPatterns = newProperty(0, "", null);
 

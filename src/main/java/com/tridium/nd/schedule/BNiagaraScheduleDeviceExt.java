@@ -29,6 +29,7 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -348,7 +349,7 @@ public class BNiagaraScheduleDeviceExt extends BScheduleDeviceExt
    * Slot for the <code>submitDiscoveryJob</code> action.
    * @see com.tridium.nd.schedule.BNiagaraScheduleDeviceExt#submitDiscoveryJob()
    */
-  public static final Action submitDiscoveryJob = newAction(4, null);
+  public static final Action submitDiscoveryJob = newAction(Flags.HIDDEN, null);
   
 ////////////////////////////////////////////////////////////////
 // Type
