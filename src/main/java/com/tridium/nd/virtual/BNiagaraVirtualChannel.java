@@ -283,7 +283,7 @@ public final class BNiagaraVirtualChannel extends BFoxChannel
                 }
               }
               if (fm != null)
-                messageMap.put(fm.getString("o"), fm);
+                messageMap.put(fm.getString(DISCOVER_ORD), fm);
             }
           }
         }

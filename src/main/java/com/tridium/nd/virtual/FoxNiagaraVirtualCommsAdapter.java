@@ -213,7 +213,7 @@ public final class FoxNiagaraVirtualCommsAdapter
 
   private final BNiagaraVirtualChannel getVirtualChannel()
   {
-    return (BNiagaraVirtualChannel )connection.getChannels().get("niagaraVirtual", BNiagaraVirtualChannel.TYPE);
+    return (BNiagaraVirtualChannel )connection.getChannels().get(BNiagaraVirtualChannel.CHANNEL_NAME, BNiagaraVirtualChannel.TYPE);
   }
 
   private final BPointChannel getPointChannel()
