@@ -45,9 +45,9 @@ public class DefaultNiagaraVirtualStationAdapter
 
   private static final Log log = Log.getLog("fox.niagaraVirtual"); 
 
-  public DefaultNiagaraVirtualStationAdapter(BNiagaraStation solution)
+  public DefaultNiagaraVirtualStationAdapter(BNiagaraStation station)
   {
-    this.station = solution;
+    this.station = station;
   }
 
   private BNiagaraStation station;
