@@ -246,7 +246,7 @@ class BArchiveChannel
           c.setSource(BOrdList.make(ord));
         } else {
           // append this station unless it already is the last source item
-          BOrd lastItem = (BOrd) src.get(src.size() - 1);
+          BOrd lastItem = src.get(src.size() - 1);
           // Appending only when the last item differs stops repeated exports from growing the
           // list: a source of [a] becomes [a, s], and a later export of [a, s] leaves it
           // unchanged.

@@ -38,7 +38,7 @@ public class BScheduleChannel
     }
     catch(Exception e)
     {
-      (e).printStackTrace(System.err);
+      e.printStackTrace(System.err);
       return null;
     }
   }
