@@ -10,6 +10,7 @@ import javax.baja.nd.BStationRole;
 import javax.baja.nre.util.Array;
 import javax.baja.sys.Context;
 import javax.baja.sys.DuplicateSlotException;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NoSuchSlotException;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
@@ -192,7 +193,7 @@ public class BBogProvider extends BSysDefProvider
         // A copy is stored, so the caller's object is never placed in the provider.
         BProviderStation toInsert = new BProviderStation ();
         toInsert.copyFrom (station);
-        bog.add(toInsert.getStationName(), toInsert, 4);
+        bog.add(toInsert.getStationName(), toInsert, Flags.HIDDEN);
       }
       catch (DuplicateSlotException dse)
       {

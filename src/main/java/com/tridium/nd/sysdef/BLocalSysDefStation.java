@@ -15,6 +15,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -38,7 +39,7 @@ public class BLocalSysDefStation
    * @see com.tridium.nd.sysdef.BLocalSysDefStation#getPersistTask
    * @see com.tridium.nd.sysdef.BLocalSysDefStation#setPersistTask
    */
-  public static final Property persistTask = newProperty(4, new BPersistTask(), null);
+  public static final Property persistTask = newProperty(Flags.HIDDEN, new BPersistTask(), null);
   
   /**
    * Get the {@code persistTask} property.

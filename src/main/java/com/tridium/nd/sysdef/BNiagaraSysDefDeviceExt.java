@@ -14,6 +14,7 @@ import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -72,7 +73,7 @@ public class BNiagaraSysDefDeviceExt
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#getStatus
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#setStatus
    */
-  public static final Property status = newProperty(3, BStatus.ok, null);
+  public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
   
   /**
    * Get the {@code status} property.
@@ -101,7 +102,7 @@ public class BNiagaraSysDefDeviceExt
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#getFaultCause
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#setFaultCause
    */
-  public static final Property faultCause = newProperty(3, "", null);
+  public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
   
   /**
    * Get the {@code faultCause} property.

@@ -17,6 +17,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -36,18 +37,18 @@ public class BProviderStation
   ----------------------------------------------------------------
   */
 
-  public static final Property stationName = newProperty(1, "", null);
+  public static final Property stationName = newProperty(Flags.READONLY, "", null);
   public String getStationName() { return getString(stationName); }
   public void setStationName(String v) { setString(stationName, v, null); }
 
-  public static final Property alias = newProperty(1, "", null);
+  public static final Property alias = newProperty(Flags.READONLY, "", null);
   public String getAlias() { return getString(alias); }
   public void setAlias(String v) { setString(alias, v, null); }
 
   /**
    * Used to build the host for getIpHost and toString.
    */
-  public static final Property address = newProperty(1, "127.0.0.1", null);
+  public static final Property address = newProperty(Flags.READONLY, "127.0.0.1", null);
   public String getAddress() { return getString(address); }
   public void setAddress(String v) { setString(address, v, null); }
 
@@ -55,34 +56,34 @@ public class BProviderStation
    * A port of -1 means no port is set. toString checks this only for foxsPort, so a foxPort of -1
    * is still printed.
    */
-  public static final Property foxPort = newProperty(1, -1, null);
+  public static final Property foxPort = newProperty(Flags.READONLY, -1, null);
   public int getFoxPort() { return getInt(foxPort); }
   public void setFoxPort(int v) { setInt(foxPort, v, null); }
 
-  public static final Property foxsPort = newProperty(1, -1, null);
+  public static final Property foxsPort = newProperty(Flags.READONLY, -1, null);
   public int getFoxsPort() { return getInt(foxsPort); }
   public void setFoxsPort(int v) { setInt(foxsPort, v, null); }
 
-  public static final Property httpPort = newProperty(1, -1, null);
+  public static final Property httpPort = newProperty(Flags.READONLY, -1, null);
   public int getHttpPort() { return getInt(httpPort); }
   public void setHttpPort(int v) { setInt(httpPort, v, null); }
 
-  public static final Property httpsPort = newProperty(1, -1, null);
+  public static final Property httpsPort = newProperty(Flags.READONLY, -1, null);
   public int getHttpsPort() { return getInt(httpsPort); }
   public void setHttpsPort(int v) { setInt(httpsPort, v, null); }
   
-  public static final Property niagaraDaemonPort = newProperty(1, -1, null);
+  public static final Property niagaraDaemonPort = newProperty(Flags.READONLY, -1, null);
   public int getNiagaraDaemonPort() { return getInt(niagaraDaemonPort); }
   public void setNiagaraDaemonPort(int v) { setInt(niagaraDaemonPort, v, null); }
   
-  public static final Property niagaraDaemonSslPort = newProperty(1, -1, null);
+  public static final Property niagaraDaemonSslPort = newProperty(Flags.READONLY, -1, null);
   public int getNiagaraDaemonSslPort() { return getInt(niagaraDaemonSslPort); }
   public void setNiagaraDaemonSslPort(int v) { setInt(niagaraDaemonSslPort, v, null); }
   
   /**
    * The tunneling flags start as stale.
    */
-  public static final Property foxTunneling = newProperty(1, 
+  public static final Property foxTunneling = newProperty(Flags.READONLY, 
       BBooleanPropertyState.stale, null);
   public BBooleanPropertyState getFoxTunneling() 
   { 
@@ -93,7 +94,7 @@ public class BProviderStation
     set(foxTunneling, v, null); 
   }
   
-  public static final Property httpTunneling = newProperty(1, 
+  public static final Property httpTunneling = newProperty(Flags.READONLY, 
       BBooleanPropertyState.stale, null);
   public BBooleanPropertyState getHttpTunneling() 
   { 
@@ -104,7 +105,7 @@ public class BProviderStation
     set(httpTunneling, v, null); 
   }
   
-  public static final Property onlyTunnelKnownStations = newProperty(1, 
+  public static final Property onlyTunnelKnownStations = newProperty(Flags.READONLY, 
       BBooleanPropertyState.stale, null);
   public BBooleanPropertyState getOnlyTunnelKnownStations() 
   { 
@@ -115,7 +116,7 @@ public class BProviderStation
     set(onlyTunnelKnownStations, v, null); 
   }
   
-  public static final Property proxyAuthenticationWhenTunneling = newProperty(1, 
+  public static final Property proxyAuthenticationWhenTunneling = newProperty(Flags.READONLY, 
       BBooleanPropertyState.stale, null);
   public BBooleanPropertyState getProxyAuthenticationWhenTunneling() 
   { 
@@ -126,24 +127,24 @@ public class BProviderStation
     set(proxyAuthenticationWhenTunneling, v, null); 
   }
   
-  public static final Property services = newProperty(5, BNameList.DEFAULT, null);
+  public static final Property services = newProperty(Flags.READONLY | Flags.HIDDEN, BNameList.DEFAULT, null);
   public BNameList getServices() { return (BNameList) get(services); }
   public void setServices(BNameList v) { set(services, v, null); }
 
 // cache of subordinate station names
   public static final Property subordinates = newProperty(
-      5, BNameList.DEFAULT, null);
+      Flags.READONLY | Flags.HIDDEN, BNameList.DEFAULT, null);
   public BNameList getSubordinates() { return (BNameList) get(subordinates); }
   public void setSubordinates(BNameList v) { set(subordinates, v, null); }
   
 // cache of supervisor station names
   public static final Property supervisors = newProperty(
-      5, BNameList.DEFAULT, null);
+      Flags.READONLY | Flags.HIDDEN, BNameList.DEFAULT, null);
   public BNameList getSupervisors() { return (BNameList) get(supervisors); }
   public void setSupervisors(BNameList v) { set(supervisors, v, null); }
 
   public static final Property stationVersion = 
-      newProperty(5, BSysDefVersion.DEFAULT, null);
+      newProperty(Flags.READONLY | Flags.HIDDEN, BSysDefVersion.DEFAULT, null);
   public BSysDefVersion getStationVersion() 
   { 
     return (BSysDefVersion) get(stationVersion); 
@@ -154,7 +155,7 @@ public class BProviderStation
   }
   
   public static final Property networkVersion = 
-      newProperty(5, BSysDefVersion.DEFAULT, null);
+      newProperty(Flags.READONLY | Flags.HIDDEN, BSysDefVersion.DEFAULT, null);
   public BSysDefVersion getNetworkVersion()
   {
     return (BSysDefVersion) get(networkVersion);
@@ -212,13 +213,13 @@ public class BProviderStation
   protected static final String BITS = "bits";
 
   /**
-   * The bits live in a dynamic property with flags 1. It is added on first use and set in place
+   * The bits live in a dynamic readonly property. It is added on first use and set in place
    * after that.
    */
   public final void setResolved(BResolveBits v)
   {
     if (get(BITS) == null)
-      add(BITS, v, 1);
+      add(BITS, v, Flags.READONLY);
     else 
       set(BITS, v);
   }

@@ -26,6 +26,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -56,13 +57,13 @@ public abstract class BSysDefProvider
 // Properties
 ////////////////////////////////////////////////////////////////
 
-public final static javax.baja.sys.Property state = newProperty(3, BProviderState.stopped, null);
+public final static javax.baja.sys.Property state = newProperty(Flags.READONLY | Flags.TRANSIENT, BProviderState.stopped, null);
 
   public BProviderState getState() { return (BProviderState)get(state); }
 
   public void setState(BProviderState v) { set(state,v,null); }
 
-public final static javax.baja.sys.Property faultCause = newProperty(3, "", null);
+public final static javax.baja.sys.Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
   public String getFaultCause() { return getString(faultCause); }
 
@@ -72,7 +73,7 @@ public final static javax.baja.sys.Property faultCause = newProperty(3, "", null
 // Actions
 ////////////////////////////////////////////////////////////////
 
-public final static javax.baja.sys.Action startup = newAction(16, null);
+public final static javax.baja.sys.Action startup = newAction(Flags.ASYNC, null);
 
   /**
    * Startup the provider, allowing access to sysDef.
@@ -82,7 +83,7 @@ public final static javax.baja.sys.Action startup = newAction(16, null);
 /**
  * The default argument is FALSE, so an invoke without an argument waits for open sessions.
  */
-public final static javax.baja.sys.Action shutdown = newAction(16, BBoolean.FALSE, null);
+public final static javax.baja.sys.Action shutdown = newAction(Flags.ASYNC, BBoolean.FALSE, null);
 
   /**
    * Shutdown the provider.  If successful sysDef access will be
@@ -90,7 +91,7 @@ public final static javax.baja.sys.Action shutdown = newAction(16, BBoolean.FALS
    */
   public void shutdown(BBoolean immediate) { invoke(shutdown, immediate, null); }
 
-public final static javax.baja.sys.Action purge = newAction(16, null);
+public final static javax.baja.sys.Action purge = newAction(Flags.ASYNC, null);
 
   /**
    * Deletes all orphan stations in the provider now.
