@@ -2,6 +2,7 @@ package com.tridium.nd.user;
 
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -15,7 +16,7 @@ public class BUserSyncExt
   extends BComponent
 {
   public static final Property sourceStation = 
-    newProperty(1, BOrd.NULL, null);
+    newProperty(Flags.READONLY, BOrd.NULL, null);
   public BOrd getSourceStation() { return (BOrd)get(sourceStation); }
   public void setSourceStation(BOrd v) { set(sourceStation, v, null); }
   
