@@ -402,10 +402,10 @@ public class BProviderStation
         // Ordinal 1 maps to subordinates and ordinal 2 to supervisors. Every other role, peer
         // included, throws.
         switch (role.getOrdinal()) {
-            case 1:
+            case BStationRole.SUBORDINATE:
                 setSubordinates(toSet);
                 break;
-            case 2:
+            case BStationRole.SUPERVISOR:
                 setSupervisors(toSet);
                 break;
             default:
@@ -422,9 +422,9 @@ public class BProviderStation
      */
     protected final BNameList getList(BStationRole role) {
         switch (role.getOrdinal()) {
-            case 1:
+            case BStationRole.SUBORDINATE:
                 return getSubordinates();
-            case 2:
+            case BStationRole.SUPERVISOR:
                 return getSupervisors();
             default:
                 throw new IllegalStateException("Role: " + role.toString() + " not supported.");

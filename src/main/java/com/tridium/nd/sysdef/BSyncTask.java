@@ -4,6 +4,7 @@ import com.tridium.fox.sys.BFoxClientConnection;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.util.BRetryableAction;
 
+import javax.baja.nd.BStationRole;
 import javax.baja.sys.Action;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
@@ -118,9 +119,9 @@ public class BSyncTask
       if (!sysdefExt.getRole().isPeer()) conn.engageNoRetry(interest);
       switch (sysdefExt.getRole().getOrdinal())
       {
-        case 0: getStation().getNiagaraNetwork().getSysDefProvider().purge(); break;
-        case 1: sysdefExt.getSysDefChannel().syncToSubordinate(this); break;
-        case 2: sysdefExt.getSysDefChannel().syncToSupervisor(this); break;
+        case BStationRole.PEER: getStation().getNiagaraNetwork().getSysDefProvider().purge(); break;
+        case BStationRole.SUBORDINATE: sysdefExt.getSysDefChannel().syncToSubordinate(this); break;
+        case BStationRole.SUPERVISOR: sysdefExt.getSysDefChannel().syncToSupervisor(this); break;
         // Any ordinal other than 0, 1 or 2 fails the run.
         default: throw new IllegalStateException("Unexpected Role: " + sysdefExt.getRole());
       }

@@ -630,8 +630,8 @@ public class BSysDefChannel extends BFoxChannel {
             // Only ordinals 1 and 2 are served; any other role ordinal is answered with an error
             // message.
             switch(role) {
-                case 1 : stations = session.getSubordinates(station); break;
-                case 2 : stations = session.getSupervisors(station); break;
+                case BStationRole.SUBORDINATE : stations = session.getSubordinates(station); break;
+                case BStationRole.SUPERVISOR : stations = session.getSupervisors(station); break;
                 default: throw new IllegalStateException("PEER role not supported.");
             }
 

@@ -210,8 +210,8 @@ public class FoxProviderSession
     // Only subordinate and supervisor are looked up; any other role gives an empty array.
     switch (role.getOrdinal())
     {
-      case 1: stations = getSubordinates(station); break; // subordinate
-      case 2: stations = getSupervisors(station); break;  // supervisor
+      case BStationRole.SUBORDINATE: stations = getSubordinates(station); break;
+      case BStationRole.SUPERVISOR: stations = getSupervisors(station); break;
       default: return new String[0];
     }
 
