@@ -307,13 +307,13 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
         // faulted throw.
         switch (getState().getOrdinal())
         {
-          case 0: // Running
-          case 3: // Starting
+          case BProviderState.RUNNING:
+          case BProviderState.STARTING:
             return;
-          case 1: // Stopping
+          case BProviderState.STOPPING:
             err.append("It is in the process of shutting down.");
             break;
-          case 4: // Faulted
+          case BProviderState.UNRECOVERABLE_ERROR: // Faulted
             err.append("An unrecoverable error has occured.");
             break;
           default: throw new IllegalStateException(getState().toString());
@@ -372,17 +372,17 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
         // Stopped and faulted return quietly. Stopping carries on only when immediate is true, to
         // force-close the sessions still open. Starting throws.
         switch( getState().getOrdinal() ) {
-          case 1: // Stopping
+          case BProviderState.STOPPING:
             if (!immediate.getBoolean())
             {
               return;
             }
             break;
-          case 2: // Stopped
+          case BProviderState.STOPPED:
             // intentional fall through...
-          case 4: // Faulted
+          case BProviderState.UNRECOVERABLE_ERROR: // Faulted
             return;
-          case 3: // Starting
+          case BProviderState.STARTING:
             err.append("It is in the process of starting.");
             throw new SysDefException(err.toString());
           default: throw new IllegalStateException(getState().toString());
