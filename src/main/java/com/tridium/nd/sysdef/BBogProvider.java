@@ -266,7 +266,7 @@ public class BBogProvider extends BSysDefProvider
           updatedBits = updatedBits.turnOn(BResolveBits.STATION);
         }
 
-        if (networkStale && toUpdate.getBit (4))
+        if (networkStale && toUpdate.getBit (BResolveBits.NETWORK))
         {
           if (commit)
           {

@@ -1077,7 +1077,7 @@ public class BSysDefChannel extends BFoxChannel {
                     resp.add("stationStale", outOfDate.isBits(BResolveBits.STATION));
                     // The client recurses into subordinates only when networkStale is true. A
                     // stationStale-only answer is just recorded in its trace.
-                    resp.add("networkStale", outOfDate.getBit(4));
+                    resp.add("networkStale", outOfDate.getBit(BResolveBits.NETWORK));
 
                     if(!outOfDate.equals(BResolveBits.NONE)) {
                         BProviderStation s = decodeStation(msg);

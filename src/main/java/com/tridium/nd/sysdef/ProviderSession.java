@@ -435,16 +435,16 @@ public abstract class ProviderSession implements SysDefSession
     {
       // The host part must already be set when the station is obtained; only services and role
       // references are filled in lazily.
-      if( !node.getResolved().getBit( 1 ) )
+      if( !node.getResolved().getBit( BResolveBits.HOST ) )
         throw new IllegalStateException( "HOST should have been resolved." );
 
-      if ( !node.getResolved().getBit( 2 ) )
+      if ( !node.getResolved().getBit( BResolveBits.SERVICES ) )
       {
         Array services = getServices( node );
         node.setServiceTypes(  services ) ;
       }
 
-      if ( !node.getResolved().isBits( 4 ) )
+      if ( !node.getResolved().isBits( BResolveBits.NETWORK ) )
       {
         node.setSubordinates( BNameList.make( getRoleRefs( node, BStationRole.subordinate ) ) );
         node.setSupervisors(  BNameList.make( getRoleRefs( node, BStationRole.supervisor   ) ) );
@@ -507,7 +507,7 @@ public abstract class ProviderSession implements SysDefSession
     BResolveBits doUpdate  = BResolveBits.NONE;
 
     // Partial masks are rejected. Bits 1 or 2 may only appear as part of the full STATION set.
-    if( !toUpdate.isBits( BResolveBits.STATION ) && ( toUpdate.getBit( 1 ) || toUpdate.getBit( 2 ) ) )
+    if( !toUpdate.isBits( BResolveBits.STATION ) && ( toUpdate.getBit( BResolveBits.HOST ) || toUpdate.getBit( BResolveBits.SERVICES ) ) )
       throw new SysDefException( "toUpdate bits must be one of ALL, NONE, STATION, or NETWORK: " + toUpdate );
 
     try
