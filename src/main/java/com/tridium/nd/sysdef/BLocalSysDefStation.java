@@ -244,30 +244,30 @@ public class BLocalSysDefStation
       // Fox and HTTP states have ordinal 0, and true otherwise. Each single action below inverts
       // just its own state in the same way.
       boolean fox =
-        getFoxTunneling().getOrdinal() == 0 &&
-        getHttpTunneling().getOrdinal() == 0;
+        getFoxTunneling().getOrdinal() == BBooleanPropertyState.ENABLED &&
+        getHttpTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
 
       return BBoolean.make(!fox);
     }
 
     else if (action == changeFoxTunneling)
     {
-      boolean fox = getFoxTunneling().getOrdinal() == 0;
+      boolean fox = getFoxTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
       return BBoolean.make(!fox);
     }
     else if (action == changeHttpTunneling)
     {
-      boolean http = getHttpTunneling().getOrdinal() == 0;
+      boolean http = getHttpTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
       return BBoolean.make(!http);
     }
     else if (action == changeOnlyTunnelKnownStations)
     {
-      boolean only = getOnlyTunnelKnownStations().getOrdinal() == 0;
+      boolean only = getOnlyTunnelKnownStations().getOrdinal() == BBooleanPropertyState.ENABLED;
       return BBoolean.make(!only);
     }
     else if (action == changeProxyAuthenticationWhenTunneling)
     {
-      boolean only = getProxyAuthenticationWhenTunneling().getOrdinal() == 0;
+      boolean only = getProxyAuthenticationWhenTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
       return BBoolean.make(!only);
     }
 

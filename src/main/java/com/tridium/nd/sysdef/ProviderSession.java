@@ -156,7 +156,7 @@ public abstract class ProviderSession implements SysDefSession
     // Ordinal 0 addresses the child by station name; any other value uses the child's host, so the
     // parent need only know hosts. Example: host "fe80::1" with fox port 1911 gives
     // "[fe80::1]:1911"; a station named "B" gives "B:1911".
-    if ( parent.getOnlyTunnelKnownStations().getOrdinal() == 0 )
+    if ( parent.getOnlyTunnelKnownStations().getOrdinal() == BBooleanPropertyState.ENABLED )
     {
       buf.append( child.getStationName() );
     }
