@@ -262,7 +262,7 @@ public class BSysDefChannel extends BFoxChannel {
 
         // -1 means the client holds no session. With create false that is rejected as an error;
         // any other id is looked up and may yield null if it is not registered.
-        if(sessionId == -1) {
+        if(sessionId == FoxProviderSession.SESSION_INIT) {
             if(create) {
                 BNiagaraNetwork network = getNiagaraNetwork();
                 ProviderSession session =
@@ -325,14 +325,12 @@ public class BSysDefChannel extends BFoxChannel {
     private final void assignSessionId(FoxProviderSession session, FoxMessage resp)
         throws Exception {
 
-        int INIT = -1;
-
-        int sessionId = resp.getInt("sessionId", INIT);
+        int sessionId = resp.getInt("sessionId", FoxProviderSession.SESSION_INIT);
 
         // A reply without a sessionId is accepted only if the session already has one. A
         // piggy-backed id from the server opens the session under that id.
-        if(sessionId == INIT) {
-            if(session.getSessionId() == -1)
+        if(sessionId == FoxProviderSession.SESSION_INIT) {
+            if(session.getSessionId() == FoxProviderSession.SESSION_INIT)
                 throw new SysDefException("Missing session id.");
         }
         else {
