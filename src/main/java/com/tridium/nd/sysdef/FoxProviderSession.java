@@ -45,7 +45,7 @@ public class FoxProviderSession
   {
 
     // The channel is looked up on every call, so the current client connection is always used.
-    BFoxSession fox = (BFoxSession)(Object)network.getSession();
+    BFoxSession fox = (BFoxSession)network.getSession();
     BFoxClientConnection conn = fox.getConnection();
     return (BSysDefChannel)
       conn.getChannels().get("sysdef", BSysDefChannel.TYPE);
