@@ -300,7 +300,7 @@ public class BUserSyncChannel
     String[] protoNames = new String[inProtos.length];
     for(int i=0; i<inProtos.length; i++)
     {
-      protoNames[i] = ((FoxString)(Object)inProtos[i]).value;
+      protoNames[i] = ((FoxString)inProtos[i]).value;
     }
 
     BNiagaraUserDeviceExt deviceExt = getUserDeviceExt();
