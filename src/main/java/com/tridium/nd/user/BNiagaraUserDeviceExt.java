@@ -673,7 +673,7 @@ public class BNiagaraUserDeviceExt
 
     // The cast holds because the Array was built with the UserStatus class, so trim yields a
     // UserStatus[] sized to its contents.
-    return (com.tridium.nd.user.UserStatus[]) users.trim();
+    return (UserStatus[]) users.trim();
   }
 
   /**
@@ -802,7 +802,7 @@ public class BNiagaraUserDeviceExt
       }
     }
 
-    return (com.tridium.nd.user.UserStatus[]) outOfSync.trim();
+    return (UserStatus[]) outOfSync.trim();
   }
 
   /**
@@ -1359,7 +1359,7 @@ public class BNiagaraUserDeviceExt
       temp.add(new UserStatus((BUser)cursor.get()));
     }
     // Get the array of user status objects.
-    UserStatus[] localUsers = (com.tridium.nd.user.UserStatus[]) temp.trim();
+    UserStatus[] localUsers = (UserStatus[]) temp.trim();
 
     // Ask the remote station to determine which users
     // are out of sync and should be updated from the local
@@ -1482,7 +1482,7 @@ public class BNiagaraUserDeviceExt
         }
         
         // Update the users in the current batch
-        channel.updateUsersFromServer((com.tridium.nd.user.UserStatus[]) batch.trim());
+        channel.updateUsersFromServer((UserStatus[]) batch.trim());
       }
     }
 
