@@ -93,8 +93,7 @@ public class BBogProvider extends BSysDefProvider
     }
     catch(ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
@@ -356,8 +355,7 @@ public class BBogProvider extends BSysDefProvider
       }
       catch(ClassNotFoundException e)
       {
-        String message = e.getMessage();
-        throw new NoClassDefFoundError(message);
+        throw new NoClassDefFoundError(e.getMessage());
       }
     }
 

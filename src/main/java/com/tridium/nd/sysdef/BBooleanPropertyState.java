@@ -100,8 +100,7 @@ public final class BBooleanPropertyState
     }
     catch(ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

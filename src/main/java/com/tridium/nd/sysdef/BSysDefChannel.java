@@ -1197,8 +1197,7 @@ public class BSysDefChannel extends BFoxChannel {
       return result;
     }
     catch (ClassNotFoundException e) {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -727,8 +727,7 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
     }
     catch (ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

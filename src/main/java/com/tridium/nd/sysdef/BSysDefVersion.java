@@ -187,8 +187,7 @@ public final class BSysDefVersion
     }
     catch (ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -642,9 +642,8 @@ public abstract class ProviderSession implements SysDefSession
     }
     catch (java.lang.ClassNotFoundException x)
     {
-      String s = x.getMessage();
       // A missing class is reported as an Error, so callers need not handle a checked exception.
-      throw new NoClassDefFoundError( s );
+      throw new NoClassDefFoundError( x.getMessage() );
     }
   }
 

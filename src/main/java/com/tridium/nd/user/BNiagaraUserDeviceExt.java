@@ -1544,8 +1544,7 @@ public class BNiagaraUserDeviceExt
     }
     catch (ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
