@@ -398,8 +398,7 @@ public class BLocalSysDefStation
         temp.add(SlotPath.escape(services[i].getType().getTypeSpec().toString()));
     }
 
-    final String[] array = (String[])temp.trim();
-    BNameList list = BNameList.make(array);
+    BNameList list = BNameList.make((String[])temp.trim());
     // The list is written only when it differs. A write fires changed(), which calls
     // stationChanged(), and run() is driven by the workers.
     if (!getServices().equals(list))

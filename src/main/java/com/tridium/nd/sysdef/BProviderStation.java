@@ -232,8 +232,7 @@ public class BProviderStation
 
   public final BResolveBits getResolved()
   {
-    BResolveBits v = null;
-    v = (BResolveBits) get(BITS);
+    BResolveBits v = (BResolveBits) get(BITS);
     // Callers never receive null. A station with no bits property reports NONE.
     return (v == null) ? BResolveBits.NONE : v;
   }
@@ -467,8 +466,7 @@ public class BProviderStation
          ps = getProviderSession();
          // The fox session is read before the finally block closes the provider session. Each
          // client call below therefore opens and closes its own provider session.
-         BFoxSession session = ps.getFoxSession(this);
-         return session;
+         return ps.getFoxSession(this);
       }
       finally
       {
@@ -547,10 +545,8 @@ public class BProviderStation
      // passed as the encoded ORD string.
      BPointChannel channel = 
        (BPointChannel) getFoxSession().getConnection().getChannels().get("point", BPointChannel.TYPE);
-       
-     BValue result = channel.invoke(componentOrd.encodeToString(), actionName, arg);
-     
-     return result;
+
+     return channel.invoke(componentOrd.encodeToString(), actionName, arg);
    }
 
    ////////////////////////////////////////////////////////////////

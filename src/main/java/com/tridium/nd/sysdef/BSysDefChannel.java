@@ -286,8 +286,7 @@ public class BSysDefChannel extends BFoxChannel {
             }
         }
 
-        ProviderSession session = getSession(sessionId);
-        return session;
+        return getSession(sessionId);
     }
 
     /**

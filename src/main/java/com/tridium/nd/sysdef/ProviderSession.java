@@ -440,8 +440,7 @@ public abstract class ProviderSession implements SysDefSession
 
       if ( !node.getResolved().getBit( BResolveBits.SERVICES ) )
       {
-        Array services = getServices( node );
-        node.setServiceTypes(  services ) ;
+        node.setServiceTypes( getServices( node ) );
       }
 
       if ( !node.getResolved().isBits( BResolveBits.NETWORK ) )
