@@ -100,15 +100,13 @@ public class BUserSyncChannel
   private final Version getServerBajaVersion()
     throws Exception
   {
-    Version v = getServerConnection().getRemoteVersion();
-    return v;
+    return getServerConnection().getRemoteVersion();
   }
 
   private final Version getClientBajaVersion()
     throws Exception
   {
-    Version v = getClientConnection().getRemoteVersion();
-    return v;
+    return getClientConnection().getRemoteVersion();
   }
 
   private final boolean serverSupportsPasswordHashing()
