@@ -77,16 +77,16 @@ public abstract class ProviderSession implements SysDefSession
     {
         // Lazily caches the element class (BINiagaraStation, not the array class), so trim()
         // yields a BINiagaraStation[] and the cast below holds.
-        Array     anyArray = new Array( niagaraStationClass != null ? niagaraStationClass : ( niagaraStationClass = loadClass( "[Ljavax.baja.nd.BINiagaraStation;", false ) ) );
-        BINiagaraStation temp;
+        Array     stations = new Array( niagaraStationClass != null ? niagaraStationClass : ( niagaraStationClass = loadClass( "[Ljavax.baja.nd.BINiagaraStation;", false ) ) );
+        BINiagaraStation station;
         for( int i = 0; i < queryArray.length; i++ )
         {
-            temp = getStation( queryArray[ i ] );
-            if( temp != null )
-                anyArray.add( temp );
+            station = getStation( queryArray[ i ] );
+            if( station != null )
+                stations.add( station );
         }
 
-        return (BINiagaraStation[])anyArray.trim();
+        return (BINiagaraStation[])stations.trim();
     }
 
 
@@ -182,14 +182,14 @@ public abstract class ProviderSession implements SysDefSession
     return buf.toString();
   }
 
- public BFoxSession getFoxSession( BINiagaraStation is )
+ public BFoxSession getFoxSession( BINiagaraStation target )
   {
-    BProviderStation ns = (BProviderStation)is;
+    BProviderStation targetStation = (BProviderStation)target;
 
 
     // Routes are sorted shortest first and each runs from the local station to the target, so
     // routes[0] is the shortest path. No route leaves len at 0.
-    String[][] routes = getRoutes( null, ns.getStationName() );
+    String[][] routes = getRoutes( null, targetStation.getStationName() );
     int len = 0;
     String[] routeArray = null;
 
@@ -202,23 +202,23 @@ public abstract class ProviderSession implements SysDefSession
 
     if (len <= 1)   // Direct session, no tunnel needed
     {
-      Object host = BHost.getHost( ns.getIpHost().getHostname() );
+      Object host = BHost.getHost( targetStation.getIpHost().getHostname() );
 
       if (host == null)
       {
-        if (Sys.getLocalHost().getHostAddress().equals( ns.getIpHost().getHostname() ))
+        if (Sys.getLocalHost().getHostAddress().equals( targetStation.getIpHost().getHostname() ))
           host = BLocalHost.INSTANCE;
         else
-          host = ns.getIpHost();
+          host = targetStation.getIpHost();
       }
 
-      int port = ns.getFoxPort();
+      int port = targetStation.getFoxPort();
       boolean useFoxs = false;
       // A positive foxs port wins over the plain fox port and switches the session to the secure
       // variant.
-      if( ns.getFoxsPort() > 0 )
+      if( targetStation.getFoxsPort() > 0 )
       {
-        port = ns.getFoxsPort();
+        port = targetStation.getFoxsPort();
         useFoxs = true;
       }
 
@@ -230,7 +230,7 @@ public abstract class ProviderSession implements SysDefSession
         // route here). Any failure is only printed, and the session is returned without them.
         try
         {
-          BNiagaraStation station = (BNiagaraStation)provider.getNiagaraNetwork().getNiagaraStation( ns.getStationName() );
+          BNiagaraStation station = (BNiagaraStation)provider.getNiagaraNetwork().getNiagaraStation( targetStation.getStationName() );
           BICredentials credentials = new BUsernameAndPassword( station.getClientConnection().getUsername(),
                                                                 station.getClientConnection().getPassword() );
           result.setCredentials( credentials );
@@ -312,15 +312,15 @@ public abstract class ProviderSession implements SysDefSession
 
       String[] tunnelAuthorities = (String[])array.trim();
       // Tunnelled sessions are always plain fox; the foxs port is only used for direct sessions.
-      BFoxSession n = BFoxSession.make( ns.getStationName(), (BHost) host, port, false, tunnelAuthorities );
-      if ( n.getCredentials() == null )
+      BFoxSession tunnelSession = BFoxSession.make( targetStation.getStationName(), (BHost) host, port, false, tunnelAuthorities );
+      if ( tunnelSession.getCredentials() == null )
       {
         // Credentials are expected to be a BUsernameAndPassword here.
-        n.setCredentials( credentials );
-        n.getConnection().setUsername( ((BUsernameAndPassword)credentials).getUsername() );
-        n.getConnection().setPassword( ((BUsernameAndPassword)credentials).getPassword() );
+        tunnelSession.setCredentials( credentials );
+        tunnelSession.getConnection().setUsername( ((BUsernameAndPassword)credentials).getUsername() );
+        tunnelSession.getConnection().setPassword( ((BUsernameAndPassword)credentials).getPassword() );
       }
-      return n;
+      return tunnelSession;
     }
   }
 
@@ -391,8 +391,8 @@ public abstract class ProviderSession implements SysDefSession
         else
     {
       // A station made from the name alone is enough to look up its supervisor references.
-      BProviderStation temp = new BProviderStation( supervisors[ i ] );
-      getRoutes( path, solutions, getRoleRefs( temp, BStationRole.supervisor ), localStationName );
+      BProviderStation supervisor = new BProviderStation( supervisors[ i ] );
+      getRoutes( path, solutions, getRoleRefs( supervisor, BStationRole.supervisor ), localStationName );
         }
         path.pop();
     }
@@ -503,7 +503,7 @@ public abstract class ProviderSession implements SysDefSession
     throws SysDefException
   {
     checkClosed();
-    BResolveBits doUpdate  = BResolveBits.NONE;
+    BResolveBits updatedBits  = BResolveBits.NONE;
 
     // Partial masks are rejected. Bits 1 or 2 may only appear as part of the full STATION set.
     if( !toUpdate.isBits( BResolveBits.STATION ) && ( toUpdate.getBit( BResolveBits.HOST ) || toUpdate.getBit( BResolveBits.SERVICES ) ) )
@@ -511,7 +511,7 @@ public abstract class ProviderSession implements SysDefSession
 
     try
     {
-      doUpdate = doUpdate( station, toUpdate, commit );
+      updatedBits = doUpdate( station, toUpdate, commit );
     }
     catch (SysDefException x)
     {
@@ -522,8 +522,8 @@ public abstract class ProviderSession implements SysDefSession
       throw new SysDefException("update failed.", x);
     }
 
-    provider.fireProviderEvent( BProviderEvent.makeUpdate( station.getStationName(), doUpdate ) );
-    return doUpdate;
+    provider.fireProviderEvent( BProviderEvent.makeUpdate( station.getStationName(), updatedBits ) );
+    return updatedBits;
   }
 
     /**
@@ -544,10 +544,10 @@ public abstract class ProviderSession implements SysDefSession
   public final boolean delete( String stationName )
   {
     checkClosed();
-    boolean x = false;
+    boolean deleted = false;
     try
     {
-      x = doDelete( stationName );
+      deleted = doDelete( stationName );
       // The delete event fires whenever doDelete returns, even when it returns false. Any
       // exception skips the event and yields false.
       provider.fireProviderEvent( BProviderEvent.makeDelete( stationName ) );
@@ -556,7 +556,7 @@ public abstract class ProviderSession implements SysDefSession
     {
     }
 
-    return x;
+    return deleted;
   }
 
     /**
