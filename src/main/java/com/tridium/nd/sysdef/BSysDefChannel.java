@@ -169,17 +169,17 @@ public class BSysDefChannel extends BFoxChannel {
      * Return the SysDef extension for the station of this channel.
      */
     protected BNiagaraSysDefDeviceExt getSysDefExt() {
-        BNiagaraStation s = getNiagaraStation();
+        BNiagaraStation station = getNiagaraStation();
         // Null when this channel has no parent station.
-        return s == null ? null : s.getSysDef();
+        return station == null ? null : station.getSysDef();
 
     }
 
     /**
      * Get a session name, appending the station name to the front.
      */
-    private final String sn(String sessionName) {
-        // For a station named "Sub1", sn("persist") gives "Sub1:persist".
+    private final String stationSessionName(String sessionName) {
+        // For a station named "Sub1", stationSessionName("persist") gives "Sub1:persist".
         return new StringBuffer().append(getNiagaraStation().getStationName())
                                  .append(':')
                                  .append(sessionName)
@@ -692,7 +692,7 @@ public class BSysDefChannel extends BFoxChannel {
         // closed in the finally. Only SysDefException becomes an error reply; any other exception
         // propagates.
         if(session == null) {
-            session = getNiagaraNetwork().getSysDefProvider().createSession(sn("persist"), null);
+            session = getNiagaraNetwork().getSysDefProvider().createSession(stationSessionName("persist"), null);
             closeSession = true;
         }
 
@@ -727,14 +727,14 @@ public class BSysDefChannel extends BFoxChannel {
     private final BResolveBits persist(BProviderStation station, BStationRole role, boolean commit, ProviderSession session)
       throws Exception {
 
-        BNiagaraStation ns = getNiagaraStation();
+        BNiagaraStation remoteStation = getNiagaraStation();
         BNiagaraNetwork net = getNiagaraNetwork();
         BResolveBits outOfDate = null;
 
         // The extra role check, reference and network notification apply only when the persisted
         // station is the one at the other end of this channel. Every other station is persisted as
         // is.
-        if( ns != null && ns.getStationName().equals(station.getStationName())) {
+        if( remoteStation != null && remoteStation.getStationName().equals(station.getStationName())) {
             verifyRole(role);
 
             //add as reference
@@ -953,7 +953,7 @@ public class BSysDefChannel extends BFoxChannel {
             recip.add("purge", syncTask.getSignalPurge());
             sync.writeMessage(recip);
 
-            session = net.getSysDefProvider().createSession(sn("syncToSupervisor_client"), null);
+            session = net.getSysDefProvider().createSession(stationSessionName("syncToSupervisor_client"), null);
             syncToSupervisor(session.doGetStation(net.getLocalStation().getStationName()), sync, session, lastSync);
 
             FoxMessage EOF = new FoxMessage();
@@ -1043,7 +1043,7 @@ public class BSysDefChannel extends BFoxChannel {
         boolean purge = false;
 
         try {
-            session = getNiagaraNetwork().getSysDefProvider().createSession(sn("syncToSupervisor_server"), null);
+            session = getNiagaraNetwork().getSysDefProvider().createSession(stationSessionName("syncToSupervisor_server"), null);
 
             //read the reciprocateSync and purge flags.
             FoxMessage msg = circuit.readMessage();
@@ -1077,10 +1077,10 @@ public class BSysDefChannel extends BFoxChannel {
                     resp.add("networkStale", outOfDate.getBit(BResolveBits.NETWORK));
 
                     if(!outOfDate.equals(BResolveBits.NONE)) {
-                        BProviderStation s = decodeStation(msg);
+                        BProviderStation staleStation = decodeStation(msg);
                         if(slog.isTraceOn())
-                            slog.trace(new StringBuffer("Caching ").append(s.getStationName()).toString());
-                        persistCache.push(s);
+                            slog.trace(new StringBuffer("Caching ").append(staleStation.getStationName()).toString());
+                        persistCache.push(staleStation);
                     }
 
                     circuit.writeMessage(resp);
