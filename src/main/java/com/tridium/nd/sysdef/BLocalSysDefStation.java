@@ -243,11 +243,11 @@ public class BLocalSysDefStation
       // The parameter offered is the inverse of the current state. It is false only when both the
       // Fox and HTTP states have ordinal 0, and true otherwise. Each single action below inverts
       // just its own state in the same way.
-      boolean fox =
+      boolean both =
         getFoxTunneling().getOrdinal() == BBooleanPropertyState.ENABLED &&
         getHttpTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
 
-      return BBoolean.make(!fox);
+      return BBoolean.make(!both);
     }
 
     else if (action == changeFoxTunneling)
@@ -267,8 +267,8 @@ public class BLocalSysDefStation
     }
     else if (action == changeProxyAuthenticationWhenTunneling)
     {
-      boolean only = getProxyAuthenticationWhenTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
-      return BBoolean.make(!only);
+      boolean auth = getProxyAuthenticationWhenTunneling().getOrdinal() == BBooleanPropertyState.ENABLED;
+      return BBoolean.make(!auth);
     }
 
     // Actions without a computed default keep the default they were declared with.
@@ -388,17 +388,17 @@ public class BLocalSysDefStation
   {
     BComponent[] services = Nre.serviceManager.getAllServices();
 
-    Array temp = new Array(String.class);
+    Array escapedTypes = new Array(String.class);
     // A null result from the service manager is treated as an empty service list. Stopped services
     // are left out.
     int len = services == null ? 0 : services.length;
     for (int i = 0; i < len; i++)
     {
       if (services[i].isRunning())
-        temp.add(SlotPath.escape(services[i].getType().getTypeSpec().toString()));
+        escapedTypes.add(SlotPath.escape(services[i].getType().getTypeSpec().toString()));
     }
 
-    BNameList list = BNameList.make((String[])temp.trim());
+    BNameList list = BNameList.make((String[])escapedTypes.trim());
     // The list is written only when it differs. A write fires changed(), which calls
     // stationChanged(), and run() is driven by the workers.
     if (!getServices().equals(list))
@@ -413,7 +413,7 @@ public class BLocalSysDefStation
     boolean enabled = false;
     boolean onlyKnownStations = false;
     int port = -1;
-    int foxs = -1;
+    int securePort = -1;
     if (fox != null)
     {
       enabled = fox.getBoolean(fox.getProperty("tunnelingEnabled"));
@@ -424,23 +424,23 @@ public class BLocalSysDefStation
       try
         {
           if (fox.getBoolean(fox.getProperty("foxsEnabled")))
-          foxs = fox.getInt(fox.getProperty("foxsPort")); 
+          securePort = fox.getInt(fox.getProperty("foxsPort")); 
         }
-      catch (Exception x) {foxs = -1;}
+      catch (Exception x) {securePort = -1;}
     }
     updateBooleanProperty(foxTunneling, fox, foxTunnelLicensed, enabled);
     updateBooleanProperty(onlyTunnelKnownStations, fox, foxTunnelLicensed, onlyKnownStations);
     setFoxPort(port);
-    setFoxsPort(foxs);
+    setFoxsPort(securePort);
 
     /*
      Update http status
     */
     BComponent http = null;
     // The locals are reused for each service. They are reset to -1 or false so that an absent
-    // service does not inherit the previous service's values. Here foxs holds the HTTPS port.
+    // service does not inherit the previous service's values. Here securePort holds the HTTPS port.
     port = -1;
-    foxs = -1;
+    securePort = -1;
     enabled = false;
     boolean auth = false;
     try { http = Sys.getService(Sys.getType("web:WebService")); } catch (Exception e) { }
@@ -449,28 +449,28 @@ public class BLocalSysDefStation
       enabled = http.getBoolean(http.getProperty("tunnelingEnabled"));
       auth = http.getBoolean(http.getProperty("proxyAuthenticationWhenTunneling"));
       port = http.getInt(http.getProperty("httpPort"));
-      foxs = http.getInt(http.getProperty("httpsPort"));
+      securePort = http.getInt(http.getProperty("httpsPort"));
     }
     updateBooleanProperty(httpTunneling, http, httpTunnelLicensed, enabled);
     updateBooleanProperty(proxyAuthenticationWhenTunneling, http, httpTunnelLicensed, auth);
     setHttpPort(port);
-    setHttpsPort(foxs);
+    setHttpsPort(securePort);
 
     /*
      Update niagara daemon status
     */
     BComponent platformService = null;
     port = -1;
-    foxs = -1;
-    // foxs now holds the daemon SSL port, and -1 means the platform service is absent.
+    securePort = -1;
+    // securePort now holds the daemon SSL port, and -1 means the platform service is absent.
     try { platformService = Sys.getService(Sys.getType("platform:SystemPlatformService")); } catch (Exception e) { }
     if (platformService != null)
     {
       port = platformService.getInt(platformService.getProperty("localDaemonPort"));
-      foxs = platformService.getInt(platformService.getProperty("localDaemonSslPort"));
+      securePort = platformService.getInt(platformService.getProperty("localDaemonSslPort"));
     }
     setNiagaraDaemonPort(port);
-    setNiagaraDaemonSslPort(foxs);
+    setNiagaraDaemonSslPort(securePort);
   }
 
   private final void updateBooleanProperty(Property prop, BComponent cmp, boolean isLicensed, boolean enabled)
