@@ -427,16 +427,16 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
             getNiagaraNetwork().getFoxService().getServerConnections();
           // Each connection is handled on its own, so a failure on one still lets the rest be
           // closed.
-          BFoxServerConnection[] fsessions = (BFoxServerConnection[])
+          BFoxServerConnection[] serverConnections = (BFoxServerConnection[])
             conns.getChildren(BFoxServerConnection.class);
-          for (int i = 0; i < fsessions.length; i++)
+          for (int i = 0; i < serverConnections.length; i++)
           {
-            BSysDefChannel provider = null;
+            BSysDefChannel channel = null;
             try
             {
-              provider = (BSysDefChannel)
-                fsessions[i].getChannels().get("sysdef", BSysDefChannel.TYPE);
-              provider.sessionClosed(null);
+              channel = (BSysDefChannel)
+                serverConnections[i].getChannels().get("sysdef", BSysDefChannel.TYPE);
+              channel.sessionClosed(null);
             }
             catch (Exception ex) { ex.printStackTrace(); }
           }
