@@ -236,9 +236,9 @@ public class BNiagaraSysDefDeviceExt
 
   public final static class SysDefInterest implements BFoxClientConnection.Interest
   {
-    public SysDefInterest(String s)
+    public SysDefInterest(String text)
     {
-      this.s = s;
+      this.text = text;
       this.creation = BAbsTime.now();
     }
 
@@ -249,24 +249,24 @@ public class BNiagaraSysDefDeviceExt
       // A null field adds 0. Otherwise the hash folds in the creation time, then the text, with
       // multiplier 31, starting from 1.
       result = prime * result + ((creation == null) ? 0 : creation.hashCode());
-      result = prime * result + ((s == null) ? 0 : s.hashCode());
+      result = prime * result + ((text == null) ? 0 : text.hashCode());
       return result;
     }
 
     public final String toString()
     {
-      return s + ". Created: " + creation;
+      return text + ". Created: " + creation;
     }
 
-    String s;
+    String text;
     BAbsTime creation;
   }
 
-  public SysDefInterest makeInterest(String s)
+  public SysDefInterest makeInterest(String text)
   {
     // The device name is prefixed to the text, giving "station: text". toString() then appends ".
     // Created: " and the creation time.
-    return new SysDefInterest(getDevice().getName() + ": " + s);
+    return new SysDefInterest(getDevice().getName() + ": " + text);
   }
 
   public void clientClosed()
