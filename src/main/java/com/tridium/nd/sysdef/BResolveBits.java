@@ -137,12 +137,12 @@ public final class BResolveBits
 
   public final BBitString getInstance(int[] bits)
   {
-    int temp = 0;
+    int mask = 0;
     // Entries are masks and are OR'd together, so duplicates have no effect and an empty array
     // gives make(0).
     for(int i=0; i<bits.length; ++i)
-      temp |= bits[i];
-    return make(temp);
+      mask |= bits[i];
+    return make(mask);
   }
 
   public final int[] getOrdinals()
