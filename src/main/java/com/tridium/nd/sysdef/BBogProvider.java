@@ -82,14 +82,14 @@ public class BBogProvider extends BSysDefProvider
 // Misc Implementation
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String s, boolean z)
+  static Class loadClass(String name, boolean keepArray)
   {
     try
     {
-      Class c = Class.forName(s);
-      // With z false, the component type is returned, so callers pass an array descriptor to get
-      // the plain class.
-      return z  ?  c  :  c.getComponentType();
+      Class c = Class.forName(name);
+      // With keepArray false, the component type is returned, so callers pass an array descriptor
+      // to get the plain class.
+      return keepArray  ?  c  :  c.getComponentType();
     }
     catch(ClassNotFoundException e)
     {
@@ -346,12 +346,12 @@ public class BBogProvider extends BSysDefProvider
     // Misc Implementation
     ////////////////////////////////////////////////////////////////////
 
-    static Class loadClass(String s, boolean z)
+    static Class loadClass(String name, boolean keepArray)
     {
       try
       {
-        Class c = Class.forName(s);
-        return z  ?  c  :  c.getComponentType();
+        Class c = Class.forName(name);
+        return keepArray  ?  c  :  c.getComponentType();
       }
       catch(ClassNotFoundException e)
       {

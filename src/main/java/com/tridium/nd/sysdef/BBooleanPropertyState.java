@@ -91,12 +91,12 @@ public final class BBooleanPropertyState
    */
   public static final BBooleanPropertyState DEFAULT = enabled;
 
-  static Class loadClass(String s, boolean z)
+  static Class loadClass(String name, boolean keepArray)
   {
     try
     {
-      Class c = Class.forName(s);
-      return z  ?  c  :  c.getComponentType();
+      Class c = Class.forName(name);
+      return keepArray  ?  c  :  c.getComponentType();
     }
     catch(ClassNotFoundException e)
     {

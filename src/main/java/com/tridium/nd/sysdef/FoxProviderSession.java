@@ -272,10 +272,10 @@ public class FoxProviderSession
   }
 
   public FoxProviderSession(BNiagaraNetwork network,
-                            BSysDefProvider p,
+                            BSysDefProvider provider,
                             Context cx)
   {
-    super(p, cx);
+    super(provider, cx);
     init();
     this.network = network;
     // Slots are loaded before the local station is read from the network, and again on the station
