@@ -52,15 +52,15 @@ public class BUserSyncChannel
   public FoxResponse process(FoxRequest req)
     throws Exception
   {
-    String fun = req.command;
-    if (fun == "startSync")             return startSync(req);
-    if (fun == "endSync")               return endSync(req);
-    if (fun == "getUserStatus")         return getUserStatus(req);
-    if (fun == "getOutOfSync")          return getOutOfSync(req);
-    if (fun == "updateUsers")           return updateUsers(req);
-    if (fun == "updateUsersFromServer") return updateUsersFromServer(req);
+    String command = req.command;
+    if (command == "startSync")             return startSync(req);
+    if (command == "endSync")               return endSync(req);
+    if (command == "getUserStatus")         return getUserStatus(req);
+    if (command == "getOutOfSync")          return getOutOfSync(req);
+    if (command == "updateUsers")           return updateUsers(req);
+    if (command == "updateUsersFromServer") return updateUsersFromServer(req);
 
-    else throw new InvalidCommandException(fun);
+    else throw new InvalidCommandException(command);
   }
 
   
@@ -71,8 +71,8 @@ public class BUserSyncChannel
   public void circuitOpened(FoxCircuit circuit)
     throws Exception
   {
-    String fun = circuit.command;
-    throw new InvalidCommandException(fun);
+    String command = circuit.command;
+    throw new InvalidCommandException(command);
   }
 
   private final boolean supportsPasswordHashing(Version v)
