@@ -1343,7 +1343,7 @@ public class BNiagaraUserDeviceExt
 
     // Build up a collection of UserStatus objects for each of the local
     // networked users so that we can send version info.
-    Array temp = new Array(userStatusClass != null ? userStatusClass :
+    Array localStatus = new Array(userStatusClass != null ? userStatusClass :
                            (userStatusClass = loadClass("[Lcom.tridium.nd.user.UserStatus;", false)),
                            userService.getSlotCount());
     // Only networked users are sent, so the remote side sees only those accounts.
@@ -1356,10 +1356,10 @@ public class BNiagaraUserDeviceExt
       if (!user.getNetworkUser())
         continue;
       // cursor.get() returns the same user as above.
-      temp.add(new UserStatus((BUser)cursor.get()));
+      localStatus.add(new UserStatus((BUser)cursor.get()));
     }
     // Get the array of user status objects.
-    UserStatus[] localUsers = (UserStatus[]) temp.trim();
+    UserStatus[] localUsers = (UserStatus[]) localStatus.trim();
 
     // Ask the remote station to determine which users
     // are out of sync and should be updated from the local
