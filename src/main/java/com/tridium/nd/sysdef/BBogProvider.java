@@ -10,6 +10,7 @@ import javax.baja.nd.BStationRole;
 import javax.baja.nre.util.Array;
 import javax.baja.sys.Context;
 import javax.baja.sys.DuplicateSlotException;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NoSuchSlotException;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
@@ -81,19 +82,18 @@ public class BBogProvider extends BSysDefProvider
 // Misc Implementation
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String s, boolean z)
+  static Class loadClass(String name, boolean keepArray)
   {
     try
     {
-      Class c = Class.forName(s);
-      // With z false, the component type is returned, so callers pass an array descriptor to get
-      // the plain class.
-      return z  ?  c  :  c.getComponentType();
+      Class c = Class.forName(name);
+      // With keepArray false, the component type is returned, so callers pass an array descriptor
+      // to get the plain class.
+      return keepArray  ?  c  :  c.getComponentType();
     }
     catch(ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
@@ -192,7 +192,7 @@ public class BBogProvider extends BSysDefProvider
         // A copy is stored, so the caller's object is never placed in the provider.
         BProviderStation toInsert = new BProviderStation ();
         toInsert.copyFrom (station);
-        bog.add(toInsert.getStationName(), toInsert, 4);
+        bog.add(toInsert.getStationName(), toInsert, Flags.HIDDEN);
       }
       catch (DuplicateSlotException dse)
       {
@@ -265,7 +265,7 @@ public class BBogProvider extends BSysDefProvider
           updatedBits = updatedBits.turnOn(BResolveBits.STATION);
         }
 
-        if (networkStale && toUpdate.getBit (4))
+        if (networkStale && toUpdate.getBit (BResolveBits.NETWORK))
         {
           if (commit)
           {
@@ -346,17 +346,16 @@ public class BBogProvider extends BSysDefProvider
     // Misc Implementation
     ////////////////////////////////////////////////////////////////////
 
-    static Class loadClass(String s, boolean z)
+    static Class loadClass(String name, boolean keepArray)
     {
       try
       {
-        Class c = Class.forName(s);
-        return z  ?  c  :  c.getComponentType();
+        Class c = Class.forName(name);
+        return keepArray  ?  c  :  c.getComponentType();
       }
       catch(ClassNotFoundException e)
       {
-        String message = e.getMessage();
-        throw new NoClassDefFoundError(message);
+        throw new NoClassDefFoundError(e.getMessage());
       }
     }
 

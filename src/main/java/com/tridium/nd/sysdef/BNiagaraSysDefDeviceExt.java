@@ -14,6 +14,7 @@ import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -72,7 +73,7 @@ public class BNiagaraSysDefDeviceExt
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#getStatus
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#setStatus
    */
-  public static final Property status = newProperty(3, BStatus.ok, null);
+  public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
   
   /**
    * Get the {@code status} property.
@@ -101,7 +102,7 @@ public class BNiagaraSysDefDeviceExt
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#getFaultCause
    * @see com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt#setFaultCause
    */
-  public static final Property faultCause = newProperty(3, "", null);
+  public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
   
   /**
    * Get the {@code faultCause} property.
@@ -235,9 +236,9 @@ public class BNiagaraSysDefDeviceExt
 
   public final static class SysDefInterest implements BFoxClientConnection.Interest
   {
-    public SysDefInterest(String s)
+    public SysDefInterest(String text)
     {
-      this.s = s;
+      this.text = text;
       this.creation = BAbsTime.now();
     }
 
@@ -248,24 +249,24 @@ public class BNiagaraSysDefDeviceExt
       // A null field adds 0. Otherwise the hash folds in the creation time, then the text, with
       // multiplier 31, starting from 1.
       result = prime * result + ((creation == null) ? 0 : creation.hashCode());
-      result = prime * result + ((s == null) ? 0 : s.hashCode());
+      result = prime * result + ((text == null) ? 0 : text.hashCode());
       return result;
     }
 
     public final String toString()
     {
-      return s + ". Created: " + creation;
+      return text + ". Created: " + creation;
     }
 
-    String s;
+    String text;
     BAbsTime creation;
   }
 
-  public SysDefInterest makeInterest(String s)
+  public SysDefInterest makeInterest(String text)
   {
     // The device name is prefixed to the text, giving "station: text". toString() then appends ".
     // Created: " and the creation time.
-    return new SysDefInterest(getDevice().getName() + ": " + s);
+    return new SysDefInterest(getDevice().getName() + ": " + text);
   }
 
   public void clientClosed()

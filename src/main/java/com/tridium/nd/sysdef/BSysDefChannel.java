@@ -169,17 +169,17 @@ public class BSysDefChannel extends BFoxChannel {
      * Return the SysDef extension for the station of this channel.
      */
     protected BNiagaraSysDefDeviceExt getSysDefExt() {
-        BNiagaraStation s = getNiagaraStation();
+        BNiagaraStation station = getNiagaraStation();
         // Null when this channel has no parent station.
-        return s == null ? null : s.getSysDef();
+        return station == null ? null : station.getSysDef();
 
     }
 
     /**
      * Get a session name, appending the station name to the front.
      */
-    private final String sn(String sessionName) {
-        // For a station named "Sub1", sn("persist") gives "Sub1:persist".
+    private final String stationSessionName(String sessionName) {
+        // For a station named "Sub1", stationSessionName("persist") gives "Sub1:persist".
         return new StringBuffer().append(getNiagaraStation().getStationName())
                                  .append(':')
                                  .append(sessionName)
@@ -262,7 +262,7 @@ public class BSysDefChannel extends BFoxChannel {
 
         // -1 means the client holds no session. With create false that is rejected as an error;
         // any other id is looked up and may yield null if it is not registered.
-        if(sessionId == -1) {
+        if(sessionId == FoxProviderSession.SESSION_INIT) {
             if(create) {
                 BNiagaraNetwork network = getNiagaraNetwork();
                 ProviderSession session =
@@ -286,8 +286,7 @@ public class BSysDefChannel extends BFoxChannel {
             }
         }
 
-        ProviderSession session = getSession(sessionId);
-        return session;
+        return getSession(sessionId);
     }
 
     /**
@@ -325,14 +324,12 @@ public class BSysDefChannel extends BFoxChannel {
     private final void assignSessionId(FoxProviderSession session, FoxMessage resp)
         throws Exception {
 
-        int INIT = -1;
-
-        int sessionId = resp.getInt("sessionId", INIT);
+        int sessionId = resp.getInt("sessionId", FoxProviderSession.SESSION_INIT);
 
         // A reply without a sessionId is accepted only if the session already has one. A
         // piggy-backed id from the server opens the session under that id.
-        if(sessionId == INIT) {
-            if(session.getSessionId() == -1)
+        if(sessionId == FoxProviderSession.SESSION_INIT) {
+            if(session.getSessionId() == FoxProviderSession.SESSION_INIT)
                 throw new SysDefException("Missing session id.");
         }
         else {
@@ -630,8 +627,8 @@ public class BSysDefChannel extends BFoxChannel {
             // Only ordinals 1 and 2 are served; any other role ordinal is answered with an error
             // message.
             switch(role) {
-                case 1 : stations = session.getSubordinates(station); break;
-                case 2 : stations = session.getSupervisors(station); break;
+                case BStationRole.SUBORDINATE : stations = session.getSubordinates(station); break;
+                case BStationRole.SUPERVISOR : stations = session.getSupervisors(station); break;
                 default: throw new IllegalStateException("PEER role not supported.");
             }
 
@@ -695,7 +692,7 @@ public class BSysDefChannel extends BFoxChannel {
         // closed in the finally. Only SysDefException becomes an error reply; any other exception
         // propagates.
         if(session == null) {
-            session = getNiagaraNetwork().getSysDefProvider().createSession(sn("persist"), null);
+            session = getNiagaraNetwork().getSysDefProvider().createSession(stationSessionName("persist"), null);
             closeSession = true;
         }
 
@@ -730,14 +727,14 @@ public class BSysDefChannel extends BFoxChannel {
     private final BResolveBits persist(BProviderStation station, BStationRole role, boolean commit, ProviderSession session)
       throws Exception {
 
-        BNiagaraStation ns = getNiagaraStation();
+        BNiagaraStation remoteStation = getNiagaraStation();
         BNiagaraNetwork net = getNiagaraNetwork();
         BResolveBits outOfDate = null;
 
         // The extra role check, reference and network notification apply only when the persisted
         // station is the one at the other end of this channel. Every other station is persisted as
         // is.
-        if( ns != null && ns.getStationName().equals(station.getStationName())) {
+        if( remoteStation != null && remoteStation.getStationName().equals(station.getStationName())) {
             verifyRole(role);
 
             //add as reference
@@ -956,7 +953,7 @@ public class BSysDefChannel extends BFoxChannel {
             recip.add("purge", syncTask.getSignalPurge());
             sync.writeMessage(recip);
 
-            session = net.getSysDefProvider().createSession(sn("syncToSupervisor_client"), null);
+            session = net.getSysDefProvider().createSession(stationSessionName("syncToSupervisor_client"), null);
             syncToSupervisor(session.doGetStation(net.getLocalStation().getStationName()), sync, session, lastSync);
 
             FoxMessage EOF = new FoxMessage();
@@ -1046,7 +1043,7 @@ public class BSysDefChannel extends BFoxChannel {
         boolean purge = false;
 
         try {
-            session = getNiagaraNetwork().getSysDefProvider().createSession(sn("syncToSupervisor_server"), null);
+            session = getNiagaraNetwork().getSysDefProvider().createSession(stationSessionName("syncToSupervisor_server"), null);
 
             //read the reciprocateSync and purge flags.
             FoxMessage msg = circuit.readMessage();
@@ -1077,13 +1074,13 @@ public class BSysDefChannel extends BFoxChannel {
                     resp.add("stationStale", outOfDate.isBits(BResolveBits.STATION));
                     // The client recurses into subordinates only when networkStale is true. A
                     // stationStale-only answer is just recorded in its trace.
-                    resp.add("networkStale", outOfDate.getBit(4));
+                    resp.add("networkStale", outOfDate.getBit(BResolveBits.NETWORK));
 
                     if(!outOfDate.equals(BResolveBits.NONE)) {
-                        BProviderStation s = decodeStation(msg);
+                        BProviderStation staleStation = decodeStation(msg);
                         if(slog.isTraceOn())
-                            slog.trace(new StringBuffer("Caching ").append(s.getStationName()).toString());
-                        persistCache.push(s);
+                            slog.trace(new StringBuffer("Caching ").append(staleStation.getStationName()).toString());
+                        persistCache.push(staleStation);
                     }
 
                     circuit.writeMessage(resp);
@@ -1199,8 +1196,7 @@ public class BSysDefChannel extends BFoxChannel {
       return result;
     }
     catch (ClassNotFoundException e) {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

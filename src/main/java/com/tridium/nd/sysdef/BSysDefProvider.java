@@ -26,6 +26,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -56,13 +57,13 @@ public abstract class BSysDefProvider
 // Properties
 ////////////////////////////////////////////////////////////////
 
-public final static javax.baja.sys.Property state = newProperty(3, BProviderState.stopped, null);
+public final static javax.baja.sys.Property state = newProperty(Flags.READONLY | Flags.TRANSIENT, BProviderState.stopped, null);
 
   public BProviderState getState() { return (BProviderState)get(state); }
 
   public void setState(BProviderState v) { set(state,v,null); }
 
-public final static javax.baja.sys.Property faultCause = newProperty(3, "", null);
+public final static javax.baja.sys.Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
 
   public String getFaultCause() { return getString(faultCause); }
 
@@ -72,7 +73,7 @@ public final static javax.baja.sys.Property faultCause = newProperty(3, "", null
 // Actions
 ////////////////////////////////////////////////////////////////
 
-public final static javax.baja.sys.Action startup = newAction(16, null);
+public final static javax.baja.sys.Action startup = newAction(Flags.ASYNC, null);
 
   /**
    * Startup the provider, allowing access to sysDef.
@@ -82,7 +83,7 @@ public final static javax.baja.sys.Action startup = newAction(16, null);
 /**
  * The default argument is FALSE, so an invoke without an argument waits for open sessions.
  */
-public final static javax.baja.sys.Action shutdown = newAction(16, BBoolean.FALSE, null);
+public final static javax.baja.sys.Action shutdown = newAction(Flags.ASYNC, BBoolean.FALSE, null);
 
   /**
    * Shutdown the provider.  If successful sysDef access will be
@@ -90,7 +91,7 @@ public final static javax.baja.sys.Action shutdown = newAction(16, BBoolean.FALS
    */
   public void shutdown(BBoolean immediate) { invoke(shutdown, immediate, null); }
 
-public final static javax.baja.sys.Action purge = newAction(16, null);
+public final static javax.baja.sys.Action purge = newAction(Flags.ASYNC, null);
 
   /**
    * Deletes all orphan stations in the provider now.
@@ -306,13 +307,13 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
         // faulted throw.
         switch (getState().getOrdinal())
         {
-          case 0: // Running
-          case 3: // Starting
+          case BProviderState.RUNNING:
+          case BProviderState.STARTING:
             return;
-          case 1: // Stopping
+          case BProviderState.STOPPING:
             err.append("It is in the process of shutting down.");
             break;
-          case 4: // Faulted
+          case BProviderState.UNRECOVERABLE_ERROR: // Faulted
             err.append("An unrecoverable error has occured.");
             break;
           default: throw new IllegalStateException(getState().toString());
@@ -371,17 +372,17 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
         // Stopped and faulted return quietly. Stopping carries on only when immediate is true, to
         // force-close the sessions still open. Starting throws.
         switch( getState().getOrdinal() ) {
-          case 1: // Stopping
+          case BProviderState.STOPPING:
             if (!immediate.getBoolean())
             {
               return;
             }
             break;
-          case 2: // Stopped
+          case BProviderState.STOPPED:
             // intentional fall through...
-          case 4: // Faulted
+          case BProviderState.UNRECOVERABLE_ERROR: // Faulted
             return;
-          case 3: // Starting
+          case BProviderState.STARTING:
             err.append("It is in the process of starting.");
             throw new SysDefException(err.toString());
           default: throw new IllegalStateException(getState().toString());
@@ -426,16 +427,16 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
             getNiagaraNetwork().getFoxService().getServerConnections();
           // Each connection is handled on its own, so a failure on one still lets the rest be
           // closed.
-          BFoxServerConnection[] fsessions = (BFoxServerConnection[])
+          BFoxServerConnection[] serverConnections = (BFoxServerConnection[])
             conns.getChildren(BFoxServerConnection.class);
-          for (int i = 0; i < fsessions.length; i++)
+          for (int i = 0; i < serverConnections.length; i++)
           {
-            BSysDefChannel provider = null;
+            BSysDefChannel channel = null;
             try
             {
-              provider = (BSysDefChannel)
-                fsessions[i].getChannels().get("sysdef", BSysDefChannel.TYPE);
-              provider.sessionClosed(null);
+              channel = (BSysDefChannel)
+                serverConnections[i].getChannels().get("sysdef", BSysDefChannel.TYPE);
+              channel.sessionClosed(null);
             }
             catch (Exception ex) { ex.printStackTrace(); }
           }
@@ -726,8 +727,7 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
     }
     catch (ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -45,7 +45,7 @@ public class FoxProviderSession
   {
 
     // The channel is looked up on every call, so the current client connection is always used.
-    BFoxSession fox = (BFoxSession)(Object)network.getSession();
+    BFoxSession fox = (BFoxSession)network.getSession();
     BFoxClientConnection conn = fox.getConnection();
     return (BSysDefChannel)
       conn.getChannels().get("sysdef", BSysDefChannel.TYPE);
@@ -210,8 +210,8 @@ public class FoxProviderSession
     // Only subordinate and supervisor are looked up; any other role gives an empty array.
     switch (role.getOrdinal())
     {
-      case 1: stations = getSubordinates(station); break; // subordinate
-      case 2: stations = getSupervisors(station); break;  // supervisor
+      case BStationRole.SUBORDINATE: stations = getSubordinates(station); break;
+      case BStationRole.SUPERVISOR: stations = getSupervisors(station); break;
       default: return new String[0];
     }
 
@@ -272,10 +272,10 @@ public class FoxProviderSession
   }
 
   public FoxProviderSession(BNiagaraNetwork network,
-                            BSysDefProvider p,
+                            BSysDefProvider provider,
                             Context cx)
   {
-    super(p, cx);
+    super(provider, cx);
     init();
     this.network = network;
     // Slots are loaded before the local station is read from the network, and again on the station
