@@ -15,21 +15,9 @@ public class BNiagaraScheduleExportManager
   extends BScheduleExportManager
 {
   public Type getType() { return TYPE; }
-  static Class managerClass;
-  /**
-   * The class is resolved once and cached in managerClass, and TYPE registers this manager with
-   * the type registry.
-   */
-  public static final Type TYPE = Sys.loadType(managerClass == null ? (managerClass = classForName("com.tridium.nd.ui.BNiagaraScheduleExportManager")) : managerClass);
+  public static final Type TYPE = Sys.loadType(BNiagaraScheduleExportManager.class);
 
   protected MgrController makeController() { return new Controller(this); }
-
-  // Resolves a class by name, failing with NoClassDefFoundError if it is missing.
-  static Class classForName(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
   private static class Controller
     extends ScheduleExportController

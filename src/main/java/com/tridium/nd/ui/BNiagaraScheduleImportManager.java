@@ -32,8 +32,7 @@ public class BNiagaraScheduleImportManager
   extends BScheduleImportManager
 {
   public javax.baja.sys.Type getType() { return TYPE; }
-  static Class importManagerClass;
-  public static final javax.baja.sys.Type TYPE = Sys.loadType(importManagerClass == null ? (importManagerClass = classForName("com.tridium.nd.ui.BNiagaraScheduleImportManager")) : importManagerClass);
+  public static final javax.baja.sys.Type TYPE = Sys.loadType(BNiagaraScheduleImportManager.class);
 
   /**
    * One shared icon is used for every learned schedule row.
@@ -128,13 +127,6 @@ public class BNiagaraScheduleImportManager
 
   private ScheduleImportModel model() { return (ScheduleImportModel)getModel(); }
 
-  // Resolves a class by name, failing with NoClassDefFoundError if it is missing.
-  static Class classForName(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-  
   private static class Learn
       extends MgrLearn
   {
@@ -300,10 +292,7 @@ public class BNiagaraScheduleImportManager
     private final BNiagaraScheduleImportManager owner;
   }
 
-  /**
-   * Reuses the class cached in importManagerClass, or resolves it if TYPE has not done so yet.
-   */
-  final UiLexicon lex = new UiLexicon(importManagerClass == null ? (importManagerClass = classForName("com.tridium.nd.ui.BNiagaraScheduleImportManager")) : importManagerClass);
+  final UiLexicon lex = new UiLexicon(BNiagaraScheduleImportManager.class);
   final String lexType = UiLexicon.bajaui.getText("type");
   BFoxSession session;
 }

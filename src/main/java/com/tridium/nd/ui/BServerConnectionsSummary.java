@@ -21,12 +21,7 @@ public class BServerConnectionsSummary
   extends BWbComponentView
 {
   public Type getType() { return TYPE; }
-  static Class summaryClass;
-  /**
-   * The class is resolved once and cached in summaryClass, and TYPE registers this view with the
-   * type registry.
-   */
-  public static final Type TYPE = Sys.loadType(summaryClass == null ? (summaryClass = classForName("com.tridium.nd.ui.BServerConnectionsSummary")) : summaryClass);
+  public static final Type TYPE = Sys.loadType(BServerConnectionsSummary.class);
   
   public BServerConnectionsSummary()
   {
@@ -56,12 +51,5 @@ public class BServerConnectionsSummary
     table.load((BComponent)object, context);
   }
   
-  // Resolves a class by name, failing with NoClassDefFoundError if it is missing.
-  static Class classForName(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   private BComponentTable table;
 }
