@@ -164,24 +164,8 @@ public class NiagaraExportLearn extends ExportLearn
 
   String parentStationName;
 
-  static Lexicon lex = Lexicon.make(loadClass("[Lcom.tridium.nd.ui.history.BNiagaraHistoryExportManager;", false));
+  static Lexicon lex = Lexicon.make(BNiagaraHistoryExportManager.class);
 
   static String lexLocal = lex.getText("historyExportManager.local");
-
-  static Class loadClass(String className, boolean arrayType)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (!arrayType) c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e)
-    {
-      // rethrow as an unchecked error
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
 
 }

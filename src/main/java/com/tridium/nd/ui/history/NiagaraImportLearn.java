@@ -222,25 +222,9 @@ public class NiagaraImportLearn extends HistoryLearn
   FoxSessionSupport sessionSupport;
   String deviceName;
 
-  static Lexicon lex = Lexicon.make(loadClass("[Lcom.tridium.nd.ui.history.BNiagaraHistoryImportManager;", false));
+  static Lexicon lex = Lexicon.make(BNiagaraHistoryImportManager.class);
   static Lexicon histLex = Lexicon.make("history");
   static String lexRemote = lex.getText("historyImportManager.remote");
-
-  static Class loadClass(String className, boolean arrayType)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (!arrayType) c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e)
-    {
-      // rethrow as an unchecked error
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
 
   static class SystemTagColumn extends MgrColumn
   {
