@@ -641,31 +641,6 @@ public class ChangeProviderWizard
         ChangeProviderWizard model = new ChangeProviderWizard(owner, network);
         BWizard.open(owner, model);
     }
-    
-    /*---------------------------------------------------------------------------------------*
-     * utility methods
-     *---------------------------------------------------------------------------------------*/
-    
-    static Class class_(final String s, final boolean keepArray)
-    {
-        try
-        {
-            // When keepArray is false, s should name an array class and its element type is
-            // returned. For a non-array name getComponentType returns null.
-            Class c = Class.forName(s);
-            if(!keepArray)
-            {
-                c = c.getComponentType();
-            }
-            return c;
-        }
-        catch(final ClassNotFoundException e)
-        {
-            final String message = e.getMessage();
-            // A class that cannot be found surfaces as an Error rather than a checked exception.
-            throw new NoClassDefFoundError(message);
-        }
-    }
 
 
 }
