@@ -101,7 +101,7 @@ public class BNiagaraPointManager extends BPointManager
                       colFacets, colTuning, colSubStatus, colFaultCause, colReadValue,
                       colDeviceFacets, colConversion, colDisplayNames};
 
-  MgrColumn dcolPath = new NiagaraLearn.Column(lexSlotPath, "toPathString", 0, 1);
+  MgrColumn dcolPath = new NiagaraLearn.Column(lexSlotPath, "toPathString", 0, NiagaraLearn.UNESCAPE);
   MgrColumn dcolHandle = new NiagaraLearn.Column(lexHandle, "handle", 2);
   MgrColumn dcolType = new NiagaraLearn.Column(lexType, "type");
 
@@ -195,7 +195,7 @@ public class BNiagaraPointManager extends BPointManager
       BComponent c = (BComponent)BOrd.make("station:|h:" + handle).get(node.session);
 
       // load display names
-      BComplex parent = (BComplex)c.getParent();
+      BComplex parent = c.getParent();
       if (parent != null)
       {
         BNameMap map = (BNameMap)parent.get("displayNames");
@@ -269,7 +269,7 @@ public class BNiagaraPointManager extends BPointManager
       // Non-discovery rows are components. The lookup falls back to BFormat.DEFAULT, so the cell
       // is never null.
       BComplex c = (BComplex)row;
-      BComplex parent = (BComplex)c.getParent();
+      BComplex parent = c.getParent();
       if (parent != null)
       {
         BNameMap map = (BNameMap)parent.get("displayNames");
@@ -297,7 +297,7 @@ public class BNiagaraPointManager extends BPointManager
       else
       {
         BComplex c = row.getTarget();
-        BComplex parent = (BComplex)c.getParent();
+        BComplex parent = c.getParent();
         if (parent != null)
         {
           BNameMap map = (BNameMap)parent.get("displayNames");
@@ -672,7 +672,7 @@ public class BNiagaraPointManager extends BPointManager
         // Hidden slots, links and web annotations are not offered as points.
         if (Flags.isHidden(component, prop) || propValue instanceof BLink || propValue instanceof BWsAnnotation)
           continue;
-        acc.add(new LearnNode(this, component, prop, propValue, ((BComponent)component).getSlotFacets(prop)));
+        acc.add(new LearnNode(this, component, prop, propValue, component.getSlotFacets(prop)));
       }
       return  (LearnNode[])acc.toArray(new LearnNode[acc.size()]);
     }
