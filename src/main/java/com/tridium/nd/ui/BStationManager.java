@@ -589,7 +589,7 @@ public class BStationManager extends BDeviceManager {
   MgrColumn colStatus = new MgrColumn.Prop(BDevice.status);
   MgrColumn colEnabled = new MgrColumn.Prop(BDevice.enabled, 3);
   MgrColumn colHealth = new MgrColumn.Prop(BDevice.health, 0);
-  MgrColumn colFatalCause = new MgrColumn.Prop(BDevice.faultCause, 2);
+  MgrColumn colFaultCause = new MgrColumn.Prop(BDevice.faultCause, 2);
   MgrColumn colClientConn = new MgrColumn.PropPath(lexClientConn, new Property[]{ BNiagaraStation.clientConnection, BFoxConnection.state }, 0);
   MgrColumn colServerConn = new MgrColumn.PropPath(lexServerConn, new Property[]{ BNiagaraStation.serverConnection, BFoxConnection.state }, 0);
   MgrColumn colVirtualsEnabled = new MgrColumn.Prop(BNiagaraStation.virtualsEnabled, 1);
@@ -602,7 +602,7 @@ public class BStationManager extends BDeviceManager {
   {
     colPath, colName, colType, colDeviceExts, colAddress, colFoxPort, colUseFoxs, 
     colHostModel, colVersion, colUser, colPass, colStatus, colEnabled, colHealth, 
-    colFatalCause, colClientConn, colServerConn, colVirtualsEnabled
+    colFaultCause, colClientConn, colServerConn, colVirtualsEnabled
   };
 
   BIDeviceFolder folder;
