@@ -26,6 +26,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.ui.BMenu;
@@ -433,9 +434,9 @@ public class BStationManager extends BDeviceManager {
         Property prop = props[i];
         int propFlags = prop.getDefaultFlags();
         int colFlags = 0;
-        // properties without flag 8 get column flag 2
-        if ((propFlags & 8) == 0)
-          colFlags |= 2;
+        // properties without the summary flag start unseen
+        if ((propFlags & Flags.SUMMARY) == 0)
+          colFlags |= MgrColumn.UNSEEN;
 
         cols[i] = new MgrColumn.Prop(props[i], colFlags);
       }
