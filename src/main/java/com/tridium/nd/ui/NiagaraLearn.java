@@ -324,11 +324,11 @@ public abstract class NiagaraLearn
 
     public Object get(Object discovery)
     {
-      Object x = ((Node)discovery).cells[getColumnIndex()];
+      Object cell = ((Node)discovery).cells[getColumnIndex()];
       // UNESCAPE returns the cell's string form unescaped as a slot path; otherwise the raw cell
       // value is returned.
-      if ((special & UNESCAPE) != 0) return SlotPath.unescape(x.toString());
-      return x;
+      if ((special & UNESCAPE) != 0) return SlotPath.unescape(cell.toString());
+      return cell;
     }
 
     public final String projection;
