@@ -95,25 +95,25 @@ public class NiagaraImportLearn extends HistoryLearn
       for(int i=0; i<devNames.length; ++i) devNames[i] = devs[i].getDeviceName();
       SortUtil.sort(devNames, devs);
     }
-    Object[] d = (devs == null) ? new Object[0] : devs;
+    Object[] discovered = (devs == null) ? new Object[0] : devs;
 
     // first see if we don't have to post process
     String targetStationName = ((BFoxSession)target.getSession()).getStationName();
     boolean needFilter = false;
-    for (int i = 0; i<d.length; ++i)
+    for (int i = 0; i<discovered.length; ++i)
     {
-        if (d[i] instanceof BHistoryDevice)
+        if (discovered[i] instanceof BHistoryDevice)
         {
-          BHistoryDevice dev = (BHistoryDevice)d[i];
+          BHistoryDevice dev = (BHistoryDevice)discovered[i];
           if (dev.getDeviceName().equals(targetStationName))
           {
             needFilter = true;
             break;
           }
         }
-        else if (d[i] instanceof BIHistory)
+        else if (discovered[i] instanceof BIHistory)
         {
-          BIHistory history = (BIHistory)d[i];
+          BIHistory history = (BIHistory)discovered[i];
           if (history.getId().getDeviceName().equals(targetStationName))
           {
             needFilter = true;
@@ -123,21 +123,21 @@ public class NiagaraImportLearn extends HistoryLearn
     }
 
     // no device or self history, it's just a list of histories
-    if (!needFilter) return d;
+    if (!needFilter) return discovered;
 
     // postprocess and remove ourself from the discovery list
-    ArrayList<Object> result = new ArrayList<>(d.length);
-    for (int i = 0; i<d.length; ++i)
+    ArrayList<Object> result = new ArrayList<>(discovered.length);
+    for (int i = 0; i<discovered.length; ++i)
     {
-        if (d[i] instanceof BHistoryDevice)
+        if (discovered[i] instanceof BHistoryDevice)
         {
-          BHistoryDevice dev = (BHistoryDevice)d[i];
+          BHistoryDevice dev = (BHistoryDevice)discovered[i];
           if (!dev.getDeviceName().equals(targetStationName))
             result.add(dev);
         }
-        else if (d[i] instanceof BIHistory)
+        else if (discovered[i] instanceof BIHistory)
         {
-          BIHistory history = (BIHistory)d[i];
+          BIHistory history = (BIHistory)discovered[i];
           if (!history.getId().getDeviceName().equals(targetStationName))
             result.add(history);
         }
