@@ -73,21 +73,18 @@ public class NiagaraImportModel extends ImportModel
     public NiagaraHistoryDescriptorProp(String name, Property prop, int flags)
     {
       super(name, prop, flags);
-      this.myProp = null;
       this.myProp = prop;
     }
 
     public NiagaraHistoryDescriptorProp(Property prop, int flags)
     {
       super(prop, flags);
-      this.myProp = null;
       this.myProp = prop;
     }
 
     public NiagaraHistoryDescriptorProp(Property prop)
     {
       super(prop);
-      this.myProp = null;
       this.myProp = prop;
     }
 
@@ -95,8 +92,8 @@ public class NiagaraImportModel extends ImportModel
     {
       try
       {
-        Object obj = ((BComplex)row).get(myProp);
-        if (obj != null && !Flags.isHidden((BComplex)row, myProp))
+        Object propValue = ((BComplex)row).get(myProp);
+        if (propValue != null && !Flags.isHidden((BComplex)row, myProp))
         {
           return super.get(row);
         }
@@ -110,8 +107,8 @@ public class NiagaraImportModel extends ImportModel
       Object target = row.getTarget();
       try
       {
-        Object obj = ((BComplex)target).get(myProp);
-        if (obj != null && !Flags.isHidden((BComplex)target, myProp))
+        Object propValue = ((BComplex)target).get(myProp);
+        if (propValue != null && !Flags.isHidden((BComplex)target, myProp))
         {
           return super.load(row);
         }
@@ -125,8 +122,8 @@ public class NiagaraImportModel extends ImportModel
       Object target = row.getTarget();
       try
       {
-        Object obj = ((BComplex)target).get(myProp);
-        if (obj != null && !Flags.isHidden((BComplex)target, myProp))
+        Object propValue = ((BComplex)target).get(myProp);
+        if (propValue != null && !Flags.isHidden((BComplex)target, myProp))
         {
           super.save(row, value, cx);
         }
@@ -141,8 +138,8 @@ public class NiagaraImportModel extends ImportModel
         for(int i = 0; i < rows.length; i++)
         {
           Object target = rows[i].getTarget();
-          Object param = ((BComplex)target).get(myProp);
-          if(param != null && Flags.isHidden((BComplex)target, myProp))
+          Object propValue = ((BComplex)target).get(myProp);
+          if(propValue != null && Flags.isHidden((BComplex)target, myProp))
           {
             return null;
           }
