@@ -83,18 +83,18 @@ public class BSysDefNetwork
     view.setCenter(new BBorderPane(tree, BBorder.inset, BInsets.DEFAULT));
     
 //  Stats pane
-    BGridPane temp = new BGridPane(4);
+    BGridPane statsPane = new BGridPane(4);
     startStation = new BTextField("Start");
     targetStation = new BTextField("Target");
-    temp.add(null, new BButton(new ConnectCommand()));
-    temp.add(null, startStation);
-    temp.add(null, targetStation);
-    temp.add(null, new BButton(new FindCommand()));
-    temp.add(null, new BButton(new EngageTestCommand()));
+    statsPane.add(null, new BButton(new ConnectCommand()));
+    statsPane.add(null, startStation);
+    statsPane.add(null, targetStation);
+    statsPane.add(null, new BButton(new FindCommand()));
+    statsPane.add(null, new BButton(new EngageTestCommand()));
 
     // set bottom (stats and commands)
     BEdgePane bottom = new BEdgePane();
-    bottom.setTop(temp);
+    bottom.setTop(statsPane);
     stationServices = new BTextEditorPane("", 5, 80, false);
     bottom.setBottom(stationServices);
     view.setBottom(bottom);
