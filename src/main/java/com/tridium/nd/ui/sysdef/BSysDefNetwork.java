@@ -10,7 +10,6 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 
 import javax.baja.gx.BImage;
 import javax.baja.gx.BInsets;
-import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.nd.BINiagaraStation;
@@ -369,9 +368,8 @@ public class BSysDefNetwork
         {
           try
           {
-            BISession session = network.getSession();
           // create copy of credentials
-            BFoxSession fs = (BFoxSession)session;
+            BFoxSession fs = (BFoxSession)network.getSession();
             // Uses a copy of the network session's credentials for the new connection.
             BICredentials credentials = (BICredentials)((BComplex)fs.getCredentials()).newCopy(true);
             shell.resolve(ord, credentials);
@@ -468,9 +466,8 @@ public class BSysDefNetwork
         // bind client connection
           if ( shell.isApplet() || shell.isWebStart() )  
             sourceSession.getConnection().setCheckBrandCompatibility(false);
-          BISession session = network.getSession();
           // create copy of credentials
-          BFoxSession fs = (BFoxSession)session;
+          BFoxSession fs = (BFoxSession)network.getSession();
           BICredentials credentials = (BICredentials)((BComplex)fs.getCredentials()).newCopy(true);
           shell.resolve(ord, credentials);
         }
