@@ -139,18 +139,18 @@ public final class BNiagaraFileManager
     
     // sessionSupport is set in Controller.load, so this works only after a component has been
     // loaded.
-    Controller c = (Controller)getController();
+    Controller controller = (Controller)getController();
     BNiagaraStation station = (BNiagaraStation)getDeviceExt().getDevice();
     
 	// fwConnect is tried first; any exception falls back to a plain connect.
 	try
 	{
-      session = c.sessionSupport.fwConnect(station);
+      session = controller.sessionSupport.fwConnect(station);
 	}
 	catch(Exception e)
 	{
 		session = null;
-		session = c.sessionSupport.connect(station);		
+		session = controller.sessionSupport.connect(station);		
 	}
 	return session;
   }
@@ -180,10 +180,10 @@ public final class BNiagaraFileManager
     {
       super.saveForOrd(m);
       
-      Learn l = (Learn)m.getLearn();
+      Learn learn = (Learn)m.getLearn();
       // The learned roots and the session id are kept so that returning to this view can show the
       // same discovered tree.
-      roots = l.getRoots();
+      roots = learn.getRoots();
 
       // The current value must belong to a Fox session, or this cast fails.
       BFoxSession session = (BFoxSession)m.getCurrentValue().asComponent().getSession();
@@ -209,9 +209,9 @@ public final class BNiagaraFileManager
 
       if (roots != null)
       {
-        Learn l = (Learn)m.getLearn();
+        Learn learn = (Learn)m.getLearn();
 
-        l.updateRoots(roots);
+        learn.updateRoots(roots);
       }
     }
     
@@ -340,9 +340,9 @@ public final class BNiagaraFileManager
     
     public CommandArtifact doDiscover(Context cx) throws Exception
     {
-      Learn l = (Learn)getLearn();
+      Learn learn = (Learn)getLearn();
       // Discovery always lists again from file:^, replacing any roots restored from saved state.
-      l.updateRoots(l.getFileKids(BOrd.make("file:^")));
+      learn.updateRoots(learn.getFileKids(BOrd.make("file:^")));
       return super.doDiscover(cx);
     }
     
