@@ -26,6 +26,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.ui.BMenu;
@@ -433,9 +434,9 @@ public class BStationManager extends BDeviceManager {
         Property prop = props[i];
         int propFlags = prop.getDefaultFlags();
         int colFlags = 0;
-        // properties without flag 8 get column flag 2
-        if ((propFlags & 8) == 0)
-          colFlags |= 2;
+        // properties without the summary flag start unseen
+        if ((propFlags & Flags.SUMMARY) == 0)
+          colFlags |= MgrColumn.UNSEEN;
 
         cols[i] = new MgrColumn.Prop(props[i], colFlags);
       }
@@ -589,7 +590,7 @@ public class BStationManager extends BDeviceManager {
   MgrColumn colStatus = new MgrColumn.Prop(BDevice.status);
   MgrColumn colEnabled = new MgrColumn.Prop(BDevice.enabled, 3);
   MgrColumn colHealth = new MgrColumn.Prop(BDevice.health, 0);
-  MgrColumn colFatalCause = new MgrColumn.Prop(BDevice.faultCause, 2);
+  MgrColumn colFaultCause = new MgrColumn.Prop(BDevice.faultCause, 2);
   MgrColumn colClientConn = new MgrColumn.PropPath(lexClientConn, new Property[]{ BNiagaraStation.clientConnection, BFoxConnection.state }, 0);
   MgrColumn colServerConn = new MgrColumn.PropPath(lexServerConn, new Property[]{ BNiagaraStation.serverConnection, BFoxConnection.state }, 0);
   MgrColumn colVirtualsEnabled = new MgrColumn.Prop(BNiagaraStation.virtualsEnabled, 1);
@@ -602,7 +603,7 @@ public class BStationManager extends BDeviceManager {
   {
     colPath, colName, colType, colDeviceExts, colAddress, colFoxPort, colUseFoxs, 
     colHostModel, colVersion, colUser, colPass, colStatus, colEnabled, colHealth, 
-    colFatalCause, colClientConn, colServerConn, colVirtualsEnabled
+    colFaultCause, colClientConn, colServerConn, colVirtualsEnabled
   };
 
   BIDeviceFolder folder;

@@ -10,7 +10,6 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 
 import javax.baja.gx.BImage;
 import javax.baja.gx.BInsets;
-import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.nd.BINiagaraStation;
@@ -83,18 +82,18 @@ public class BSysDefNetwork
     view.setCenter(new BBorderPane(tree, BBorder.inset, BInsets.DEFAULT));
     
 //  Stats pane
-    BGridPane temp = new BGridPane(4);
+    BGridPane statsPane = new BGridPane(4);
     startStation = new BTextField("Start");
     targetStation = new BTextField("Target");
-    temp.add(null, new BButton(new ConnectCommand()));
-    temp.add(null, startStation);
-    temp.add(null, targetStation);
-    temp.add(null, new BButton(new FindCommand()));
-    temp.add(null, new BButton(new EngageTestCommand()));
+    statsPane.add(null, new BButton(new ConnectCommand()));
+    statsPane.add(null, startStation);
+    statsPane.add(null, targetStation);
+    statsPane.add(null, new BButton(new FindCommand()));
+    statsPane.add(null, new BButton(new EngageTestCommand()));
 
     // set bottom (stats and commands)
     BEdgePane bottom = new BEdgePane();
-    bottom.setTop(temp);
+    bottom.setTop(statsPane);
     stationServices = new BTextEditorPane("", 5, 80, false);
     bottom.setBottom(stationServices);
     view.setBottom(bottom);
@@ -369,9 +368,8 @@ public class BSysDefNetwork
         {
           try
           {
-            BISession session = network.getSession();
           // create copy of credentials
-            BFoxSession fs = (BFoxSession)session;
+            BFoxSession fs = (BFoxSession)network.getSession();
             // Uses a copy of the network session's credentials for the new connection.
             BICredentials credentials = (BICredentials)((BComplex)fs.getCredentials()).newCopy(true);
             shell.resolve(ord, credentials);
@@ -468,9 +466,8 @@ public class BSysDefNetwork
         // bind client connection
           if ( shell.isApplet() || shell.isWebStart() )  
             sourceSession.getConnection().setCheckBrandCompatibility(false);
-          BISession session = network.getSession();
           // create copy of credentials
-          BFoxSession fs = (BFoxSession)session;
+          BFoxSession fs = (BFoxSession)network.getSession();
           BICredentials credentials = (BICredentials)((BComplex)fs.getCredentials()).newCopy(true);
           shell.resolve(ord, credentials);
         }
