@@ -145,17 +145,7 @@ class BNiagaraHistoryDeviceExt
 // Type
 ////////////////////////////////////////////////////////////////
 public Type getType() { return TYPE; }
-
-static Class typeClass;
-static
-{
-  Class c = typeClass; if (c == null) c = classForName("[Lcom.tridium.nd.history.BNiagaraHistoryDeviceExt;", false); typeClass = c;
-  TYPE = Sys.loadType(c);
-}
-
-public static final javax.baja.sys.Type TYPE;
-static Class classForName(String name, boolean keepArray)
-{ try { Class c = Class.forName(name); if (!keepArray) c = c.getComponentType(); return c; } catch(ClassNotFoundException e){ String message = e.getMessage(); throw new NoClassDefFoundError(message); } }
+public static final javax.baja.sys.Type TYPE = Sys.loadType(BNiagaraHistoryDeviceExt.class);
 // END GENERATED TYPE INFO - DO NOT MODIFY BETWEEN START AND END!
   
 }
