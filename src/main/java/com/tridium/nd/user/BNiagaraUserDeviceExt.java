@@ -399,7 +399,7 @@ public class BNiagaraUserDeviceExt
     SlotCursor cursor = station.getProperties();
     // cursor.next(Class) skips to the next property whose value is an instance of that class. The
     // first BNiagaraUserDeviceExt under the station is returned, or null if there is none.
-    if (cursor.next(deviceExtClass != null ? deviceExtClass : (deviceExtClass = loadClass("[Lcom.tridium.nd.user.BNiagaraUserDeviceExt;", false))))
+    if (cursor.next(BNiagaraUserDeviceExt.class))
       return (BNiagaraUserDeviceExt)cursor.get();
     return null;
   }
@@ -628,13 +628,11 @@ public class BNiagaraUserDeviceExt
       }
     }
 
-    Class cls = userStatusClass != null ? userStatusClass : (userStatusClass = loadClass("[Lcom.tridium.nd.user.UserStatus;", false));
-    Array users = new Array(cls);
+    Array users = new Array(UserStatus.class);
     String userProto;
     BUserService userService = (BUserService)Sys.getService(BUserService.TYPE);
     SlotCursor cursor = userService.getProperties();
-    while (cursor.next(bUserClass != null ? bUserClass :
-                  (bUserClass = loadClass("[Ljavax.baja.user.BUser;", false))))
+    while (cursor.next(BUser.class))
     {
       BUser user = (BUser)cursor.get();
 
@@ -704,8 +702,7 @@ public class BNiagaraUserDeviceExt
 
     BUserService userService = (BUserService)Sys.getService(BUserService.TYPE);
     SlotCursor cursor = userService.getProperties();
-    while (cursor.next(bUserClass != null ? bUserClass :
-                                  (bUserClass = loadClass("[Ljavax.baja.user.BUser;", false))))
+    while (cursor.next(BUser.class))
     {
       // Skip frozen users.
       if (cursor.property().isFrozen())
@@ -760,8 +757,7 @@ public class BNiagaraUserDeviceExt
     // Find users that are not in sync.  If a user is
     // out of sync between client and server then add it
     // to the outOfSync list to be passed to the caller.
-    Array outOfSync = new Array(userStatusClass != null ? userStatusClass :
-                                (userStatusClass = loadClass("[Lcom.tridium.nd.user.UserStatus;", false)));
+    Array outOfSync = new Array(UserStatus.class);
     // Users removed above are now absent from the user service, so they come back as null and are
     // listed out of sync. This same run then fetches them again. HashMap iteration order is
     // unspecified, so the order of the result is too.
@@ -1343,13 +1339,11 @@ public class BNiagaraUserDeviceExt
 
     // Build up a collection of UserStatus objects for each of the local
     // networked users so that we can send version info.
-    Array localStatus = new Array(userStatusClass != null ? userStatusClass :
-                           (userStatusClass = loadClass("[Lcom.tridium.nd.user.UserStatus;", false)),
+    Array localStatus = new Array(UserStatus.class,
                            userService.getSlotCount());
     // Only networked users are sent, so the remote side sees only those accounts.
     SlotCursor cursor = userService.getProperties();
-    while (cursor.next(bUserClass != null ? bUserClass :
-                                  (bUserClass = loadClass("[Ljavax.baja.user.BUser;", false))))
+    while (cursor.next(BUser.class))
     {
       BUser user = (BUser)cursor.get();
       // Drop all non-networked users.
@@ -1380,7 +1374,7 @@ public class BNiagaraUserDeviceExt
         user = null;
         // Batched as in syncFromRemote, at most 10 users per updateUsers call; i is advanced only
         // after a user is added.
-        batch = new Array(bUserClass != null ? bUserClass : (bUserClass = loadClass("[Ljavax.baja.user.BUser;", false)));
+        batch = new Array(BUser.class);
         // Build the current BUser batch.
         for (int j=0; j<10 && i<outOfSync.length; ++j)
         {
@@ -1465,8 +1459,7 @@ public class BNiagaraUserDeviceExt
         // tenth, and the outer ++i moves past that one. With 23 entries out of sync the batches
         // hold indexes 0-9, 10-19 and 20-22.
         batch = 
-        new Array(userStatusClass != null ? userStatusClass :
-                  (userStatusClass = loadClass("[Lcom.tridium.nd.user.UserStatus;", false)));
+        new Array(UserStatus.class);
         // Build the current UserStatus batch.
         for (int j=0; j<10 && i<outOfSync.length; ++j)
         {
@@ -1516,36 +1509,5 @@ public class BNiagaraUserDeviceExt
 ////////////////////////////////////////////////////////////////
 
   private Clock.Ticket ticket;
-
-////////////////////////////////////////////////////////////////
-// Class Loading
-////////////////////////////////////////////////////////////////
-
-  static Class deviceExtClass;
-  /**
-   * Null until first use, then filled by the call sites through loadClass and reused afterwards.
-   */
-  static Class userStatusClass;
-  static Class bUserClass;
-
-  /**
-   * Class.forName is given an array type name; with keepArray false the component class is
-   * returned, so "[Lcom.tridium.nd.user.UserStatus;" yields UserStatus. A missing class surfaces
-   * as NoClassDefFoundError, an unchecked Error, so callers declare nothing.
-   */
-  static Class loadClass(String className, boolean keepArray)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (!keepArray)
-        c = c.getComponentType();
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }
