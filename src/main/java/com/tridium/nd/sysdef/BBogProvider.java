@@ -15,6 +15,7 @@ import javax.baja.sys.NoSuchSlotException;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.BTypeSpec;
 
 /**
  * BBogProvider implements a thread-safe in memory station manager.
@@ -28,14 +29,7 @@ public class BBogProvider extends BSysDefProvider
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class bogProviderClass;
-  static Class providerStationClass;
-
-  /**
-   * The descriptor names an array type, and loadClass(..., false) returns its component,
-   * BBogProvider itself. The Class is cached in a static field after the first lookup.
-   */
-  public static final Type TYPE = Sys.loadType(bogProviderClass != null ? bogProviderClass : (bogProviderClass = loadClass("[Lcom.tridium.nd.sysdef.BBogProvider;", false)));
+  public static final Type TYPE = Sys.loadType(BBogProvider.class);
 
   /**
    * @return the Type instance for this class.
@@ -74,27 +68,8 @@ public class BBogProvider extends BSysDefProvider
     SlotCursor slots = getProperties();
     // Only properties whose type is BProviderStation count as stations. Other slots on the
     // provider are ignored.
-    while (slots.next(providerStationClass != null ? providerStationClass : (providerStationClass = loadClass("[Lcom.tridium.nd.sysdef.BProviderStation;", false))))
+    while (slots.next(BProviderStation.class))
       inProvider.add(slots.property().getName());
-  }
-
-////////////////////////////////////////////////////////////////
-// Misc Implementation
-////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String name, boolean keepArray)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      // With keepArray false, the component type is returned, so callers pass an array descriptor
-      // to get the plain class.
-      return keepArray  ?  c  :  c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 ////////////////////////////////////////////////////////////////////
@@ -150,7 +125,7 @@ public class BBogProvider extends BSysDefProvider
       // array, not null.
       checkClosed();
       BProviderStation ps = doGetStation(station.getStationName());
-      return ps == null  ?  new Array(btypeSpecClass != null ? btypeSpecClass : (btypeSpecClass = loadClass("[Ljavax.baja.util.BTypeSpec;", false)))
+      return ps == null  ?  new Array(BTypeSpec.class)
         : ps.getServiceTypes();
     }
 
@@ -343,29 +318,11 @@ public class BBogProvider extends BSysDefProvider
     }
 
     ////////////////////////////////////////////////////////////////////
-    // Misc Implementation
-    ////////////////////////////////////////////////////////////////////
-
-    static Class loadClass(String name, boolean keepArray)
-    {
-      try
-      {
-        Class c = Class.forName(name);
-        return keepArray  ?  c  :  c.getComponentType();
-      }
-      catch(ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
-
-    ////////////////////////////////////////////////////////////////////
     // Fields
     ////////////////////////////////////////////////////////////////////
 
     private boolean isClosed = false;
     private BBogProvider bog;
-    static Class btypeSpecClass;
   }
 
 ////////////////////////////////////////////////////////////////////

@@ -40,13 +40,7 @@ public final class BBooleanPropertyState
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class booleanPropertyStateClass;
-
-  /**
-   * The array descriptor resolves through loadClass(..., false) to this class itself. The result
-   * is cached in booleanPropertyStateClass.
-   */
-  public static final Type TYPE = Sys.loadType(booleanPropertyStateClass != null ? booleanPropertyStateClass : (booleanPropertyStateClass = loadClass("[Lcom.tridium.nd.sysdef.BBooleanPropertyState;", false)));
+  public static final Type TYPE = Sys.loadType(BBooleanPropertyState.class);
 
   /**
    * @return the Type instance for this class.
@@ -90,17 +84,4 @@ public final class BBooleanPropertyState
    * New or unset values default to enabled, ordinal 0.
    */
   public static final BBooleanPropertyState DEFAULT = enabled;
-
-  static Class loadClass(String name, boolean keepArray)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      return keepArray  ?  c  :  c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

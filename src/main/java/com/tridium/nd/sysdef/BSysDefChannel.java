@@ -500,11 +500,7 @@ public class BSysDefChannel extends BFoxChannel {
         checkStatus(resp);
         assignSessionId(session, resp);
         String[] values = resp.listStrings("spec");
-        // The component class is loaded once per field on first use and then reused.
-        Class arrayClass = typeSpecClass;
-        if(arrayClass==null)
-            arrayClass = typeSpecClass = classForName("[Ljavax.baja.util.BTypeSpec;", false);
-        Array result = new Array(arrayClass);
+        Array result = new Array(BTypeSpec.class);
 
         for(int i=0; i<values.length; i++)
             result.add(BTypeSpec.make(values[i]));
@@ -565,10 +561,7 @@ public class BSysDefChannel extends BFoxChannel {
             //further tags.  The size element will indicate how many
             //messages were sent.  This is for validation.
 
-            Class arrayClass = niagaraStationClass;
-            if(arrayClass==null)
-                arrayClass = niagaraStationClass = classForName("[Ljavax.baja.nd.BINiagaraStation;", false);
-            Array stations = new Array(arrayClass);
+            Array stations = new Array(BINiagaraStation.class);
             FoxMessage current = circuit.readMessage();
             checkStatus(current);
 
@@ -1051,11 +1044,7 @@ public class BSysDefChannel extends BFoxChannel {
             purge = msg.getBoolean("purge");
             //put each stale station in a list and
             //send error back if an error was encountered.
-            Class arrayClass = providerStationClass;
-            if(arrayClass==null)
-                arrayClass = providerStationClass = classForName("[Lcom.tridium.nd.sysdef.BProviderStation;", false);
-
-            Array persistCache = new Array(arrayClass);
+            Array persistCache = new Array(BProviderStation.class);
             msg = circuit.readMessage();
 
             while( ! msg.getBoolean("EOF", false)) {
@@ -1177,28 +1166,6 @@ public class BSysDefChannel extends BFoxChannel {
         // lock.
         initFields();
     }
-
-    static Class typeSpecClass;
-    static Class niagaraStationClass;
-    static Class providerStationClass;
-
-
-    /**
-     * With keepArray false, the array class named by the descriptor is loaded and its component
-     * type returned. "[Ljavax.baja.util.BTypeSpec;" yields BTypeSpec. A missing class becomes an
-     * unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className, boolean keepArray) {
-    try {
-      Class result = Class.forName(className);
-      if (!keepArray)
-        result = result.getComponentType();
-      return result;
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
     private final void initFields() {
         sessionReg = new IntHashMap();

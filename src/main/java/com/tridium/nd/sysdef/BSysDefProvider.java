@@ -712,25 +712,6 @@ public final static javax.baja.sys.Topic providerEvent = newTopic(0, null);
     super.spy(out);
   }
 
-  /** Calls Class.forName() and rethrows ClassNotFoundException
-      as NoClassDefFoundError.
-    */
-  static Class classForName(String name, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // With keepArray false the name must be an array class. For example, "[Ljava.lang.String;"
-      // gives String.class, while a plain class name gives null.
-      if (!keepArray) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 ////////////////////////////////////////////////////////////////
 // Fields
 ////////////////////////////////////////////////////////////////

@@ -174,23 +174,6 @@ public final class BSysDefVersion
   public final Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSysDefVersion.class);
 
-  /** Calls Class.forName() and rethrows ClassNotFoundException
-      as NoClassDefFoundError.
-    */
-  static Class classForName(String name, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      if (!keepArray) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 //////////////////////////////////////////////////////
 // Fields
 //////////////////////////////////////////////////////

@@ -75,9 +75,8 @@ public abstract class ProviderSession implements SysDefSession
      */
     private final BINiagaraStation[] resolveStations( String[] queryArray )
     {
-        // Lazily caches the element class (BINiagaraStation, not the array class), so trim()
-        // yields a BINiagaraStation[] and the cast below holds.
-        Array     stations = new Array( niagaraStationClass != null ? niagaraStationClass : ( niagaraStationClass = loadClass( "[Ljavax.baja.nd.BINiagaraStation;", false ) ) );
+        // Typed BINiagaraStation, so trim() yields a BINiagaraStation[] and the cast below holds.
+        Array     stations = new Array( BINiagaraStation.class );
         BINiagaraStation station;
         for( int i = 0; i < queryArray.length; i++ )
         {
@@ -246,7 +245,7 @@ public abstract class ProviderSession implements SysDefSession
     }
     else
     {
-      Array     array = new Array( stringClass != null ? stringClass : ( stringClass = loadClass( "[Ljava.lang.String;", false ) ) );
+      Array     array = new Array( String.class );
       Object    host = null;
       int       port = 1911; // default fox port
       BICredentials credentials = null;
@@ -350,8 +349,8 @@ public abstract class ProviderSession implements SysDefSession
 
     if( ( toStation = getStation( toStationName ) ) == null )
       return new String[0][0];
-    Array solutions = new Array( stringArrayClass != null ? stringArrayClass : ( stringArrayClass = loadClass( "[Ljava.lang.String;", true ) ) );
-    Array path =      new Array( stringClass != null ? stringClass : ( stringClass = loadClass( "[Ljava.lang.String;", false ) ) );
+    Array solutions = new Array( String[].class );
+    Array path =      new Array( String.class );
 
     // The path is built from the target upward through supervisors; each solution is reversed so
     // it reads from start station to target.
@@ -627,31 +626,6 @@ public abstract class ProviderSession implements SysDefSession
   //////////////////////////////////////////////////////////////////////////
   // Utility
   //////////////////////////////////////////////////////////////////////////
-
-  static Class loadClass( String name, boolean isAnyArray )
-  {
-    try
-    {
-    // With isAnyArray true the array class itself is returned, otherwise its element type. For
-    // "[Ljava.lang.String;" that is String[] or String, respectively.
-    Class result = Class.forName( name );
-    if (isAnyArray) return result;
-    result = result.getComponentType();
-    return result;
-    }
-    catch (java.lang.ClassNotFoundException x)
-    {
-      // A missing class is reported as an Error, so callers need not handle a checked exception.
-      throw new NoClassDefFoundError( x.getMessage() );
-    }
-  }
-
-  /**
-   * Filled on first use without locking. Concurrent first calls only store the same Class again.
-   */
-  static Class                    niagaraStationClass;
-  static Class                    stringClass;
-  static Class                    stringArrayClass;
 
   public ProviderSession( BSysDefProvider provider )
   {
