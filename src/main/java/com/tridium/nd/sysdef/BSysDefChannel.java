@@ -138,16 +138,16 @@ public class BSysDefChannel extends BFoxChannel {
             }
 
             if(isTraceOn())
-                trace(new StringBuffer("Closing piggy-backed session: ").append(sessionId).toString());
+                trace("Closing piggy-backed session: " + sessionId);
             closeSession(session, sessionId);
         }
 
         resp.add("status", "error");
         // The message is prefixed with the local station name, e.g. "[Sup]: Missing session id.",
         // so the client can tell which station failed.
-        resp.add("msg", new StringBuffer("[")
-                 .append(Sys.getStation().getStationName())
-                 .append("]: ").append(t.getMessage()).toString());
+        resp.add("msg", "["
+                 + Sys.getStation().getStationName()
+                 + "]: " + t.getMessage());
     }
 
     /**
@@ -180,10 +180,9 @@ public class BSysDefChannel extends BFoxChannel {
      */
     private final String stationSessionName(String sessionName) {
         // For a station named "Sub1", stationSessionName("persist") gives "Sub1:persist".
-        return new StringBuffer().append(getNiagaraStation().getStationName())
-                                 .append(':')
-                                 .append(sessionName)
-                                 .toString();
+        return getNiagaraStation().getStationName()
+                                 + ':'
+                                 + sessionName;
     }
 
     /**
@@ -204,11 +203,11 @@ public class BSysDefChannel extends BFoxChannel {
 
         for(int i=0; i<sessions.length; i++) {
             if(i == 0)
-                slog.warning(new StringBuffer("SysDefChannel for session ")
-                             .append(getServerConnection().getName())
-                             .append(" is closing with ")
-                             .append(sessions.length)
-                             .append(" open SysDef sessions. Closing them.").toString(), cause);
+                slog.warning("SysDefChannel for session "
+                             + getServerConnection().getName()
+                             + " is closing with "
+                             + sessions.length
+                             + " open SysDef sessions. Closing them.", cause);
 
             try {
                 sessions[i].close();
@@ -266,7 +265,7 @@ public class BSysDefChannel extends BFoxChannel {
             if(create) {
                 BNiagaraNetwork network = getNiagaraNetwork();
                 ProviderSession session =
-                    network.getSysDefProvider().createSession(new StringBuffer("fox_").append(sessionName).toString(),
+                    network.getSysDefProvider().createSession("fox_" + sessionName,
                             getServerConnection().getSessionContext());
 
                 sessionId = registerSession(session);
@@ -282,7 +281,7 @@ public class BSysDefChannel extends BFoxChannel {
 
             }
             else {
-                throw new SysDefException(new StringBuffer("Invalid fox session id. (").append(sessionId).append(')').toString());
+                throw new SysDefException("Invalid fox session id. (" + sessionId + ')');
             }
         }
 
@@ -415,11 +414,10 @@ public class BSysDefChannel extends BFoxChannel {
             else {
             //if session wasn't found, set status to warn.
                 resp.add("status", "warn");
-                resp.add("msg", new StringBuffer("Session ")
-                              .append(sessionId)
-                              .append(" was already closed on remote station ")
-                              .append(Sys.getStation().getStationName())
-                              .toString());
+                resp.add("msg", "Session "
+                              + sessionId
+                              + " was already closed on remote station "
+                              + Sys.getStation().getStationName());
             }
         }
         catch(SysDefException sde) {
@@ -579,10 +577,10 @@ public class BSysDefChannel extends BFoxChannel {
             // The EOF message carries the number of station messages the server sent. A different
             // count means station messages were lost or extra ones arrived.
             if(stations.size() != current.getInt("size"))
-                throw new IllegalStateException(new StringBuffer("Actual size: ")
-                        .append(stations.size())
-                        .append(" <> Expected size: ")
-                        .append(current.getInt("size")).toString());
+                throw new IllegalStateException("Actual size: "
+                        + stations.size()
+                        + " <> Expected size: "
+                        + current.getInt("size"));
 
             return (BINiagaraStation[])stations.trim();
         }
@@ -697,8 +695,8 @@ public class BSysDefChannel extends BFoxChannel {
             BResolveBits outOfDate = persist(station, expectedRole, commit, session );
 
             if(slog.isTraceOn() && commit)
-                slog.trace(new StringBuffer("Updated ").append(outOfDate).append(" for station ")
-                           .append(station.getStationName()).toString());
+                slog.trace("Updated " + outOfDate + " for station "
+                           + station.getStationName());
             resp.add("bits", outOfDate.getBitmask());
             resp.add("status", "ok");
         }
@@ -757,10 +755,10 @@ public class BSysDefChannel extends BFoxChannel {
         BStationRole remoteCurrentRole = getSysDefExt().getRole();
 
         if(! (remoteExpectedRole.equals(remoteCurrentRole)))
-            throw new SysDefException(new StringBuffer("Expected role for station ").append(
-                    getNiagaraStation().getStationName()).append(" to be ").append(
-                            remoteExpectedRole).append(", but current role is: ").append(
-                                    remoteCurrentRole).toString());
+            throw new SysDefException("Expected role for station " +
+                    getNiagaraStation().getStationName() + " to be " +
+                            remoteExpectedRole + ", but current role is: " +
+                                    remoteCurrentRole);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -806,8 +804,8 @@ public class BSysDefChannel extends BFoxChannel {
             }
             // Supervisor and subordinate cannot swap directly; the station must become a peer first.
             if(!BStationRole.isValidRoleChange(prevRole, toRole))
-                throw new SysDefException(new StringBuffer("Cannot change role of ").append(getNiagaraStation().getStationName())
-                                          .append(" from ").append(prevRole).append(" to ").append(toRole).toString());
+                throw new SysDefException("Cannot change role of " + getNiagaraStation().getStationName()
+                                          + " from " + prevRole + " to " + toRole);
 
             commitRole(toRole, false);
             resp.add("status", "ok");
@@ -829,8 +827,8 @@ public class BSysDefChannel extends BFoxChannel {
         throws SysDefException {
 
         if(!getSysDefExt().isOperational())
-            throw new SysDefException(new StringBuffer("SysDef extension not in a valid state to change roles: ")
-                                                      .append(getSysDefExt().getStatus()).toString());
+            throw new SysDefException("SysDef extension not in a valid state to change roles: "
+                                                      + getSysDefExt().getStatus());
 
         if(! getSysDefExt().getRoleManager().isRoleSynced())
                 throw new SysDefException("Simultaneous role change detected; cannot change role.");
@@ -914,9 +912,9 @@ public class BSysDefChannel extends BFoxChannel {
             // provided the flag was read first.
             if(reciprocateSync) {
                 if(slog.isTraceOn())
-                    slog.trace(new StringBuffer("Reciprocating Sync to station [")
-                               .append(getNiagaraStation().getStationName())
-                               .append(']').toString());
+                    slog.trace("Reciprocating Sync to station ["
+                               + getNiagaraStation().getStationName()
+                               + ']');
 
                 getSysDefExt().getSyncTask().execute();
             }
@@ -963,11 +961,10 @@ public class BSysDefChannel extends BFoxChannel {
         }
         finally{
             if(slog.isTraceOn())
-                slog.trace(new StringBuffer("Sync'd Subtree to ")
-                           .append(getNiagaraStation().getStationName())
-                           .append(":\n")
-                           .append(lastSync.toString())
-                           .toString());
+                slog.trace("Sync'd Subtree to "
+                           + getNiagaraStation().getStationName()
+                           + ":\n"
+                           + lastSync.toString());
 
             sync.close();
             if(session != null)
@@ -1068,7 +1065,7 @@ public class BSysDefChannel extends BFoxChannel {
                     if(!outOfDate.equals(BResolveBits.NONE)) {
                         BProviderStation staleStation = decodeStation(msg);
                         if(slog.isTraceOn())
-                            slog.trace(new StringBuffer("Caching ").append(staleStation.getStationName()).toString());
+                            slog.trace("Caching " + staleStation.getStationName());
                         persistCache.push(staleStation);
                     }
 
@@ -1096,7 +1093,7 @@ public class BSysDefChannel extends BFoxChannel {
                 BProviderStation current = null;
                 try {
                     if(slog.isTraceOn())
-                        slog.trace(new StringBuffer("Obtained subTreeLock for station: ").append(getNiagaraStation().getStationName()).toString());
+                        slog.trace("Obtained subTreeLock for station: " + getNiagaraStation().getStationName());
 
                     // Stations are popped in the reverse order of arrival. The client sends a
                     // parent before its subordinates, so subordinates are committed before their
@@ -1105,7 +1102,7 @@ public class BSysDefChannel extends BFoxChannel {
                         current = (BProviderStation)persistCache.pop();
                         BResolveBits outOfDate = persist(current, BStationRole.subordinate, true, session);
                         if(slog.isTraceOn())
-                            slog.trace(new StringBuffer("Sync'd: ").append(outOfDate).append(" for station ").append(current.getStationName()).toString());
+                            slog.trace("Sync'd: " + outOfDate + " for station " + current.getStationName());
 
                     }
                     result.add("status", "ok");
@@ -1115,15 +1112,15 @@ public class BSysDefChannel extends BFoxChannel {
                 catch(SysDefException x) {
                     result = new FoxMessage();
                     result.add("status", "error");
-                    result.add("msg", new StringBuffer("Failed while commiting station ")
-                                             .append(current.getStationName()).append(": ").append(x.getMessage()).toString());
+                    result.add("msg", "Failed while commiting station "
+                                             + current.getStationName() + ": " + x.getMessage());
 
                     circuit.writeMessage(result);
                     circuit.flush();
                 }
                 finally {
                     if(slog.isTraceOn())
-                        slog.trace(new StringBuffer("Released subTreeLock for station: ").append(getNiagaraStation().getStationName()).toString());
+                        slog.trace("Released subTreeLock for station: " + getNiagaraStation().getStationName());
                 }
             }//unblock purge
             finally {
@@ -1134,16 +1131,16 @@ public class BSysDefChannel extends BFoxChannel {
             // that catch does not return.
             if(reciprocateSync) {
                 if(slog.isTraceOn())
-                    slog.trace(new StringBuffer("Reciprocating Sync to station [")
-                               .append(getNiagaraStation().getStationName())
-                               .append(']').toString());
+                    slog.trace("Reciprocating Sync to station ["
+                               + getNiagaraStation().getStationName()
+                               + ']');
 
                 getSysDefExt().getSyncTask().execute();
             }
 
             if(purge) {
                 if(slog.isTraceOn())
-                    slog.trace(new StringBuffer().append(getNiagaraStation().getStationName()).append(" forced a purge.").toString());
+                    slog.trace(getNiagaraStation().getStationName() + " forced a purge.");
                 getNiagaraNetwork().getSysDefProvider().purge();
             }
         }
