@@ -93,8 +93,7 @@ public final class SpyCyclicThreadPoolWorker extends Spy implements ISpyDir
  {
   if (anchor == true)
   {
-   return new StringBuffer().append( "<a href='" ).append( getSpyNav( name ) ).append( "'>" ).append( displayName ).append(
-    "</a>" ).toString();
+   return "<a href='" + getSpyNav( name ) + "'>" + displayName + "</a>";
   }
   return displayName;
  }
