@@ -119,8 +119,9 @@ class UserSyncPushTest
       return u;
     }
 
-    public static void change()
+    public static void change() throws Exception
     {
+      await(() -> !ext().getSyncRequired());   // the first push has ended
       ((BUser)service().get("bob")).setPermissions(BPermissions.none);
       service().remove("ann");
     }
